@@ -1,0 +1,458 @@
+/*
+ * Draws the account card and takes the user from an idle prompt, through a choice of passkey,
+ * provider or email-code sign-in, to a linked state with device, passkey and account-deletion
+ * controls. One remembered `step` value picks which branch renders. Each action sets `step` to
+ * `Step.Busy`, then launches a suspend helper in the composition's coroutine scope and passes it
+ * setter lambdas, so the helper moves `step` and the problem text forward. `providerJob` is shared
+ * between the passkey and provider launches and the busy branch, which is what lets a browser
+ * sign-in be cancelled. `looksLikeEmail` gates the email button, and `OFFLINE` and `UNAVAILABLE`
+ * supply translated error strings to the rest of the package.
+ */
+package com.ixdetix.desktop.account
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.ixdetix.desktop.Card
+import com.ixdetix.desktop.LocalTapArea
+import com.ixdetix.desktop.PrimaryButton
+import com.ixdetix.desktop.SecondaryButton
+import com.ixdetix.desktop.SectionHeader
+import com.ixdetix.desktop.ServerUrl
+import com.ixdetix.desktop.TextLinkButton
+import com.ixdetix.desktop.Theme
+import com.ixdetix.domain.Habit
+import com.ixdetix.format.i18n.t
+import com.ixdetix.license.AccountClient
+import com.ixdetix.license.AccountDeletionCopy
+import com.ixdetix.license.AccountSignInOutcome
+import com.ixdetix.license.HttpAccountTransport
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+/**
+ * Renders the whole card inside `LocalTapArea` set to "account", so every `tap` name below is
+ * reported under that area. `isPremium` only changes the header and the idle and reminder wording;
+ * `isEntitled` decides which `Step.Done` view appears. The default `client` is built in
+ * `remember`, so one instance serves every recomposition. Sign-in results leave through
+ * `onSignedIn`, and deletion results leave through `onDeleted`.
+ */
+@Composable
+fun AccountSection(
+    isPremium: Boolean,
+    habit: Habit? = Habit.CIGARETTES,
+    linkedEmail: String?,
+    deviceFingerprint: () -> String,
+    deviceLabel: String?,
+    onSignedIn: (token: String, outcome: AccountSignInOutcome.SignedIn) -> Unit,
+    onOpenDevices: () -> Unit = {},
+    onOpenPasskeys: () -> Unit = {},
+    isEntitled: Boolean = true,
+    onSignOut: () -> Unit = {},
+    currentSessionToken: suspend () -> String? = { null },
+    onDeleted: () -> Unit = {},
+    client: AccountClient = remember { AccountClient(HttpAccountTransport(), ServerUrl.current) },
+): Unit = CompositionLocalProvider(LocalTapArea provides "account") {
+    // Holds the raw field text; it is trimmed and lower-cased only when sent.
+    var email by remember { mutableStateOf("") }
+    var code by remember { mutableStateOf("") }
+    // Chosen once, on first composition, because `remember` has no key. Later changes to
+    // `linkedEmail` reach `step` only through the effect below.
+    var step by remember { mutableStateOf<Step>(if (linkedEmail != null) Step.Done else Step.Idle) }
+    var problem by remember { mutableStateOf<String?>(null) }
+    // True while the deletion warning and its confirm button are shown instead of the plain
+    // "Delete account" link.
+    var confirmingDelete by remember { mutableStateOf(false) }
+    // Kept apart from `problem` because it is drawn below every branch, not inside the email and
+    // code branches.
+    var deleteProblem by remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
+    // Kept as a `State` holder rather than a delegated property, so click lambdas read `.value`
+    // when they run and the same holder can be handed to the sign-in helpers. A non-null value
+    // turns the busy text into the browser message and adds a Cancel link.
+    val providerJob = remember { mutableStateOf<Job?>(null) }
+
+    // Restarts whenever `linkedEmail` changes and passes the current `step` plus a setter, so a
+    // link that arrives or is removed after first composition can move the card.
+    LaunchedEffect(linkedEmail) { syncLinkedEmail(linkedEmail, step) { step = it } }
+
+    Card {
+        Column(
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            // Premium users see a multi-device header; everyone else sees a plain sign-in header.
+            SectionHeader(if (isPremium) t("Use on your other devices") else t("Sign in"))
+
+            // Binding `step` to `current` lets the `Step.Code` branch smart-cast and read
+            // `current.address`.
+            when (val current = step) {
+                Step.Done -> {
+                    // A linked email without entitlement gets the signed-in view with a reminder
+                    // and sign-out. Every other `Done` case gets the linked-purchase view.
+                    if (!isEntitled && linkedEmail != null) {
+                        Text(
+                            t("Signed in as %1\$s.", linkedEmail),
+                            color = Theme.textPrimary,
+                            fontSize = 13.sp,
+                        )
+                        // A null `habit` is not `CIGARETTES`, so it falls into the short reminder.
+                        Text(
+                            when {
+                                // Only the cigarette habit gets the detailed reminder.
+                                habit != Habit.CIGARETTES -> t(
+                                    "When you sign in, you get an email before your 3 days end.",
+                                )
+                                else -> t(
+                                    "When you sign in, you get an email before your 3 days end, " +
+                                        "with your reason, days without smoking, money kept and life won back.",
+                                )
+                            },
+                            color = Theme.textSecondary,
+                            fontSize = 13.sp,
+                        )
+                        TextLinkButton(t("Sign out"), onClick = onSignOut, tap = "sign_out")
+                    } else {
+                        // With no linked email, `Done` shows only "Done." and none of the links
+                        // below.
+                        Text(
+                            linkedEmail?.let {
+                                t(
+                                    "Your purchase is linked to %1\$s. Sign in with this on your other devices.",
+                                    it,
+                                )
+                            } ?: t("Done."),
+                            color = Theme.textSecondary,
+                            fontSize = 13.sp,
+                        )
+                        // Device, passkey and deletion controls exist only for a linked email.
+                        if (linkedEmail != null) {
+                            TextLinkButton(
+                                t("Your devices"),
+                                onClick = onOpenDevices,
+                                tap = "devices",
+                            )
+                            TextLinkButton(
+                                t("Passkeys"),
+                                onClick = onOpenPasskeys,
+                                tap = "passkeys",
+                            )
+                            if (confirmingDelete) {
+                                // Explain what deletion removes, then ask for confirmation.
+                                Text(
+                                    AccountDeletionCopy.CONFIRMATION,
+                                    color = Theme.textPrimary,
+                                    fontSize = 13.sp,
+                                )
+                                // "Deleting…" is set before the launch, so progress shows at once
+                                // through the `Problem` call at the foot of the card.
+                                // `deleteAccount` gets setters to report its result, close the
+                                // confirmation and change `step`.
+                                PrimaryButton(
+                                    t("Delete my account"),
+                                    tap = "delete_account_confirm",
+                                    onClick = {
+                                        deleteProblem = t("Deleting…")
+                                        scope.launch {
+                                            deleteAccount(
+                                                client = client,
+                                                currentSessionToken = currentSessionToken,
+                                                onDeleted = onDeleted,
+                                                setProblem = { deleteProblem = it },
+                                                setConfirmingDelete = { confirmingDelete = it },
+                                                setStep = { step = it },
+                                            )
+                                        }
+                                    },
+                                )
+                                // Closes the warning but leaves any `deleteProblem` text in place.
+                                TextLinkButton(
+                                    t("Keep my account"),
+                                    onClick = { confirmingDelete = false },
+                                    tap = "delete_account_keep",
+                                )
+                            } else {
+                                // Opening the warning clears the message left by an earlier delete
+                                // attempt.
+                                TextLinkButton(
+                                    t("Delete account"),
+                                    onClick = {
+                                        confirmingDelete = true
+                                        deleteProblem = null
+                                    },
+                                    tap = "delete_account",
+                                )
+                            }
+                        }
+                    }
+                }
+                // Wording depends on `isPremium`: premium users are told about reuse on other
+                // devices, others that a purchase made elsewhere turns on here after sign-in.
+                Step.Idle -> {
+                    Text(
+                        if (isPremium) t(
+                            "Add your email to back up your history and use your purchase on your other devices.",
+                        ) else t(
+                            "Add your email to back up your history. Purchased on another device? " +
+                                "Your purchase switches on here once you sign in.",
+                        ),
+                        color = Theme.textSecondary,
+                        fontSize = 13.sp,
+                    )
+                    TextLinkButton(
+                        t("Add your email"),
+                        onClick = { step = Step.Email },
+                        tap = "add_email",
+                    )
+                }
+                // Offers passkey first, then one button per provider, then an email field. All
+                // three routes pass through `Step.Busy`.
+                Step.Email -> {
+                    // Passkey sign-in comes first, as the primary button.
+                    PrimaryButton(
+                        t("Sign in with a passkey"),
+                        tap = "sign_in_passkey",
+                        onClick = {
+                            problem = null
+                            step = Step.Busy
+                            val job = scope.launch {
+                                // The job returned by `launch` is stored in `providerJob` right
+                                // after launch. The holder itself is also passed in, so the helper
+                                // and the busy branch work on the same value.
+                                signInWithPasskey(
+                                    client = client,
+                                    currentFingerprint = deviceFingerprint,
+                                    label = deviceLabel,
+                                    setStep = { step = it },
+                                    setProblem = { problem = it },
+                                    onSignedIn = onSignedIn,
+                                    providerJob = providerJob,
+                                )
+                            }
+                            providerJob.value = job
+                        },
+                    )
+                    Text(t("or"), color = Theme.textSecondary, fontSize = 13.sp)
+                    // One button per provider the desktop can sign in with.
+                    for (provider in DesktopProviderSignIn.providers) {
+                        // The tap name comes from the provider's `name` lower-cased, so a provider
+                        // named `Foo` reports `sign_in_foo`.
+                        SecondaryButton(
+                            provider.title,
+                            tap = "sign_in_${provider.name.lowercase()}",
+                            onClick = {
+                                problem = null
+                                step = Step.Busy
+                                val job = scope.launch {
+                                    // Same flow as the passkey button; only `provider` differs.
+                                    signInWithProviderAccount(
+                                        provider = provider,
+                                        client = client,
+                                        currentFingerprint = deviceFingerprint,
+                                        label = deviceLabel,
+                                        setStep = { step = it },
+                                        setProblem = { problem = it },
+                                        onSignedIn = onSignedIn,
+                                        providerJob = providerJob,
+                                    )
+                                }
+                                providerJob.value = job
+                            },
+                        )
+                    }
+                    Text(t("or use your email"), color = Theme.textSecondary, fontSize = 13.sp)
+                    // Any edit clears the last problem so an old error does not sit beside new
+                    // input.
+                    OutlinedTextField(
+                        value = email,
+                        onValueChange = { email = it; problem = null },
+                        label = { Text(t("Email")) },
+                        modifier = Modifier.fillMaxWidth(),
+                        singleLine = true,
+                    )
+                    // Before an email is given, say what signing in earns them.
+                    if (!isPremium) {
+                        // Shown only to users who are not premium. The cigarette habit gets the
+                        // detailed version, and any other habit, including null, gets the short
+                        // one.
+                        Text(
+                            when {
+                                habit == Habit.CIGARETTES -> t(
+                                    "When you sign in, you get an email before your 3 days end, " +
+                                        "with your reason, days without smoking, money kept and life won back.",
+                                )
+                                else -> t(
+                                    "When you sign in, you get an email before your 3 days end.",
+                                )
+                            },
+                            color = Theme.textSecondary,
+                            fontSize = 13.sp,
+                        )
+                    }
+                    Problem(problem)
+                    PrimaryButton(
+                        t("Continue"),
+                        enabled = looksLikeEmail(email),
+                        tap = "email_continue",
+                        onClick = {
+                            // Send the address trimmed and lower-cased.
+                            val sent = email.trim().lowercase()
+                            step = Step.Busy
+                            scope.launch {
+                                // `setEmail` lets the helper rewrite the field, and `setStep` and
+                                // `setProblem` carry it to the code step or back with an error.
+                                sendEmailCode(
+                                    email = sent,
+                                    client = client,
+                                    setEmail = { email = it },
+                                    setStep = { step = it },
+                                    setProblem = { problem = it },
+                                )
+                            }
+                        },
+                    )
+                    TextLinkButton(
+                        t("Cancel"),
+                        onClick = { step = Step.Idle; problem = null },
+                        tap = "email_cancel",
+                    )
+                }
+                is Step.Code -> {
+                    // The address shown is the one carried in `Step.Code`, not the live field
+                    // text.
+                    Text(
+                        t("We sent a code to %1\$s. The code expires in 15 minutes.", current.address),
+                        color = Theme.textSecondary,
+                        fontSize = 13.sp,
+                    )
+                    // Pasting "12a 34-567" keeps only the digits "1234567", then `take(6)` leaves
+                    // "123456".
+                    OutlinedTextField(
+                        value = code,
+                        onValueChange = {
+                            // Digits only, capped: the field is a six-digit code, nothing more.
+                            code = it.filter { c -> c.isDigit() }.take(6)
+                            problem = null
+                        },
+                        label = { Text(t("Code")) },
+                        modifier = Modifier.fillMaxWidth(),
+                        singleLine = true,
+                    )
+                    Problem(problem)
+                    // Enabled only at exactly six digits, which the field's filter ensures can
+                    // never be exceeded.
+                    PrimaryButton(
+                        t("Continue"),
+                        enabled = code.length == 6,
+                        tap = "code_continue",
+                        onClick = {
+                            val address = current.address
+                            step = Step.Busy
+                            scope.launch {
+                                // `setCode` lets the helper clear or replace the entered code, for
+                                // example after a rejected attempt.
+                                verifyEmailCode(
+                                    address = address,
+                                    client = client,
+                                    currentFingerprint = deviceFingerprint,
+                                    label = deviceLabel,
+                                    code = code,
+                                    setCode = { code = it },
+                                    setStep = { step = it },
+                                    setProblem = { problem = it },
+                                    onSignedIn = onSignedIn,
+                                )
+                            }
+                        },
+                    )
+                    // Returns to the email step with the old address still in the field and the
+                    // code wiped.
+                    TextLinkButton(
+                        t("Use a different email"),
+                        onClick = { step = Step.Email; code = "" },
+                        tap = "use_different_email",
+                    )
+                }
+                // Email-code requests show "Working…" and cannot be cancelled, since they never
+                // set `providerJob`.
+                Step.Busy -> {
+                    Text(
+                        // A running provider job means sign-in continues in the browser.
+                        if (providerJob.value != null) {
+                            t("Finish signing in in your browser.")
+                        } else {
+                            t("Working…")
+                        },
+                        color = Theme.textSecondary,
+                        fontSize = 13.sp,
+                    )
+                    // Cancel stops the passkey or provider coroutine, clears the holder so the
+                    // busy text no longer points to the browser, and returns to the email step.
+                    providerJob.value?.let { job ->
+                        TextLinkButton(
+                            t("Cancel"),
+                            onClick = {
+                                job.cancel()
+                                providerJob.value = null
+                                step = Step.Email
+                            },
+                            tap = "provider_cancel",
+                        )
+                    }
+                }
+            }
+
+            // Placed outside the `when`, so a deletion message stays visible even after the helper
+            // changes `step`.
+            Problem(deleteProblem)
+        }
+    }
+}
+
+/**
+ * Draws nothing for null, so callers pass their state straight through.
+ */
+@Composable
+private fun Problem(message: String?) {
+    if (message != null) {
+        Text(
+            message,
+            color = Theme.textSecondary,
+            fontSize = 13.sp,
+        )
+    }
+}
+
+private fun looksLikeEmail(value: String): Boolean {
+    val text = value.trim().lowercase()
+    if (text.length < 5 || text.length > 254 || ' ' in text) return false
+    val parts = text.split("@")
+    if (parts.size != 2 || parts[0].isEmpty()) return false
+    return '.' in parts[1] && !parts[1].startsWith(".") && !parts[1].endsWith(".")
+}
+
+/**
+ * A getter, so `t` runs on every read and the text follows the current language.
+ */
+internal val OFFLINE: String
+    get() = t("Could not reach the internet. Everything is safe, and you can try again.")
+
+/**
+ * Also a getter, for the same reason: each read returns the current translation.
+ */
+internal val UNAVAILABLE: String
+    get() = t("Something went wrong at our end. Try again in a moment.")

@@ -1,0 +1,9 @@
+/*
+ * The controller can send through InstallLinkClient or through any lambda.
+ */
+package com.ixdetix.license
+
+/** What the controller talks to. Blocking. */
+internal fun interface InstallLinkSender {
+    fun send(email: String, source: String, platform: String, language: String): InstallLinkResult
+}
