@@ -47,6 +47,12 @@ internal object ServerUrl {
         return "http://$host" + if (uri.port > 0) ":${uri.port}" else ""
     }
 
+    /**
+     * The base a client with its own fixed host talks to: the dev override's origin when one is
+     * set and valid, else that client's own [default].
+     */
+    fun or(default: String): String = current.takeIf { it != PRODUCTION } ?: default
+
     /** The loopback hosts a dev override may target. */
     private val LOOPBACK = setOf("localhost", "127.0.0.1", "[::1]", "::1")
 }
