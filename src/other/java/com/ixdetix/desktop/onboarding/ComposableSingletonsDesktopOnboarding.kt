@@ -21,18 +21,6 @@ import com.ixdetix.format.Format
 import com.ixdetix.format.i18n.t
 
 /**
- * The currency-picker select slot used by the onboarding flow.
- */
-@Composable
-private fun CurrencyPickerSlot(
-    code: String,
-    onSelect: (String) -> Unit,
-) {
-    // Forwards the code and callback unchanged and always passes false as the third argument.
-    CurrencyDropdown(code, onSelect, false)
-}
-
-/**
  * The current currency symbol as plain text.
  */
 @Composable
@@ -55,24 +43,4 @@ private fun ColumnScope.WatchBodyStep() {
     )
     // Placed after StepTitle in the same column, so the style choices render below the heading.
     MilestoneStyleChoices()
-}
-
-/**
- * Card body shown when the saved data could not be read.
- */
-@Composable
-private fun ColumnScope.SavedDataErrorCard() {
-    Text(
-        t("Your saved data could not be read"),
-        color = Theme.textPrimary,
-        fontWeight = FontWeight.SemiBold,
-    )
-    // Secondary colour, 13sp and 6dp top padding set this explanation apart from the bold heading
-    // above it.
-    Text(
-        t("Nothing has been deleted. The unreadable file has been kept beside the new one so a mistake can be looked into. Get in touch and I will try to recover the file."),
-        color = Theme.textSecondary,
-        fontSize = 13.sp,
-        modifier = Modifier.padding(top = 6.dp),
-    )
 }

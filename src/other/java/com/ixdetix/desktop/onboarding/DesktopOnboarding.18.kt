@@ -31,61 +31,6 @@ import com.ixdetix.desktop.PrimaryButton
 import com.ixdetix.desktop.Theme
 import com.ixdetix.format.i18n.t
 
-@Composable
-private fun ClosingStep(draft: OnboardingDraft, onContinue: () -> Unit) {
-    // Keyed on draft, so the forecast is recomputed only when a draft unequal to the previous key
-    // arrives, not on every recomposition.
-    val forecast = remember(draft) { draft.forecast() }
-    val goalYears = forecast.goalYears
-    val track: (String) -> Unit = LocalTrack.current
-    // Starts collapsed and survives recomposition. The click handler and the arrow glyph both read
-    // it.
-    val howItWorksOpen = remember { mutableStateOf(false) }
-    OnboardingScaffold(footer = { PrimaryButton(t("Start your quit"), onClick = onContinue) }) {
-        WinBackHero(draft, goalYears)
-        Text(
-            t("That\u2019s the most you could win back, from what you\u2019ve told us. You get that time by not smoking, and most of the gain comes early."),
-            color = Theme.textSecondary, fontSize = 14.sp, textAlign = TextAlign.Center,
-        )
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .clickable {
-                    // The new value is computed before it is stored so the event is logged only on
-                    // opening. Closed then clicked gives opening = true and one event; a second
-                    // click gives false and no event.
-                    val opening = !howItWorksOpen.value
-                    howItWorksOpen.value = opening
-                    if (opening) track("Scheme explained")
-                }
-                .padding(vertical = 10.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Text(
-                t("How this works"),
-                color = Theme.accent, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
-                modifier = Modifier.weight(1f),
-            )
-            Text(if (howItWorksOpen.value) "\u2304" else "\u203a", color = Theme.textPrimary, fontSize = 20.sp)
-        }
-        // The plain AnimatedVisibility, not the ColumnScope overload.
-        androidx.compose.animation.AnimatedVisibility(visible = howItWorksOpen.value) {
-            Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text(t("How your years build"), color = Theme.textPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-                    Text(
-                        t("We start with the lost years that follow from smoking \u2014 the ones you\u2019ve already given up. Each day you don\u2019t smoke returns real time of your own, and that time is yours from that day on: earlier days only grow the total, and staying strong keeps it. Earn it day by day and you get the whole of it."),
-                        color = Theme.textSecondary, fontSize = 13.sp,
-                    )
-                }
-                // Gets the forecast computed above instead of deriving a second one from the
-                // draft.
-                CostReportsPanel(draft, forecast, "pro")
-            }
-        }
-    }
-}
-
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun ValueRow(label: String, value: String) {
@@ -96,20 +41,6 @@ private fun ValueRow(label: String, value: String) {
         Text(value, color = Theme.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
     }
 }
-
-// Milestones
-
-@Composable
-fun MilestonesStep(onContinue: () -> Unit, buttonTitle: String = t("Continue")) {
-    // The footer label defaults to the translated "Continue", and callers can pass their own.
-    OnboardingScaffold(footer = { PrimaryButton(buttonTitle, onClick = onContinue) }) {
-        StepTitle(
-            t("Milestones"),
-            "Small victory after small victory. We'll mark each one as it arrives, so you can see how far you've come.",
-        )
-    }
-}
-
 // Check-ins
 
 @Composable

@@ -28,24 +28,6 @@ import com.ixdetix.domain.Sex
 import com.ixdetix.format.Format
 import com.ixdetix.format.i18n.t
 
-/**
- * With a null subtitle only the title is drawn, and the subtitle's 8dp top gap goes with it.
- */
-@Composable
-fun StepTitle(title: String, subtitle: String? = null)
-{
-    Column(horizontalAlignment = Alignment.CenterHorizontally)
-    {
-        Text(title, color = Theme.textPrimary, fontSize = 24.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
-        if (subtitle != null)
-        {
-            Text(
-                subtitle, modifier = Modifier.padding(top = 8.dp), color = Theme.textSecondary,
-                fontSize = 14.sp, textAlign = TextAlign.Center)
-        }
-    }
-}
-
 @Composable
 private fun ColumnScope.AboutYouFields(draft: OnboardingDraft)
 {
