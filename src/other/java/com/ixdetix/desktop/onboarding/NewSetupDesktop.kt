@@ -48,7 +48,7 @@ fun pillIndexFor(step: SetupStep): Int = step.pillIndex - if (step.pillIndex > S
 /** Decode the draft photo — falls back to the default photo if none was picked. */
 @Composable
 fun rememberDraftPhoto(draft: OnboardingDraft): ImageBitmap? =
-    (draft.photoBytes ?: DefaultReasonPhoto.bytes).rememberDecodedPhoto()
+    rememberDecodedPhoto(draft.photoBytes ?: DefaultReasonPhoto.bytes)
 
 /** Name field — a wide white rounded box with a placeholder; glows while no name is typed. */
 @Composable
@@ -82,7 +82,7 @@ fun NameBox(name: String, onChange: (String) -> Unit) {
 @Composable
 fun StayOnPlanStep(draft: OnboardingDraft, onFinish: () -> Unit) {
     // Each callback below sends its event name through this track before it changes any state.
-    val track = localSetupTrack.current
+    val track = LocalSetupTrack.current
     // Alerts can start already on via the thelongview.alertsOn system property.
     var alertsOn by remember { mutableStateOf(System.getProperty("thelongview.alertsOn") == "1") }
     // Loaded once and kept across recompositions; runCatching turns a missing or unreadable icon
@@ -95,7 +95,7 @@ fun StayOnPlanStep(draft: OnboardingDraft, onFinish: () -> Unit) {
     // Both Continue and Maybe later route here, so the login setting is applied whether or not
     // alerts were turned on, and always before onFinish leaves the step.
     val finish = {
-        if (LoginItem.isSupported()) LoginItem.update(startAtLogin)
+        if (LoginItem.isSupported) LoginItem.update(startAtLogin)
         onFinish()
     }
     val profileName = ProfileName.get()
@@ -103,11 +103,11 @@ fun StayOnPlanStep(draft: OnboardingDraft, onFinish: () -> Unit) {
     // alertsOn is only ever set to true by onAlertsOn; nothing in this step turns it back off.
     StayOnPlanScreen(
         draft = draft,
-        profileName = profileName,
-        reasonPhoto = photo,
+        name = profileName,
+        photo = photo,
         appIcon = icon,
         alertsOn = alertsOn,
-        onAlertsOn = {
+        onTurnOn = {
             track("turn_on_alerts")
             alertsOn = true
         },
@@ -115,12 +115,12 @@ fun StayOnPlanStep(draft: OnboardingDraft, onFinish: () -> Unit) {
             track("continue_alerts_on")
             finish()
         },
-        onProceed = {
+        onMaybeLater = {
             track("maybe_later")
             finish()
         },
-        extraPanel = {
-            if (LoginItem.isSupported()) {
+        loginSlot = {
+            if (LoginItem.isSupported) {
                 // Shown under the same LoginItem.isSupported check that finish uses, so the switch
                 // only appears where its value will be applied.
                 SwitchRow(
