@@ -39,63 +39,6 @@ import com.ixdetix.desktop.photo.rememberDecodedPhoto
 import com.ixdetix.format.Format
 import com.ixdetix.format.i18n.t
 
-/**
- * The win-back hero — the reason photo framed by the user's personal win-back amount.
- * Uses the chosen photo, else the bundled default.
- */
-@Composable
-fun WinBackHero(draft: OnboardingDraft, goalYears: Double) {
-    // A photo the user picked always takes precedence, and the bundled default is used only when
-    // the draft holds no bytes.
-    val photoBytes = draft.photoBytes ?: DefaultReasonPhoto.bytes
-    val photo = rememberDecodedPhoto(photoBytes)
-
-    Box(
-        modifier = Modifier.fillMaxWidth().height(380.dp).clip(RoundedCornerShape(28.dp)),
-        contentAlignment = Alignment.TopStart,
-    ) {
-        // If decoding yields null, the image is skipped and only the dark panel is drawn inside
-        // the rounded, clipped box.
-        if (photo != null) {
-            // Crop scales the photo to cover the whole 380dp box and trims the overflow instead of
-            // letterboxing it, and the box's 28dp clip rounds the corners.
-            Image(photo, null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-        }
-        // Frosted panel anchored bottom-center — the win-back amount over the photo.
-        Column(
-            modifier = Modifier
-                .align(Alignment.BottomCenter)
-                .fillMaxWidth()
-                .padding(10.dp)
-                .clip(RoundedCornerShape(22.dp))
-                .background(Color.Black.copy(alpha = 0.42f))
-                .padding(18.dp),
-            verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Start,
-        ) {
-            // The panel's modifiers apply in order: the first 10dp padding insets the panel from
-            // the hero edge before clipping and filling, and the final 18dp padding spaces these
-            // texts inside the dark fill.
-            Text(
-                t("TIME YOU CAN WIN BACK"),
-                color = Color.White.copy(alpha = 0.85f),
-                fontSize = 12.sp,
-                fontWeight = FontWeight.Medium,
-                letterSpacing = 2.sp,
-            )
-            // goalYears is formatted by Format.durationYears, and the 56sp size makes it the
-            // dominant element of the hero.
-            Text(
-                Format.durationYears(goalYears),
-                color = Color.White,
-                fontSize = 56.sp,
-                fontWeight = FontWeight.Medium,
-            )
-            Text(t("That starts today."), color = Color.White.copy(alpha = 0.9f), fontSize = 14.sp)
-        }
-    }
-}
-
 /** The daily-reminder preview: what the reminder notification will look like. */
 @Composable
 fun ReminderPreview(draft: OnboardingDraft) {

@@ -21,49 +21,6 @@ import com.ixdetix.desktop.PrimaryButton
 import com.ixdetix.desktop.Theme
 import com.ixdetix.format.i18n.t
 
-/**
- * The lambda is rebuilt when track, draft or example changes, so it always writes the example
- * currently shown.
- */
-@Composable
-private fun ReasonExamplesReplaceButton(
-    track: (String) -> Unit,
-    draft: OnboardingDraft,
-    example: String,
-    pending: MutableState<String?>,
-) {
-    // Replace the current reason with the example and clear the pending choice.
-    val onClick =
-        remember(track, draft, example) {
-            {
-                track("example_replace")
-                draft.reason = example
-                // Both this button and the keep button end by setting pending to null, so either
-                // choice leaves the same state.
-                pending.value = null
-            }
-        }
-    TextButton(onClick = onClick) { ExampleReplaceLabel() }
-}
-
-/**
- * Leaves draft.reason unchanged; it only logs the choice and clears pending.
- */
-@Composable
-private fun ReasonExamplesKeepButton(
-    track: (String) -> Unit,
-    pending: MutableState<String?>,
-) {
-    val onClick =
-        remember(track) {
-            {
-                track("example_keep_mine")
-                pending.value = null
-            }
-        }
-    TextButton(onClick = onClick) { ExampleKeepLabel() }
-}
-
 @Composable
 private fun ColumnScope.PickerRowMenuItems(
     options: List<Pair<String, () -> Unit>>,
