@@ -15,9 +15,3 @@ import com.ixdetix.format.InstallLinkCopy
 private fun SentTagSlot() {
     SentTag()
 }
-
-@Composable
-private fun InstallPlaceholderText() {
-    // The placeholder wording comes from InstallLinkCopy, shown in secondary colour.
-    Text(InstallLinkCopy.placeholder(), color = Theme.textSecondary)
-}

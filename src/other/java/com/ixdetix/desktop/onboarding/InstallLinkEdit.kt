@@ -6,7 +6,7 @@ package com.ixdetix.desktop.onboarding
 import com.ixdetix.license.InstallLinkController
 
 /** Edit the entered value. */
-public class InstallLinkEdit(private val controller: InstallLinkController) : (String) -> Unit {
+internal class InstallLinkEdit(private val controller: InstallLinkController) : (String) -> Unit {
     override fun invoke(text: String) {
         controller.edit(text)
     }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Send the entered value on the IO dispatcher, off the main thread. */
-public suspend fun installLinkSendOnIo(controller: InstallLinkController) {
+internal suspend fun installLinkSendOnIo(controller: InstallLinkController) {
     // Exceptions from send propagate to the caller.
     withContext(Dispatchers.IO) { controller.send() }
 }

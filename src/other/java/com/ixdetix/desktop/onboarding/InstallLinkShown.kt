@@ -6,6 +6,6 @@ package com.ixdetix.desktop.onboarding
 import com.ixdetix.license.InstallLinkController
 
 /** Record that the install-link step was rendered. */
-public suspend fun installLinkShown(controller: InstallLinkController) {
+internal suspend fun installLinkShown(controller: InstallLinkController) {
     controller.shown()
 }
