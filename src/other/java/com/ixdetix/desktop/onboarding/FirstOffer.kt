@@ -9,7 +9,7 @@
 package com.ixdetix.desktop.onboarding
 
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.material.Text
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -19,7 +19,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
-
 import com.ixdetix.desktop.PrimaryButton
 import com.ixdetix.desktop.Stats
 import com.ixdetix.desktop.premium.FeatureBucketsView
@@ -106,12 +105,12 @@ fun FirstOfferFlow(
     // Cached on age, sex, years smoking and cigarettes per day, so edits to other draft fields
     // don't recompute the goal; choiceFor(null) supplies the life table used.
     val goal = remember(draft.age, draft.sex, draft.yearsSmoking, draft.cigarettesPerDay) {
-        lifetimeGoalYears(ForecastCalculator(LifeTableChoiceDisplay.choiceFor(null).table), draft.makeProfile())
+        ForecastCalculator(LifeTableChoiceDisplay.choiceFor(null).table).lifetimeGoalYears(draft.makeProfile())
     }
     val goalText = Format.durationYears(goal)
     // Stays empty until prices arrive, which hides the picker and disables buying on BREAKDOWN and
     // TRIAL_CARD.
-    val options = remember(prices) { prices?.let { webOptions(it, trialAutoStarted = true) } ?: emptyList() }
+    val options = remember(prices) { prices?.let { webOptions(it, firstYear = true) } ?: emptyList() }
 
     val screenId = when (page) {
         OfferPage.LAST_PAGE -> OfferScreenId.OFFER_LAST_PAGE.id
@@ -157,10 +156,10 @@ fun FirstOfferFlow(
     // Every page change scrolls back to the top.
     LaunchedEffect(page) { scroll.scrollTo(0) }
 
-    // The first lambda holds the picker, buy button and fine print; the trailing one holds header,
+    // The pinned lambda holds the picker, buy button and fine print; the trailing one holds header,
     // grid and page body; both share one scroll state.
     PinnedOfferLayout(
-        content = {
+        pinned = {
             when (page) {
                 OfferPage.LAST_PAGE -> Unit
                 OfferPage.BREAKDOWN -> if (options.isNotEmpty()) {
@@ -210,17 +209,17 @@ fun FirstOfferFlow(
         // Without a life forecast the title is built from the habit and the goal falls back to
         // seven days.
         val offerTitle = if (hasLifeForecast) OfferCopy.title(firstName, goalText)
-            else OfferCopy.firstGoalTitle(firstName, habit)
+            else OfferCopy.firstGoalTitle(firstName, habit ?: Habit.CIGARETTES)
         OfferHeader(
-            headlineText = offerTitle,
-            firstName = firstName, photo = photo,
-            subtitle = optOut.ifEmpty {
+            title = offerTitle,
+            accent = firstName, photo = photo,
+            reason = optOut.ifEmpty {
                 if (hasLifeForecast) t("You can win back %1\$s", goalText)
                 else offerTitle
             },
-            goalText = if (hasLifeForecast) goalText else t("7 days"),
-            keepText = OfferCopy.keepLine(draft.setUpFeatures(), optOut),
-            bridgeText = if (hasLifeForecast) null else t("YOUR FIRST GOAL"),
+            timeText = if (hasLifeForecast) goalText else t("7 days"),
+            subtext = OfferCopy.keepLine(draft.setUpFeatures(), optOut),
+            heroLabel = if (hasLifeForecast) null else t("YOUR FIRST GOAL"),
         )
         FeatureGridBox(features = draft.gridFeatures(hasLifeForecast))
 
@@ -261,3 +260,8 @@ fun FirstOfferFlow(
         }
     }
 }
+
+/**
+ * The pages of the offer flow, in order.
+ */
+private enum class OfferPage { LAST_PAGE, BREAKDOWN, TRIAL_CARD }

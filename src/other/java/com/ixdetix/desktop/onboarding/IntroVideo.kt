@@ -220,7 +220,7 @@ fun IntroVideoScreen(onFinish: () -> Unit) {
     ) {
         // Windows: WindowsIntroPanel hosts the video panel and its own control buttons.
         // Elsewhere: the JavaFX panel plus tiny Compose controls for assistive technology.
-        if (DesktopOs.isWindows()) {
+        if (DesktopOs.isWindows) {
             // These labels must stay in the same order as the action list passed below, since
             // WindowsIntroPanel receives them as parallel lists.
             val controlLabels = listOf(

@@ -103,6 +103,9 @@ fun LegalPageDialog(title: String, url: String, onClose: () -> Unit) {
     }
 }
 
+/** One readable piece of the page: a heading or a paragraph / list item. */
+private data class Block(val heading: Boolean, val text: String)
+
 /** Extracts readable blocks (h1-h3, p, li) from the page's <main> (or body), stripping markup. */
 private fun parse(html: String): List<Block> {
     // The non-greedy match runs from the first <main> to the first </main>. If there is none it

@@ -5,6 +5,7 @@
  */
 package com.ixdetix.desktop.onboarding
 
+import com.ixdetix.desktop.ServerUrl
 import com.ixdetix.domain.WalkthroughPlatform
 import com.ixdetix.domain.WalkthroughVideoEntry
 import com.ixdetix.domain.WalkthroughVideoList
@@ -23,7 +24,7 @@ import javafx.scene.image.Image
  * fetch and plays the local file.
  */
 object RemoteIntroVideo {
-    private const val ENDPOINT = "https://walkthrough.example/api/walkthrough-videos"
+    private val ENDPOINT = ServerUrl.or("https://walkthrough.example") + "/api/walkthrough-videos"
 
     private fun platform(): WalkthroughPlatform? {
         // For example "Windows 11" matches the first branch, "Mac OS X" the second, and "Linux"

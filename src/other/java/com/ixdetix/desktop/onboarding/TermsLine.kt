@@ -27,6 +27,7 @@ import androidx.compose.ui.text.withLink
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ixdetix.desktop.PremiumLink
+import com.ixdetix.desktop.ServerUrl
 import com.ixdetix.desktop.Stats
 import com.ixdetix.desktop.Theme
 import com.ixdetix.format.i18n.t
@@ -35,8 +36,8 @@ import com.ixdetix.format.i18n.t
  * Used by both composables; TermsLine's close handler also compares against this value to choose
  * the name of the closed event.
  */
-const val TERMS_URL = "https://app.example/terms"
-const val PRIVACY_URL = "https://app.example/privacy"
+val TERMS_URL = ServerUrl.or("https://app.example") + "/terms"
+val PRIVACY_URL = ServerUrl.or("https://app.example") + "/privacy"
 
 /**
  * The legal disclaimer on the setup screen. The two document names are the links, shown in
