@@ -16,7 +16,7 @@ import java.io.File
  * If `notify-send` isn't available the call silently returns false.
  */
 object LinuxNotify {
-    private val isLinux = DesktopOs.isLinux()
+    private val isLinux = DesktopOs.isLinux
 
     /**
      * PATH entries are checked in order and the first executable notify-send wins. On other

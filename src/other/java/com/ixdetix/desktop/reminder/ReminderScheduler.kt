@@ -48,7 +48,7 @@ class ReminderScheduler(
     )
 
     /** Something that can actually show a notification. */
-    interface Notifier {
+    fun interface Notifier {
         fun notify(title: String, body: String)
     }
 
@@ -114,7 +114,7 @@ class ReminderScheduler(
         val fireDate = NotificationPlanningPolicy.snoozeFireDate(
             choice = choice,
             now = instant(),
-            zoneId = zone().id,
+            timezoneID = zone().id,
         )
         // When the policy gives no fire date, any earlier pending snooze is removed rather than
         // left to fire.

@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.sp
 import com.ixdetix.desktop.PrimaryButton
 import com.ixdetix.desktop.Stats
 import com.ixdetix.desktop.Theme
+import com.ixdetix.desktop.image.DesktopImageNormalizationResult
 import com.ixdetix.desktop.photo.PhotoPicker
 import com.ixdetix.format.i18n.t
 import com.ixdetix.license.ProblemReport
@@ -56,7 +57,7 @@ import org.jetbrains.skia.Image as SkiaImage
 fun FeedbackDialogHost() {
     // Returning early removes the dialog from composition, which discards its remembered form
     // state, so a later request always opens an empty form.
-    if (!DesktopFeedbackRequest.isPending()) return
+    if (!DesktopFeedbackRequest.isPending) return
     // The screen label falls back to FeedbackPrompt.currentScreen when the request carries none.
     // Clearing the request on dismiss is what makes the early return above take effect.
     FeedbackDialog(
@@ -222,13 +223,8 @@ fun FeedbackDialog(
                                     // screenshot and shows the picker's message instead.
                                     val picked = PhotoPicker.pickAndNormalize()
                                     withContext(Dispatchers.Main) {
-                                        val bytes = picked.bytes
-                                        if (bytes != null) {
-                                            screenshot.value = bytes
-                                            notice.value = null
-                                        } else {
-                                            notice.value = picked.message
-                                        }
+                                        if (picked is DesktopImageNormalizationResult.Success) notice.value = null
+                                        feedbackPickResult(picked, screenshot, notice)
                                     }
                                 }
                             },
@@ -290,13 +286,13 @@ fun FeedbackDialog(
                             val report = ProblemReport(
                                 kind = "feedback",
                                 platform = DesktopReports.reportPlatform,
-                                versionName = DesktopReports.appVersion,
-                                deviceModel = DesktopReports.device,
-                                description = description.value.trim(),
+                                appVersion = DesktopReports.appVersion,
+                                device = DesktopReports.device,
+                                message = description.value.trim(),
                                 replyEmail = email,
-                                screenImage = screenshot.value,
+                                screenshot = screenshot.value,
                             )
-                            val ok = withContext(Dispatchers.IO) { sendReport(report) }
+                            val ok = withContext(Dispatchers.IO) { sendFeedback(report) }
                             // On success the prompt is finished as SENT right away, and close()
                             // also finishes with SENT when the thank-you view is later closed. On
                             // failure the inputs are kept so the user can try again.

@@ -56,7 +56,7 @@ fun ToughDayHelpDialog(onDismiss: () -> Unit, habit: Habit? = Habit.CIGARETTES) 
                         t("A hard moment is just information. Pick the one that fits."),
                         color = Theme.textSecondary, fontSize = 14.sp,
                     )
-                    ToughDayHelp.entries(habit).forEach { entry ->
+                    ToughDayHelp.entries(habit ?: Habit.CIGARETTES).forEach { entry ->
                         Card(modifier = Modifier.fillMaxWidth().clickable {
                             Stats.tap("tough_day_help", "question")
                             // Toggle: tapping card 3 while 3 is open sets null, while tapping 3

@@ -20,7 +20,7 @@ object TrayHelpRows {
     fun rows(review: DesktopReviewRow = DesktopReviewRow.current): List<Row> = listOf(
         Row(review.tag, review.title),
         Row("share", t("Share The Long View")),
-        Row("send_feedback", t("Send Alex Feedback")),
+        Row("send_feedback", t("Send Sam Feedback")),
         Row("visit_website", DesktopReviewRow.visitWebsiteTitle()),
     )
 }

@@ -24,7 +24,7 @@ object LinuxInstaller {
      */
     const val PUBLIC_KEY = "MCowBQYDK2VwAyEATNMhDEHOQ2eIDdziB/RgQGXvRdWTE9IhSxuXmSiQM00="
 
-    fun isLinux(): Boolean = DesktopOs.isLinux()
+    fun isLinux(): Boolean = DesktopOs.isLinux
 
     /**
      * The AppImage file this app runs from, as named by the APPIMAGE variable

@@ -33,7 +33,7 @@ object UpdateFeed {
         }
         // Only a strictly newer version is offered; an equal one counts as up to date.
         return if (offered.compareTo(installed) > 0) {
-            UpdateDecision.Available(release = release, offered = offered)
+            UpdateDecision.Available(release = release, version = offered)
         } else {
             UpdateDecision.UpToDate
         }

@@ -1,7 +1,7 @@
 /*
  * Holds the update offer as Compose state shared by two checks. The quiet check runs only from
  * Idle. The asked check takes two calls: startAskedCheck sets Checking at once, and then the
- * suspending finishAskedCheck replaces it with the result. install gives a Ready outcome to the
+ * suspending onCheckingShown replaces it with the result. install gives a Ready outcome to the
  * service and exits the process if it is applied; otherwise the state drops to Quiet.
  */
 package com.ixdetix.desktop.update
@@ -29,9 +29,9 @@ class UpdateOffer(private val service: UpdateService = UpdateService.forThisMach
 
     /** The quiet check: runs only from Idle, so it can be called again freely. */
     suspend fun checkQuietly() {
-        // Once the first quiet check leaves Idle, later calls do nothing. It passes troubleEarly
+        // Once the first quiet check leaves Idle, later calls do nothing. It passes wasAsked
         // as false, while the asked check passes true.
-        if (state == UpdateUiState.Idle) state = check(service, troubleEarly = false)
+        if (state == UpdateUiState.Idle) state = check(service, wasAsked = false)
     }
 
     /** Enter "checking" synchronously at the moment of the press. */
@@ -40,8 +40,8 @@ class UpdateOffer(private val service: UpdateService = UpdateService.forThisMach
     }
 
     /** The asked check: always runs, whatever the current state. */
-    suspend fun finishAskedCheck() {
-        state = check(service, troubleEarly = true)
+    suspend fun onCheckingShown() {
+        state = check(service, wasAsked = true)
     }
 
     /** Apply a Ready offer; if the service applies it, the app exits. */

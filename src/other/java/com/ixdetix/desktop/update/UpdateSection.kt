@@ -188,7 +188,7 @@ fun UpdateOfferDialog(offer: UpdateOffer) {
  * For example, wasAsked=false with an UpToDate outcome gives Quiet, while wasAsked=true with
  * Unavailable gives CouldNotCheck.
  */
-private suspend fun check(service: UpdateService, wasAsked: Boolean): UpdateUiState {
+internal suspend fun check(service: UpdateService, wasAsked: Boolean): UpdateUiState {
     // Runs prepare() on the IO dispatcher; results the user did not ask
     // for are reported as Quiet.
     val outcome = withContext(Dispatchers.IO) { service.prepare() }

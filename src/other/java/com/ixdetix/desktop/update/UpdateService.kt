@@ -1,5 +1,6 @@
 package com.ixdetix.desktop.update
 
+import com.ixdetix.desktop.ServerUrl
 import java.io.File
 
 /**
@@ -76,14 +77,14 @@ class UpdateService(
     }
 
     companion object {
-        const val LINUX_FEED_URL =
-            "https://updates.example/releases/download/latest/linux.json"
+        val LINUX_FEED_URL =
+            ServerUrl.or("https://updates.example") + "/releases/download/latest/linux.json"
 
         /**
          * Used whenever forThisMachine finds no AppImage, and by any caller that names no feed.
          */
-        const val DEFAULT_FEED_URL =
-            "https://updates.example/releases/download/latest/windows.json"
+        val DEFAULT_FEED_URL =
+            ServerUrl.or("https://updates.example") + "/releases/download/latest/windows.json"
 
         /**
          * Built for this machine. When running as an AppImage, uses the Linux feed
@@ -91,7 +92,7 @@ class UpdateService(
          * otherwise all the defaults.
          */
         fun forThisMachine(): UpdateService =
-            if (LinuxInstaller.appImage != null) UpdateService(
+            if (LinuxInstaller.getAppImage() != null) UpdateService(
                 feedUrl = System.getenv("THE_LONG_VIEW_UPDATE_FEED") ?: LINUX_FEED_URL,
                 verifyPublisher = LinuxInstaller::verifyPublisher,
                 launchInstaller = LinuxInstaller::run,

@@ -25,7 +25,7 @@ object WindowsInstaller {
     /** The common name and company of the certificate we sign with. */
     private const val OUR_COMPANY = "Example Publisher Inc"
 
-    fun isWindows(): Boolean = DesktopOs.isWindows()
+    fun isWindows(): Boolean = DesktopOs.isWindows
 
     // ------------------------------------------------------------------
     // Verifying

@@ -1,5 +1,5 @@
 /*
- * Shows the Windows release notes in three places: a Settings card with the newest release, an
+ * Shows the release notes in three places: a Settings card with the newest release, an
  * automatic overlay after the installed version changes, and a dialog listing every release.
  * WhatsNewSheetHost decides once at launch by comparing the stored last-seen version with the
  * installed one. It always records the installed version, then keeps the chosen release in state
@@ -72,6 +72,7 @@ import androidx.compose.ui.unit.sp
 
 import com.ixdetix.desktop.AppModel
 import com.ixdetix.desktop.Card
+import com.ixdetix.desktop.DesktopOs
 import com.ixdetix.desktop.PrimaryButton
 import com.ixdetix.desktop.SecondaryButton
 import com.ixdetix.desktop.SectionHeader
@@ -85,9 +86,13 @@ import com.ixdetix.format.i18n.t
 
 /**
  * Passed to every WhatsNew.releases call, so the card, the overlay and the dialog all read the
- * same platform's release list.
+ * same platform's release list: the running system's.
  */
-private const val PLATFORM = "windows"
+private val PLATFORM: String get() = if (DesktopOs.isLinux) "linux" else "windows"
+
+/** The releases after [lastSeen] up to [current], newest first. */
+private fun WhatsNewSeen.unseen(releases: List<WhatsNew.Release>, lastSeen: String, current: String): List<WhatsNew.Release> =
+    releases.filter { compare(it.version, lastSeen) > 0 && compare(it.version, current) <= 0 }
 
 /**
  * Matches the icon name exactly and case-sensitively. Any other name, including an empty one,
@@ -186,7 +191,7 @@ fun WhatsNewSheetHost(appModel: AppModel) {
         // found. The release is rebuilt with the installed version, so the heading always names
         // the current version. An empty list makes the overlay show its "Bug fixes and
         // improvements" note.
-        if (WhatsNewSeen.shouldShow(last, current)) {
+        if (WhatsNewSeen.shouldShow(current, last, hasItems = true)) {
             val items = WhatsNewSeen.unseen(WhatsNew.releases(PLATFORM), last, current).firstOrNull()?.items
                 ?: emptyList()
             pending = WhatsNew.Release(current, items)

@@ -84,7 +84,7 @@ data class WidgetFeed(
             // text field blank.
             isLocked -> WidgetFeed(
                 state = "locked",
-                title = t("glanceable.appLock.locked"),
+                title = t("The Long View is locked"),
                 message = t("Open The Long View to enable this widget."),
                 updatedAt = now.toString(),
             )
