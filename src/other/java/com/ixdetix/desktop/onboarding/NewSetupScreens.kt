@@ -1850,8 +1850,8 @@ private fun ColumnScope.StayOnPlanContent(
     // The heading block comes first in both forms, so the wide and narrow branches below only
     // change what follows it.
     Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-        Text("Stay on Plan".t(), color = Theme.textPrimary, fontSize = 26.sp, fontWeight = FontWeight.SemiBold, fontFamily = Theme.displaySerif)
-        Text("One tap a day, and your plan stays on track. Each day you log adds to the time you win back.".t(),
+        Text(t("Stay on Plan"), color = Theme.textPrimary, fontSize = 26.sp, fontWeight = FontWeight.SemiBold, fontFamily = Theme.displaySerif)
+        Text(t("One tap a day, and your plan stays on track. Each day you log adds to the time you win back."),
             color = Theme.textSecondary, fontSize = 14.sp, textAlign = TextAlign.Center)
     }
     // wide is decided by the caller, and this composable does no measuring of its own; both
@@ -1920,23 +1920,23 @@ private fun ColumnScope.StayOnPlanContent(
                     Row(modifier = Modifier.fillMaxWidth().padding(14.dp),
                         horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Bottom) {
                         Column(modifier = Modifier.weight(1f)) {
-                            Text("YOU'VE WON BACK".t(), color = Color.White.copy(alpha = 0.9f),
+                            Text(t("YOU'VE WON BACK"), color = Color.White.copy(alpha = 0.9f),
                                 fontSize = 10.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.6.sp)
-                            Text("4 days".t(), color = Color.White, fontSize = 40.sp, fontFamily = Theme.displaySerif)
+                            Text(t("4 days"), color = Color.White, fontSize = 40.sp, fontFamily = Theme.displaySerif)
                             // Only phase decides between these two fixed figures; nothing here
                             // derives them from the draft.
-                            Text(if (phase.value >= 2) "22 hours 35 min".t() else "22 hours 12 min".t(), color = Color.White.copy(alpha = 0.95f),
+                            Text(if (phase.value >= 2) t("22 hours 35 min") else t("22 hours 12 min"), color = Color.White.copy(alpha = 0.95f),
                                 fontSize = 18.sp, fontFamily = Theme.displaySerif)
                             if (phase.value >= 2) {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     Box(modifier = Modifier.size(14.dp).clip(CircleShape).background(GuideGreen))
                                     Spacer(Modifier.width(6.dp))
-                                    Text("Checked in today".t(), color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                                    Text(t("Checked in today"), color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                                 }
                             }
                         }
                         Column(horizontalAlignment = Alignment.End) {
-                            Text("YOU'VE SAVED".t(), color = Color.White.copy(alpha = 0.9f),
+                            Text(t("YOU'VE SAVED"), color = Color.White.copy(alpha = 0.9f),
                                 fontSize = 10.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.6.sp)
                             // Paired with the hours text above, and both change at the same phase
                             // threshold so the pill's deltas stay consistent.
@@ -1966,7 +1966,7 @@ private fun ColumnScope.StayOnPlanContent(
                         if (appIcon != null) Image(appIcon, contentDescription = null, modifier = Modifier.size(38.dp).clip(RoundedCornerShape(9.dp)))
                         Column(modifier = Modifier.weight(1f)) {
                             // Only "now" goes through t(); the app name is shown as written.
-                            Text("The Long View  ${"now".t()}", color = Color(0xFF2D2921), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                            Text("The Long View  ${t("now")}", color = Color(0xFF2D2921), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                             // In the wide form the reminder may wrap to three lines, one more than
                             // the narrow form allows.
                             Text(reminderLine, color = Color(0xFF2D2921), fontSize = 13.sp, maxLines = 3)
@@ -1996,7 +1996,7 @@ private fun ColumnScope.StayOnPlanContent(
                 verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 if (appIcon != null) Image(appIcon, contentDescription = null, modifier = Modifier.size(38.dp).clip(RoundedCornerShape(9.dp)))
                 Column(modifier = Modifier.weight(1f)) {
-                    Text("The Long View  ${"now".t()}", color = Color(0xFF2D2921), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                    Text("The Long View  ${t("now")}", color = Color(0xFF2D2921), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                     // Capped at two lines in the narrow form, against three in the wide one.
                     Text(reminderLine, color = Color(0xFF2D2921), fontSize = 13.sp, maxLines = 2)
                 }
@@ -2041,21 +2041,21 @@ private fun ColumnScope.StayOnPlanContent(
                 Row(modifier = Modifier.fillMaxWidth().padding(14.dp),
                     horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Bottom) {
                     Column(modifier = Modifier.weight(1f)) {
-                        Text("YOU'VE WON BACK".t(), color = Color.White.copy(alpha = 0.9f),
+                        Text(t("YOU'VE WON BACK"), color = Color.White.copy(alpha = 0.9f),
                             fontSize = 10.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.6.sp)
-                        Text("4 days".t(), color = Color.White, fontSize = 40.sp, fontFamily = Theme.displaySerif)
-                        Text(if (phase.value >= 2) "22 hours 35 min".t() else "22 hours 12 min".t(), color = Color.White.copy(alpha = 0.95f),
+                        Text(t("4 days"), color = Color.White, fontSize = 40.sp, fontFamily = Theme.displaySerif)
+                        Text(if (phase.value >= 2) t("22 hours 35 min") else t("22 hours 12 min"), color = Color.White.copy(alpha = 0.95f),
                             fontSize = 18.sp, fontFamily = Theme.displaySerif)
                         if (phase.value >= 2) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Box(modifier = Modifier.size(14.dp).clip(CircleShape).background(GuideGreen))
                                 Spacer(Modifier.width(6.dp))
-                                Text("Checked in today".t(), color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                                Text(t("Checked in today"), color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                             }
                         }
                     }
                     Column(horizontalAlignment = Alignment.End) {
-                        Text("YOU'VE SAVED".t(), color = Color.White.copy(alpha = 0.9f),
+                        Text(t("YOU'VE SAVED"), color = Color.White.copy(alpha = 0.9f),
                             fontSize = 10.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.6.sp)
                         Text(if (phase.value >= 2) "$23.50" else "$22.15", color = Color.White, fontSize = 40.sp,
                             fontFamily = Theme.displaySerif)
