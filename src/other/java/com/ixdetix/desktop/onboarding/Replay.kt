@@ -18,7 +18,7 @@ class Replay(val appModel: AppModel, val onDone: (Boolean) -> Unit) {
     fun fill(draft: OnboardingDraft) {
         draft.wantsAppLock = AppLockSettings.isEnabled || AppLockSettings.isWaitingForPremium
         draft.appLockRelock = AppLockSettings.relock
-        fillFromSaved(draft, appModel)
+        draft.fillFromSaved(appModel)
         // A live plan's length wins over the pending one; null means neither exists, so the draft
         // shows quitting today.
         val days = appModel.quitPlan?.totalDays ?: appModel.pendingQuitPlanDays
