@@ -5,13 +5,13 @@ enum class Habit {
     CIGARETTES, POUCHES, VAPES;
 
     /** Lowercase raw value of the habit. */
-    fun getRawValue(): String = name.lowercase()
+    val rawValue: String get() = name.lowercase()
 
     /**
      * Total units in one pack/can: cigarettes and pouches count 20 per pack/can,
      * vapes count 1 per unit.
      */
-    fun getDefaultUnitsPerPack(): Double =
+    val defaultUnitsPerPack: Double get() =
         when (this) {
             CIGARETTES, POUCHES -> 20.0
             VAPES -> 1.0
@@ -27,6 +27,6 @@ enum class Habit {
          * The match is exact against the lowercase name, so "Vapes" or an unknown string returns
          * null.
          */
-        fun fromRawValue(value: String): Habit? = entries.firstOrNull { it.getRawValue() == value }
+        fun fromRawValue(value: String): Habit? = entries.firstOrNull { it.rawValue == value }
     }
 }

@@ -53,8 +53,8 @@ class SmokingLedger(initialEntries: Map<DayKey, DailyLog> = emptyMap()) {
         mutableEntries[day] = DailyLog(
             day = day,
             // A typed 0 means smoke-free.
-            cigarettes = cigarettes, isLogged = true, cigarettesExplicitlySet = true,
-            updatedAt = loggedAt,
+            cigarettesSmoked = cigarettes, isLogged = true,
+            loggedAt = loggedAt,
             // Pouches and vapes come from `extras` when present; an absent key keeps
             // the prior total. Nicotine replacements are merged onto the prior map,
             // with the new values winning per replacement.

@@ -22,7 +22,7 @@ class ForecastCalculator(
     ): Forecast {
         val baseline = profile.currentAge + lifeTable.remainingYears(profile.currentAge, profile.sex)
 
-        val minutes = profile.sex.getMinutesPerCigarette()
+        val minutes = profile.sex.minutesPerCigarette
         // Historic totals use an averaged day (365.25 days per year).
         val historicCigarettes = profile.baselineCigarettesPerDay * 365.25 * profile.yearsSmoking
         val deltaCigarettes = netCigaretteDelta
@@ -35,7 +35,7 @@ class ForecastCalculator(
         val loss = SmokingModel.cappedLoss(linearLoss)
 
         // A null quit age means quitting today, so the current age is used.
-        val quitAge = ageAtQuitting ?: profile.currentAge
+        val quitAge = ageAtQuitting ?: profile.currentAge.toDouble()
         val recoverable = loss * SmokingModel.recoverableFraction(quitAge)
         // Recovered years are a share of the recoverable years, not of the total loss.
         val recovered = recoverable * SmokingModel.recoveredFraction(abstinenceYears)

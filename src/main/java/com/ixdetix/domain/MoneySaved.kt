@@ -200,7 +200,7 @@ object MoneySaved {
                 currentCigarettesPerDay = ledger.recentDailyRate(
                     extra.habit,
                     endDay,
-                    fallbackPerDay = extra.baselinePerDay
+                    baselinePerDay = extra.baselinePerDay
                 ),
                 pricePerPack = price,
                 cigarettesPerPack = extra.unitsPerPack

@@ -16,7 +16,7 @@ object PlanLines {
 
     fun hero(dayLabel: String, daysAway: Int, limit: Int): String {
         return quitDay(dayLabel, daysAway) +
-            " " + t("Today you can smoke up to %1\$s.", Format.cigarettes(limit))
+            " " + t("Today you can smoke up to %1\$s.", Format.cigarettes(limit.toDouble()))
     }
 
     /** Any habit: same sentence, the limit already phrased in that habit's unit. */
@@ -29,7 +29,7 @@ object PlanLines {
 
     /** Active-plan card: a summary of what happened today against the limit. */
     fun planCardStanding(smoked: Int, limit: Int): String {
-        val did = Format.cigarettes(smoked)
+        val did = Format.cigarettes(smoked.toDouble())
         return when {
             // Exactly one branch matches. Smoked equal to limit, including both being zero, takes
             // the middle wording.
@@ -48,7 +48,7 @@ object PlanLines {
 
     /** Check-in: a summary of how the day went against the limit. */
     fun checkInStanding(smoked: Int, limit: Int): String {
-        val did = Format.cigarettes(smoked)
+        val did = Format.cigarettes(smoked.toDouble())
         return when {
             // The gap passed as the second argument is positive in both outer branches. Smoked 3
             // with limit 5 gives 2 under, and smoked 7 with limit 5 gives 2 over.

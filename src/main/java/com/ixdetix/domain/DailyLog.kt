@@ -222,10 +222,10 @@ data class DailyLog private constructor(
     companion object {
         /** Orders the timed entries and keeps every total at least as large as its timed entries. */
         operator fun invoke(
-            dayKey: DayKey,
+            day: DayKey,
             cigarettesSmoked: Double = 0.0,
             isLogged: Boolean = false,
-            checkedIn: Boolean? = null,
+            isCheckedIn: Boolean? = null,
             loggedAt: Instant? = null,
             pouches: Double? = null,
             vapes: Double? = null,
@@ -239,13 +239,13 @@ data class DailyLog private constructor(
             val timedPouches = CigaretteEntry.ordered(pouchEntries)
             val timedVapes = CigaretteEntry.ordered(vapeEntries)
             return DailyLog(
-                dayKey = dayKey,
+                dayKey = day,
                 cigarettesSmoked = maxOf(
                     0.0,
                     maxOf(cigarettesSmoked, timedCigarettes.size.toDouble()),
                 ),
                 isLogged = isLogged || timedCigarettes.isNotEmpty(),
-                isCheckedIn = checkedIn ?: (isLogged && timedCigarettes.isEmpty()),
+                isCheckedIn = isCheckedIn ?: (isLogged && timedCigarettes.isEmpty()),
                 loggedAt = loggedAt,
                 pouches = countAtLeast(pouches, timedPouches.size),
                 vapes = countAtLeast(vapes, timedVapes.size),
