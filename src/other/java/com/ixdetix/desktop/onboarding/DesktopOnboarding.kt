@@ -93,7 +93,6 @@ import com.ixdetix.desktop.PrimaryButton
 import com.ixdetix.desktop.Stats
 import com.ixdetix.desktop.TextLinkButton
 import com.ixdetix.desktop.Theme
-import com.ixdetix.desktop.ValueStepper
 import com.ixdetix.desktop.image.DesktopImageNormalizationResult
 import com.ixdetix.desktop.lock.AppLockSettings
 import com.ixdetix.desktop.lock.label

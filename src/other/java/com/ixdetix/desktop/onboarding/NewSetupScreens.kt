@@ -1111,8 +1111,7 @@ private fun ColumnScope.WinnableTimeContent(
     pendingTick: MutableState<Int>,
 ) {
     Card(Modifier.fillMaxWidth()) {
-        // The card's own scope is passed as the last argument, so the body lays out inside the
-        // card.
+        // The body runs in the card's own scope, so it lays out inside the card.
         winnableTimeCardContent(
             draft, track, name, active, pendingCommit, pendingTick
         )
