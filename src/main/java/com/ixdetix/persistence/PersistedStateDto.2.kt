@@ -117,14 +117,17 @@ fun QuitPlan.toDto() = QuitPlanDto(
     startCigarettesPerDay = startCigarettesPerDay,
     startDay = startDay.value,
     weeks = weeks,
+    days = customDays,
 )
 
 /**
- * Returns whatever QuitPlan.create gives for the stored values once the day key has parsed.
+ * Returns whatever QuitPlan.create (or createForDays, for a day count) gives for the stored values
+ * once the day key has parsed.
  */
 fun QuitPlanDto.toDomain(): QuitPlan? {
     // An unparseable day key yields no plan.
     val day = storedDayKey(startDay) ?: return null
+    days?.let { return QuitPlan.createForDays(startCigarettesPerDay, day, it) }
     return QuitPlan.create(startCigarettesPerDay, day, weeks)
 }
 
@@ -150,6 +153,8 @@ fun SmokingLedger.toDto(days: List<DayKey>): Map<String, DailyLogDto> = days.map
                 // toLedger reads back as t and s.
                 CigaretteEntryDto(it.time.toEpochMilli(), it.source.rawValue)
             },
+            pouchTimes = entry.pouchEntries.takeIf { it.isNotEmpty() }?.map { CigaretteEntryDto(it.time.toEpochMilli(), it.source.rawValue) },
+            vapeTimes = entry.vapeEntries.takeIf { it.isNotEmpty() }?.map { CigaretteEntryDto(it.time.toEpochMilli(), it.source.rawValue) },
             cravingTimes = entry.cravings.times.takeIf { it.isNotEmpty() }?.map { it.toEpochMilli() },
         )
     }
@@ -194,6 +199,8 @@ fun Map<String, DailyLogDto>.toLedger(): SmokingLedger {
                     source = CigaretteSource.fromRawValue(it.s) ?: CigaretteSource.ADDED_BY_USER,
                 )
             },
+            pouchEntries = (dto.pouchTimes ?: emptyList()).map { CigaretteEntry(Instant.ofEpochMilli(it.t), CigaretteSource.fromRawValue(it.s) ?: CigaretteSource.ADDED_BY_USER) },
+            vapeEntries = (dto.vapeTimes ?: emptyList()).map { CigaretteEntry(Instant.ofEpochMilli(it.t), CigaretteSource.fromRawValue(it.s) ?: CigaretteSource.ADDED_BY_USER) },
         )
     }
     return SmokingLedger(entries)

@@ -17,5 +17,7 @@ data class DailyLogDto(
     val cravings: Int? = null,
     val triggers: Map<String, Int>? = null,
     val cigaretteTimes: List<CigaretteEntryDto>? = null,
+    val pouchTimes: List<CigaretteEntryDto>? = null,
+    val vapeTimes: List<CigaretteEntryDto>? = null,
     val cravingTimes: List<Long>? = null,
 )

@@ -75,12 +75,13 @@ object PersistedStateJson {
 
     /**
      * Encodes the full state, writing the ledger over every operational day from
-     * [PersistedState.trackingStartDay] through today. Days after today are never written, and the
+     * [PersistedState.trackingStartDay] through today, and the logged days before it. Days after today are never written, and the
      * day list is empty when tracking has not begun.
      */
     fun encode(state: PersistedState, now: Instant = Instant.now()): String {
         val days = state.trackingStartDay?.let { start ->
-            allDaysThroughToday(start, state.settings, now)
+            // Days logged before the tracking start (a corrected past day) are written too.
+            state.ledger.entries.keys.filter { it < start }.sorted() + allDaysThroughToday(start, state.settings, now)
         } ?: emptyList()
         val persisted = PersistedStateDto(
             profile = state.profile?.toDto(),

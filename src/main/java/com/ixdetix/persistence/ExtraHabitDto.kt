@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Price and units default to null, so stored entries may omit them.
  */
 @Serializable
-internal data class ExtraHabitDto(
+data class ExtraHabitDto(
     val habit: String,
     val baselinePerDay: Double,
     val pricePerPack: Double? = null,

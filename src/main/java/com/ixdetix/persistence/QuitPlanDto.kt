@@ -3,11 +3,12 @@ package com.ixdetix.persistence
 import kotlinx.serialization.Serializable
 
 /**
- * No field has a default, so decoding fails if any key is missing.
+ * Only days (a plan of a day count) has a default, so decoding fails if any other key is missing.
  */
 @Serializable
-internal data class QuitPlanDto(
+data class QuitPlanDto(
     val startCigarettesPerDay: Double,
     val startDay: String,
     val weeks: Int,
+    val days: Int? = null,
 )
