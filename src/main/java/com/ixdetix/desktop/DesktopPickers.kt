@@ -180,8 +180,8 @@ fun TimePickerPopup(
     minutes: List<Int> = listOf(0, 15, 30, 45),
     onDelete: (() -> Unit)? = null,
 ) {
-    // With the default quarter-hour list, an initialMinute such as 10 is kept in PickedTime but
-    // matches no row in the minute column.
+    // With the default quarter-hour list, PickedTime snaps an initialMinute such as 10 to the
+    // nearest row, 15.
     val time = rememberPickedTime(initialHour, initialMinute, minutes)
 
     // Clicking outside the popup or otherwise dismissing it runs the same onDismiss as Cancel, so
@@ -196,15 +196,15 @@ fun TimePickerPopup(
                 // The buttons sit right-aligned in the order Delete, Cancel, Set time, and Delete
                 // appears only when a handler is passed.
                 if (onDelete != null) {
-                    TextLinkButton(t("Delete"), onClick = onDelete, tapId = "time_delete")
+                    TextLinkButton(t("Delete"), onClick = onDelete, tag = "time_delete")
                 }
-                TextLinkButton(t("Cancel"), onClick = onDismiss, tapId = "time_cancel")
+                TextLinkButton(t("Cancel"), onClick = onDismiss, tag = "time_cancel")
                 // The hour and minute are read when the button is clicked, not when the lambda is
                 // built, so the values reported are the latest picks.
                 PrimaryButton(
                     t("Set time"),
                     modifier = Modifier.widthIn(min = 100.dp),
-                    tapId = "time_set",
+                    tag = "time_set",
                     onClick = remember(onConfirm, time) { { onConfirm(time.hour24, time.minute) } },
                 )
             }
