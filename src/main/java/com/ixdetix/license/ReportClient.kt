@@ -1,5 +1,7 @@
 package com.ixdetix.license
 
+import com.ixdetix.desktop.ServerUrl
+
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URI
@@ -13,7 +15,7 @@ import kotlinx.serialization.json.put
  */
 object ReportClient {
     /** The report endpoint. */
-    const val URL = "https://app.example/api/report"
+    val URL = ServerUrl.or("https://app.example") + "/api/report"
 
     /**
      * Sends [report] to [url] (defaults to [URL]). Returns true on a clean `201`. Blocks, so do not

@@ -54,12 +54,12 @@ class CrashLog(private val directory: File) {
             runCatching {
                 record(
                     ProblemReport(
-                        type = "crash",
+                        kind = "crash",
                         platform = platform,
                         appVersion = appVersion,
                         device = device,
-                        message = signature(error),
-                        detail = error.stackTraceToString().take(5_000),
+                        signature = signature(error),
+                        message = error.stackTraceToString().take(5_000),
                     )
                 )
             }

@@ -1,5 +1,7 @@
 package com.ixdetix.license
 
+import com.ixdetix.desktop.ServerUrl
+
 /**
  * Where the account calls go.
  *
@@ -24,5 +26,5 @@ object AccountEndpoint {
 
     /** The account API base, authoritative. */
     val base: String
-        get() = localOverride(System.getenv("THE_LONG_VIEW_API_BASE")) ?: debugBase ?: "https://account-service.example"
+        get() = localOverride(System.getenv("THE_LONG_VIEW_API_BASE")) ?: debugBase ?: ServerUrl.or("https://account-service.example")
 }

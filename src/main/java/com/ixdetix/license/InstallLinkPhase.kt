@@ -1,7 +1,7 @@
 package com.ixdetix.license
 
 /** Where an install-link attempt stands. */
-internal enum class InstallLinkPhase {
+enum class InstallLinkPhase {
     /** Waiting for input, or back waiting after an edit. */
     IDLE,
     /** The POST is in flight. */

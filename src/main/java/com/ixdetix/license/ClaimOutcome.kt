@@ -4,7 +4,7 @@ package com.ixdetix.license
  * What happened with a pending purchase once the device had looked at it, before the purchase
  * result message is worded. Display-agnostic: the caller turns each case into its own words.
  */
-internal sealed class ClaimOutcome {
+sealed class ClaimOutcome {
 
     /**
      * Sign-in claimed the purchase just now.

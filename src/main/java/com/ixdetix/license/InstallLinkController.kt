@@ -67,7 +67,7 @@ internal class InstallLinkController(
         set(state.copy(
             email = text,
             phase = if (cleared) InstallLinkPhase.IDLE else state.phase,
-            invalidShown = state.invalidShown && !InstallLinkState(email = text).isValid(),
+            invalidShown = state.invalidShown && !InstallLinkState(email = text).isValid,
         ))
     }
 
@@ -81,7 +81,7 @@ internal class InstallLinkController(
         // The log comes before validation, so a press with a bad address still counts as
         // send_tapped or send_again.
         log(if (state.phase == InstallLinkPhase.SENT) "send_again" else "send_tapped")
-        if (!state.isValid()) {
+        if (!state.isValid) {
             set(state.copy(invalidShown = true))
             return
         }

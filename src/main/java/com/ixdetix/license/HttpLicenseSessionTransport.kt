@@ -1,5 +1,7 @@
 package com.ixdetix.license
 
+import com.ixdetix.desktop.ServerUrl
+
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URI
@@ -20,7 +22,7 @@ import kotlinx.serialization.json.Json
  * request, 401 is unauthorized, and everything else is a server error.
  */
 class HttpLicenseSessionTransport(
-    private val baseUrl: String = "https://license-server.example",
+    private val baseUrl: String = ServerUrl.or("https://license-server.example"),
 ) : LicenseSessionTransport {
 
     /** Wire shape of the `/api/session` request body. */

@@ -8,6 +8,8 @@
  */
 package com.ixdetix.license
 
+import com.ixdetix.desktop.ServerUrl
+
 import java.math.BigDecimal
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -23,7 +25,7 @@ import kotlinx.serialization.json.jsonPrimitive
  */
 class WebStore(
     private val transport: AccountTransport = HttpAccountTransport(),
-    private val baseUrl: String = "https://ixdetix.com",
+    private val baseUrl: String = ServerUrl.or("https://ixdetix.com"),
 ) {
     // Unknown keys in the server's answers are ignored.
     private val json = Json { ignoreUnknownKeys = true }

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Defaults let a response lacking either key still decode.
  */
 @Serializable
-private data class DevicesDto(val devices: List<AccountDevice> = emptyList(), val limit: Int = 10)
+internal data class DevicesDto(val devices: List<AccountDevice> = emptyList(), val limit: Int = 10)

@@ -170,7 +170,7 @@ class LicenseManager(
             status = payload.entitlement.status,
             hasAccess = payload.entitlement.hasAccess,
             plan = payload.entitlement.plan,
-            backendCurrentPeriodEnd = payload.entitlement.currentPeriodEnd,
+            currentPeriodEnd = payload.entitlement.currentPeriodEnd,
             fetchedAt = now,
             everSubscribed = payload.entitlement.everSubscribed,
         )
@@ -199,8 +199,8 @@ class LicenseManager(
         ): Boolean {
             if (cache == null) return false
             return LicensePolicy.grantsAccess(
-                cachedHasAccess = cache.hasAccess,
-                cacheAgeSeconds = Duration.between(cache.fetchedAt, now).toMillis() / 1000.0,
+                hasAccess = cache.hasAccess,
+                snapshotAgeSeconds = Duration.between(cache.fetchedAt, now).toMillis() / 1000.0,
             )
         }
 

@@ -5,5 +5,5 @@ package com.ixdetix.license
  */
 interface BrowserFlow {
     /** Ouvre `url` et attend la redirection vers `redirect`. */
-    suspend fun run(url: String, redirect: String): String
+    suspend fun run(url: String, redirect: String): String?
 }

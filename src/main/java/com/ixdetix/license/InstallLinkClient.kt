@@ -6,6 +6,8 @@
  */
 package com.ixdetix.license
 
+import com.ixdetix.desktop.ServerUrl
+
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URI
@@ -20,7 +22,7 @@ import kotlinx.serialization.json.put
  */
 internal object InstallLinkClient : InstallLinkSender {
 
-    const val URL = "https://account-service.example/api/install-link"
+    val URL = ServerUrl.or("https://account-service.example") + "/api/install-link"
 
     /**
      * These are source values a caller can pass; send puts whichever string it is given into the
