@@ -9,15 +9,33 @@
  */
 package com.ixdetix.desktop
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -32,26 +50,47 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.ixdetix.desktop.graduation.GraduationScreen
-import com.ixdetix.desktop.onboarding.OnboardingDraft
+import com.ixdetix.desktop.history.ProgressScreen
+import com.ixdetix.desktop.money.MoneyScreen
 import com.ixdetix.desktop.onboarding.FirstOfferFlow
-import com.ixdetix.desktop.onboarding.rememberWebPrices
+import com.ixdetix.desktop.onboarding.OnboardingDraft
 import com.ixdetix.desktop.onboarding.fillFromSaved
+import com.ixdetix.desktop.onboarding.rememberWebPrices
 import com.ixdetix.desktop.premium.OfferMode
 import com.ixdetix.desktop.premium.UpgradeDialog
 import com.ixdetix.desktop.report.DesktopFeedbackRequest
+import com.ixdetix.desktop.report.FeedbackDialogHost
 import com.ixdetix.desktop.report.FeedbackPrompt
+import com.ixdetix.desktop.report.ReviewPageHost
+import com.ixdetix.desktop.settings.SettingsScreen
 import com.ixdetix.desktop.settings.SyncSetupDialog
 import com.ixdetix.desktop.today.CravingDialog
+import com.ixdetix.desktop.today.CravingsScreen
+import com.ixdetix.desktop.today.FirstDayTourOverlay
 import com.ixdetix.desktop.today.LocalTour
+import com.ixdetix.desktop.today.TodayScreen
+import com.ixdetix.desktop.today.TourCraving
 import com.ixdetix.desktop.today.TourModel
+import com.ixdetix.desktop.today.TourSpot
 import com.ixdetix.desktop.today.TourStep
+import com.ixdetix.desktop.today.tourSpot
 import com.ixdetix.desktop.update.UpdateOffer
+import com.ixdetix.desktop.update.UpdateOfferDialog
 import com.ixdetix.desktop.whatsnew.isWhatsNewShowing
 import com.ixdetix.domain.ReverseTrial
 import com.ixdetix.format.Format
+import com.ixdetix.format.i18n.t
 import com.ixdetix.license.PlanKind
 import kotlinx.coroutines.delay
 
@@ -81,18 +120,15 @@ fun AppShell(appModel: AppModel) {
     var showSettings by remember { mutableStateOf(initialSettings) }
     var showCraving by remember { mutableStateOf(false) }
 
-    // While the craving dialog is open the main window is hidden; it comes back on dispose.
     DisposableEffect(showCraving) {
-        // The tray is captured when the effect starts, so the same tray hides the window and later
-        // shows it again.
-        val tray = CurrentTray
-        // The effect is keyed on showCraving, so setting it back to false, or the shell leaving
-        // composition, runs onDispose and restores the window.
-        if (showCraving && tray != null) {
-            tray.hideWindow()
-            onDispose { tray.showWindow() }
-        } else {
-            onDispose { }
+        // An open craving sheet keeps the feedback prompt from showing over it
+        if (showCraving) {
+            FeedbackPrompt.isOtherSheetOpen = true
+        }
+        // onDispose sees the value from the run that set the flag, so going from true to false
+        // clears it, while a run with false clears nothing.
+        onDispose {
+            if (showCraving) FeedbackPrompt.isOtherSheetOpen = false
         }
     }
 
@@ -141,7 +177,7 @@ fun AppShell(appModel: AppModel) {
     val canStartTour = appModel.isFirstDayCardDue && appModel.isOnboarded && tab == Tab.TODAY && !showSettings
                        && !appModel.showUpgradePrompt && !appModel.isShowingExistingOffer
                        && appModel.pendingTrialNotice == ReverseTrial.Notice.NONE && !updates.isShowing
-                       && (!LoginItem.isSupported || LoginItem.isDecided) && !isWhatsNewShowing()
+                       && (!LoginItem.isSupported || LoginItem.isDecided) && !isWhatsNewShowing
     LaunchedEffect(canStartTour) {
         if (canStartTour) {
             // If any condition turns false during this wait, the key changes, the coroutine is
@@ -149,7 +185,7 @@ fun AppShell(appModel: AppModel) {
             delay(800)
             // Closing the tour also dismisses the first-day card, so canStartTour stays false
             // afterwards.
-            tour.start(onClose = {
+            tour.start(onEnd = {
                 Stats.tap("first_day", "tour_close")
                 appModel.dismissFirstDayCard()
             })
@@ -166,38 +202,68 @@ fun AppShell(appModel: AppModel) {
         if (!allowed || showSettings) tour.embedsCraving = false
     }
 
-    // LocalTour hands the same TourModel to the coach-mark host, and its callback from the craving
-    // step opens the real craving dialog.
+    // LocalTour hands the same TourModel to the screens and the tour overlay.
     CompositionLocalProvider(LocalTour provides tour) {
-        com.ixdetix.desktop.today.CoachMarkHost(
-            onNextFromCraving = { showCraving = true },
-            cravingOpen = showCraving,
-        )
+    // Box stacks its children, so the overlay composed after the Row draws over it.
+    Box {
+        Row(Modifier.fillMaxSize().background(Theme.background)) {
+            // In onSelect, Settings closes and the tour closes before tab changes.
+            Sidebar(
+                selected = tab.takeIf { !showSettings },
+                isSettingsOpen = showSettings,
+                onSelect = {
+                    showSettings = false; // selecting a tab leaves Settings' detail
+                    tour.close() // close the first-day tour on any tab tap
+                    tab = it
+                },
+                onSettings = { tour.close(); showSettings = true }, // gear → settings detail
+            )
+            // The content area takes the remaining width and the full height.
+            Box(Modifier.weight(1f).fillMaxHeight()) {
+                // For example, tab TODAY gives "today", and an open Settings gives "settings"
+                // whatever the tab.
+                val currentSurface = if (showSettings) "settings" else tab.name.lowercase()
+                // Lets the content start the craving capture flow.
+                val isStartCraving = remember { { showCraving = true } }
+                // Only the content area gets these values, because the sidebar and overlay sit
+                // outside this provider.
+                CompositionLocalProvider(
+                    LocalTapArea provides currentSurface,
+                    LocalStartCraving provides isStartCraving,
+                ) {
+                    // The lambdas read state at call time and write it back, in this order:
+                    // settings getter, tab getter, tab setter, settings setter, graduation setter.
+                    appShellContent(appModel, updates, tour, { showSettings }, { tab }, { tab = it }, { showSettings = it }, { showGraduation = it }) }
+            }
+        }
+        // The first-day orientation tour draws atop the whole shell (sidebar included).
+        FirstDayTourOverlay(tour)
+    }
     }
 
     // Closing records the outcome, resisted or not plus the trigger, before hiding the dialog,
     // which also brings the main window back through the DisposableEffect above.
     if (showCraving) {
         CravingDialog(
-            onClose = { resisted, trigger ->
+            onDone = { resisted, trigger ->
                 appModel.recordCraving(resisted, trigger)
                 showCraving = false
             },
-            shownPhotoBytes = appModel.shownPhotoBytes,
-            reasonCaption = appModel.reasonCaption,
-            leadingHabit = appModel.leadingHabit,
+            photoBytes = appModel.shownPhotoBytes,
+            reason = appModel.reasonCaption,
+            habit = appModel.leadingHabit,
         )
     }
 
     // ---- Banners, each tagged with its tap area ----
     CompositionLocalProvider(LocalTapArea provides "update") {
-        UpdateBanner(updates)
+        UpdateOfferDialog(updates)
     }
     CompositionLocalProvider(LocalTapArea provides "feedback") {
-        FeedbackBanner()
+        FeedbackDialogHost()
     }
     CompositionLocalProvider(LocalTapArea provides "review") {
-        AppStoreReviewBanner()
+        ReviewPageHost()
     }
 
     // ---- Feedback collection ----
@@ -210,7 +276,7 @@ fun AppShell(appModel: AppModel) {
     }
     // Refreshed every composition so the feedback prompt always knows the current tab.
     SideEffect {
-        FeedbackPrompt.setCurrentScreen(tab.name.lowercase())
+        FeedbackPrompt.currentScreen = tab.name.lowercase()
     }
     // While the window is active and onboarding is done, check every 30 seconds whether a feedback
     // popup is due, but only when no other sheet is showing.
@@ -303,10 +369,10 @@ fun AppShell(appModel: AppModel) {
     }
 
     // A pending upgrade prompt is presented after a short pause.
-    LaunchedEffect(appModel.isUpgradePromptPending(), appModel.showUpgradePrompt) {
+    LaunchedEffect(appModel.isUpgradePromptPending, appModel.showUpgradePrompt) {
         // The 900 ms wait is cancelled if either key changes first, e.g. when the prompt is
         // already presented by another path.
-        if (appModel.isUpgradePromptPending() && !appModel.showUpgradePrompt) {
+        if (appModel.isUpgradePromptPending && !appModel.showUpgradePrompt) {
             delay(900)
             appModel.presentPendingUpgradePrompt()
         }
@@ -328,12 +394,12 @@ fun AppShell(appModel: AppModel) {
             var buying by remember { mutableStateOf<PlanKind?>(null) }
             FirstOfferFlow(
                 draft = onboarding,
-                hasEntryDate = appModel.hasLifeForecast,
-                leadingHabit = appModel.leadingHabit,
+                hasLifeForecast = appModel.hasLifeForecast,
+                habit = appModel.leadingHabit,
                 prices = rememberWebPrices(),
-                onStartTrial = { appModel.startTrial() },
-                onPickPlan = { kind -> buying = kind },
-                onDismiss = { closeExisting(false) },
+                onTrialStarted = { appModel.startTrial() },
+                onBuy = { kind -> buying = kind },
+                onGotIt = { closeExisting(false) },
             )
             // A picked plan opens the upgrade dialog straight on that plan.
             buying?.let { kind ->
@@ -415,8 +481,8 @@ fun AppShell(appModel: AppModel) {
                 }
             },
             confirmButton = {
-                Button(onClick = { LoginItem.update(keepSelected) }, colors = ButtonDefaults.buttonColors(containerColor = Theme.tabSelected)) {
-                    // White text on the Theme.tabSelected container.
+                Button(onClick = { LoginItem.update(keepSelected) }, colors = ButtonDefaults.buttonColors(containerColor = Theme.accent)) {
+                    // White text on the Theme.accent container.
                     Text(if (keepSelected) "Keep running" else "Off", color = Color.White) // label follows the switch
                 }
             },
@@ -428,5 +494,162 @@ fun AppShell(appModel: AppModel) {
     if (appModel.showSyncSetup) {
         // Closing only clears the model flag that shows the dialog.
         SyncSetupDialog { appModel.showSyncSetup = false }
+    }
+}
+
+/**
+ * The content area: Settings while it is open, else the selected tab's screen. While the tour
+ * embeds a craving, the tour's own craving replaces the Cravings screen.
+ */
+@Composable
+private fun appShellContent(
+    appModel: AppModel,
+    updates: UpdateOffer,
+    tour: TourModel,
+    isSettingsOpen: () -> Boolean,
+    tab: () -> Tab,
+    setTab: (Tab) -> Unit,
+    setSettingsOpen: (Boolean) -> Unit,
+    setShowingGraduation: (Boolean) -> Unit,
+) {
+    if (isSettingsOpen()) {
+        SettingsScreen(appModel, updates, onSeeFinish = { setShowingGraduation(true) })
+    } else when (tab()) {
+        Tab.TODAY -> TodayScreen(appModel)
+        Tab.PROGRESS -> ProgressScreen(appModel, onOpenMoney = { setTab(Tab.MONEY) })
+        Tab.MONEY -> MoneyScreen(appModel, onOpenSettings = { setSettingsOpen(true) })
+        Tab.CRAVINGS -> if (tour.embedsCraving) {
+            TourCraving(appModel, onClose = { tour.embedsCraving = false })
+        } else CravingsScreen(appModel)
+    }
+}
+
+/*
+ * Builds the desktop app's left navigation column from every Tab entry plus a fixed settings row.
+ * The caller owns all state: it passes in the selected tab and whether settings is open, and gets
+ * choices back through onSelect and onSettings. Each tap is logged with Stats.tap before its
+ * callback runs.
+ */
+// Navigation column: a scrollable list of tab items, then a divider and the settings row.
+@Composable
+private fun Sidebar(
+    selected: Tab?,
+    isSettingsOpen: Boolean,
+    onSelect: (Tab) -> Unit,
+    onSettings: () -> Unit,
+) {
+    // IntrinsicSize.Max sizes the column to its widest child, and widthIn clamps that to between
+    // 200 and 320 dp.
+    Column(
+        modifier =
+            Modifier
+                .tourSpot(TourSpot.NAV)
+                .widthIn(min = 200.dp, max = 320.dp)
+                .width(IntrinsicSize.Max)
+                .fillMaxHeight()
+                .background(Theme.cardBackground)
+                .border(BorderStroke(1.dp, Theme.divider))
+                .padding(horizontal = 12.dp, vertical = 24.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // weight(1f) gives this inner column all leftover height, which keeps the divider and
+        // settings row at the bottom. verticalScroll lets the tabs scroll when they overflow.
+        Column(
+            modifier = Modifier.weight(1f).verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            TlvSidebarIcon(modifier = Modifier.align(Alignment.CenterHorizontally))
+            Spacer(Modifier.height(12.dp))
+
+            // When selected is null, no tab is highlighted. Each tap is logged under "tabs" with
+            // the enum name in lowercase.
+            Tab.entries.forEach { tab ->
+                SidebarItem(
+                    tab = tab,
+                    isSelected = tab == selected,
+                    onClick = {
+                        Stats.tap("tabs", tab.name.lowercase())
+                        onSelect(tab)
+                    },
+                )
+            }
+        }
+
+        // The divider and settings row sit outside the scrolling area, so they stay visible. Their
+        // highlight comes only from isSettingsOpen, apart from selected.
+        HorizontalDivider(color = Theme.divider)
+        SidebarRow(
+            icon = Icons.Outlined.Settings,
+            label = t("Settings"),
+            isSelected = isSettingsOpen,
+            onClick = {
+                Stats.tap("tabs", "settings")
+                onSettings()
+            },
+        )
+    }
+}
+
+/*
+ * Draws sidebar navigation entries. SidebarItem passes a Tab's icon and label to SidebarRow, which
+ * draws the row and styles it from isSelected. The caller owns the selection state and gets each
+ * click through onClick.
+ */
+/**
+ * Shows one Tab as a sidebar row.
+ */
+@Composable
+private fun SidebarItem(tab: Tab, isSelected: Boolean, onClick: () -> Unit) {
+    SidebarRow(tab.icon, tab.label, isSelected, onClick)
+}
+
+/// One selectable sidebar entry: an icon and a single-line label, highlighted
+/// with the accent colour while selected.
+@Composable
+private fun SidebarRow(
+    icon: ImageVector,
+    label: String,
+    isSelected: Boolean,
+    onClick: () -> Unit,
+) {
+    // A selected row gets the accent at 14% opacity; an unselected row has no fill.
+    val bg = if (isSelected) Theme.accent.copy(alpha = 0.14f) else Color.Transparent
+    // The icon tint and the text colour share this one value, so both switch together.
+    val content = if (isSelected) Theme.accentInk else Theme.textSecondary
+    // Keyed on label, so the semantics lambda is rebuilt only when the label changes, and the row
+    // is announced by its label.
+    val rowDescription = remember<SemanticsPropertyReceiver.() -> Unit>(label) {
+        { contentDescription = label }
+    }
+    // The clip comes before the background so the fill follows the rounded corners. The padding
+    // comes after selectable, so the padded area also takes clicks.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(bg)
+            .selectable(
+                selected = isSelected,
+                onClick = onClick,
+                role = Role.RadioButton,
+            )
+            .semantics(properties = rowDescription)
+            .padding(horizontal = 12.dp, vertical = 12.dp),
+        horizontalArrangement = Arrangement.spacedBy(14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The description is null because the row's semantics already carry the label.
+        Icon(icon, contentDescription = null, tint = content)
+        // The label never wraps, so it stays on one line even when it is too long to fit.
+        Text(
+            label,
+            color = content,
+            fontSize = 15.sp,
+            fontWeight = if (isSelected) FontWeight.SemiBold else FontWeight.Medium,
+            softWrap = false,
+            maxLines = 1,
+        )
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.util.prefs.Preferences
+import com.ixdetix.format.i18n.t
 import kotlin.io.writeText
 
 object LoginItem {
@@ -140,3 +141,14 @@ object LoginItem {
             """.trimIndent() + "\n"
     }
 }
+
+/**
+ * Caption for the start-at-login setting: Windows and Linux name the tray icon, other systems
+ * the menu bar icon.
+ */
+fun startAtLoginCaption(): String =
+    if (DesktopOs.isWindows || DesktopOs.isLinux) {
+        t("The Long View opens when you sign in to your computer. The tray icon shows the app is running.")
+    } else {
+        t("The Long View opens when you sign in to your computer. The menu bar icon shows the app is running.")
+    }

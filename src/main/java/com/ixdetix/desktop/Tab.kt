@@ -1,5 +1,5 @@
 /*
- * Four file-private navigation tabs, each pairing a label passed through t with an outlined
+ * Four navigation tabs, each pairing a label passed through t with an outlined
  * Material icon. Since these are enum constructor arguments, each label is resolved once, when the
  * enum is first initialized.
  */
@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 
 import com.ixdetix.format.i18n.t
 
-private enum class Tab(val label: String, val icon: ImageVector) {
+internal enum class Tab(val label: String, val icon: ImageVector) {
     TODAY(t("Today"), Icons.Outlined.WbSunny),
     PROGRESS(t("Progress"), Icons.Outlined.CheckCircle),
     MONEY(t("Money Saved"), Icons.Outlined.Payments),

@@ -3,13 +3,10 @@
  */
 package com.ixdetix.desktop
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 /**
  * Default reason photo shipped with the app as the classpath resource
  * "default_reason_photo.jpg". [bytes] is null when the resource can't be read.
  */
-@StabilityInferred(parameters = 1)
 object DefaultReasonPhoto {
     val bytes: ByteArray? by lazy {
         runCatching {
