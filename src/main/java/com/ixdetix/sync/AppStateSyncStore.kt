@@ -28,7 +28,7 @@ class AppStateSyncStore(
         val local = readLocal()
         return SyncSnapshot(
             deviceId = bookkeeping.deviceId(),
-            lastLocalMutationAt = bookkeeping.lastLocalMutationAt,
+            updatedAt = bookkeeping.lastLocalMutationAt,
             profile = local.state.profile,
             ledger = local.state.ledger,
             settings = local.state.settings,

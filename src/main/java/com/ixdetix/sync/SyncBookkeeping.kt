@@ -21,13 +21,12 @@ class SyncBookkeeping(private val prefs: SyncPreferences) {
     }
 
     /** When a synced local value last changed. Epoch if never. */
-    val lastLocalMutationAt: Instant
+    var lastLocalMutationAt: Instant
         get() = prefs.getString(LAST_MUTATION)?.toLongOrNull()?.let(Instant::ofEpochMilli)
             ?: Instant.EPOCH
-
-    fun setLastLocalMutationAt(value: Instant) {
-        prefs.putString(LAST_MUTATION, value.toEpochMilli().toString())
-    }
+        set(value) {
+            prefs.putString(LAST_MUTATION, value.toEpochMilli().toString())
+        }
 
     /**
      * Stamps [lastLocalMutationAt] only if it was never set, never overwriting a real
@@ -37,16 +36,15 @@ class SyncBookkeeping(private val prefs: SyncPreferences) {
         // Only checks that a value is stored, not that it parses; an unreadable value still blocks
         // the stamp.
         if (prefs.getString(LAST_MUTATION) != null) return
-        setLastLocalMutationAt(at)
+        lastLocalMutationAt = at
     }
 
     /** When the current portrait was set or cleared here. `null` if never sync-tracked. */
-    val photoUpdatedAt: Instant?
+    var photoUpdatedAt: Instant?
         get() = prefs.getString(PHOTO_UPDATED)?.toLongOrNull()?.let(Instant::ofEpochMilli)
-
-    fun setPhotoUpdatedAt(value: Instant?) {
-        prefs.putString(PHOTO_UPDATED, value?.toEpochMilli()?.toString())
-    }
+        set(value) {
+            prefs.putString(PHOTO_UPDATED, value?.toEpochMilli()?.toString())
+        }
 
     /** The last per-device clock seen from each peer, decoded to instants. */
     fun lastSeen(): Map<String, Instant> {

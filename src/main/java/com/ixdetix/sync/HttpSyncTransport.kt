@@ -1,5 +1,6 @@
 package com.ixdetix.sync
 
+import com.ixdetix.desktop.ServerUrl
 import com.ixdetix.domain.SyncObject
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -14,7 +15,7 @@ import kotlinx.serialization.json.Json
 
 // Sync transport over HTTP: lists the objects on the server, requests upload and download URLs for them,
 // and moves the bytes to and from those URLs. The blocking calls run on the IO dispatcher.
-class HttpSyncTransport(private val baseUrl: String = "https://sync-service.example") : SyncTransport {
+class HttpSyncTransport(private val baseUrl: String = ServerUrl.or("https://sync-service.example")) : SyncTransport {
 
     override suspend fun listObjects(sessionToken: String): List<SyncObject> = withContext(Dispatchers.IO) {
         val response = call("GET", "$baseUrl/api/sync", sessionToken, body = null)
