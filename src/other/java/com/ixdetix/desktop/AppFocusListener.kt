@@ -18,12 +18,12 @@ class AppFocusListener : WindowFocusListener {
      * Both handlers ignore the event object and forward only whether focus was gained or lost.
      */
     override fun windowGainedFocus(e: WindowEvent) {
-        FeedbackPrompt.setWindowActive(true)
+        FeedbackPrompt.isWindowActive = true
         AppLockSettings.windowGainedFocus()
     }
 
     override fun windowLostFocus(e: WindowEvent) {
-        FeedbackPrompt.setWindowActive(false)
+        FeedbackPrompt.isWindowActive = false
         AppLockSettings.windowLostFocus()
     }
 }

@@ -8,6 +8,8 @@
  * The main window exists only while `windowVisible` is true, and its content switches between
  * `Root` and the lock gate.
  */
+@file:JvmName("MainKt")
+
 package com.ixdetix.desktop
 
 import androidx.compose.foundation.layout.Box
@@ -129,7 +131,7 @@ fun main(args: Array<String>) {
     LoginItem.refresh()
     // Passed as a lambda, so Stats.installId() runs whenever AccountClient asks for it, not at
     // this point.
-    AccountClient.setInstallIdProvider { Stats.installId() }
+    AccountClient.installIdProvider = { Stats.installId() }
     // Apply the chosen language before any window draws text.
     L10n.setLanguage(L10n.resolve(LanguagePreference.locale()))
     // Set before application creates its first window, so that window is built with these
@@ -236,7 +238,7 @@ private fun ApplicationScope.AppRoot() {
         // callback that sets windowVisible recomposes AppRoot, and that recomposition brings the
         // main window back.
         TrayPresence.createOrNull(
-            resourcePath = APP_ICON_RESOURCE,
+            iconResourcePath = APP_ICON_RESOURCE,
             tooltip = t("The Long View"),
             onOpen = {
                 windowVisible = true
@@ -246,39 +248,39 @@ private fun ApplicationScope.AppRoot() {
                 if (pushStage != null) {
                     // Clears the stored push time with 0L. The request that follows is tagged with
                     // the stage's day, so a stage with day 3 sends "day3".
-                    FeedbackPrompt.store.setPushDeliveredAtMillis(0L)
+                    FeedbackPrompt.store.pushDeliveredAtMillis = 0L
                     val history = FeedbackPrompt.store.history()
                     if (!history.sent && !history.declined && !DesktopFeedbackRequest.isPending) {
-                        DesktopFeedbackRequest.request("day${pushStage.day}", prospective = true)
+                        DesktopFeedbackRequest.request("day${pushStage.day}", fromPush = true)
                     }
                 }
                 appModel.openFromMilestoneFollowUp()
                 appModel.syncNow()
             },
             onQuit = { exitApplication() },
-            onTakeTheTest = {
+            onLogToday = {
                 windowVisible = true
                 appModel.syncNow()
                 appModel.requestToday()
             },
-            onConnectPhone = {
+            onSync = {
                 windowVisible = true
                 appModel.openSync()
             },
-            onAppReviews = {
+            onReview = {
                 windowVisible = true
                 DesktopReviewRow.current.open("tray")
             },
-            onShareApp = {
+            onShare = {
                 DesktopReports.copyShareText()
                 trayRef?.notify(t("Share The Long View"), t("Copied. Paste the link anywhere to share."))
             },
-            onWebsite = { PremiumLink.open(DesktopReports.websiteUrl) },
-            onShare = {
+            onVisitWebsite = { PremiumLink.open(DesktopReports.websiteUrl) },
+            onFeedback = {
                 windowVisible = true
                 DesktopFeedbackRequest.request()
             },
-            onQuickPopup =
+            onClickAt =
                 if (DesktopOs.isWindows) {
                     { x, y -> popupAt = Point(x, y) }
                 } else {
@@ -288,15 +290,15 @@ private fun ApplicationScope.AppRoot() {
                 },
             onUpgrade = {
                 windowVisible = true
-                appModel.requestUpgrade(platform = "tray")
+                appModel.requestUpgrade(source = "tray")
             },
-            onAddUnits = { amount -> appModel.addToToday(amount) },
+            onAdd = { amount -> appModel.addToToday(amount) },
         ).also { trayRef = it }
     }
     // Without a tray, a hidden window would leave nothing on screen, so it is always shown.
     LaunchedEffect(tray) { if (tray == null) windowVisible = true }
     // The tray's top lines, refreshed every minute and whenever one of the keys changes.
-    LaunchedEffect(tray, appModel.hasLoggedToday, appModel.capabilities.allowsWidgets, AppLockSettings.isLocked(), appModel.isOnboarded) {
+    LaunchedEffect(tray, appModel.hasLoggedToday, appModel.capabilities.allowsWidgets, AppLockSettings.isLocked, appModel.isOnboarded) {
         // The tray is one of the keys, so a null tray ends this effect for good rather than
         // looping.
         tray ?: return@LaunchedEffect
@@ -310,12 +312,12 @@ private fun ApplicationScope.AppRoot() {
                 val glance = appModel.glanceFigures()
                 val line =
                     TrayHeroLines.compute(
-                        locked = AppLockSettings.isLocked(),
-                        onboarded = appModel.isOnboarded,
+                        isLocked = AppLockSettings.isLocked,
+                        isOnboarded = appModel.isOnboarded,
                         allowsWidgets = appModel.capabilities.allowsWidgets,
                         recoveredYears = glance?.recoveredYears ?: 0.0,
                         goalYears = glance?.goalYears ?: appModel.lifetimeGoalYears(),
-                        todayCount = glance?.todayCount ?: appModel.effectiveTodayCigarettes(),
+                        todayCigarettes = glance?.todayCount ?: appModel.effectiveTodayCigarettes(),
                         hasLoggedToday = appModel.hasLoggedToday,
                         freeHabit = glance?.freeHabit,
                     )
@@ -357,44 +359,44 @@ private fun ApplicationScope.AppRoot() {
         // The popup's actions mirror the tray menu's.
         TrayPopupWindow(
             at = at,
-            left = trayHero,
-            upsell = appModel.isOnboarded && !appModel.isPremium && !appModel.isTrialActive,
+            lines = trayHero,
+            showUpgrade = appModel.isOnboarded && !appModel.isPremium && !appModel.isTrialActive,
             actions = TrayPopupActions(
                 onUpgrade = {
                     windowVisible = true
-                    appModel.requestUpgrade(platform = "tray")
+                    appModel.requestUpgrade(source = "tray")
                 },
-                onAddCigarettes = { amount: Double -> appModel.addToToday(amount) },
-                onTakeTheTest = {
+                onAdd = { amount: Double -> appModel.addToToday(amount) },
+                onLogToday = {
                     windowVisible = true
                     appModel.syncNow()
                     appModel.requestToday()
                 },
-                onAskTheQuestions = {
+                onOpen = {
                     windowVisible = true
                     appModel.openFromMilestoneFollowUp()
                     appModel.syncNow()
                 },
-                onConnectPhone = {
+                onSync = {
                     windowVisible = true
                     appModel.openSync()
                 },
-                onAppReviews = {
+                onReview = {
                     windowVisible = true
                     DesktopReviewRow.current.open("tray")
                 },
-                onShareApp = {
+                onShare = {
                     DesktopReports.copyShareText()
                     tray?.notify(t("Share The Long View"), t("Copied. Paste the link anywhere to share."))
                 },
-                onWebsite = { PremiumLink.open(DesktopReports.websiteUrl) },
-                onShare = {
+                onVisitWebsite = { PremiumLink.open(DesktopReports.websiteUrl) },
+                onFeedback = {
                     windowVisible = true
                     DesktopFeedbackRequest.request()
                 },
                 onQuit = { exitApplication() },
             ),
-            onDone = { popupAt = null },
+            onClose = { popupAt = null },
         )
     }
     // Whether the user has already been told that closing the window keeps the app in the tray.
@@ -425,7 +427,7 @@ private fun ApplicationScope.AppRoot() {
         remember(tray) {
             // Rebuilt only if the tray value changes. A null result disables every effect keyed on
             // reminder, though the milestone loop keyed on Unit still runs.
-            if (tray != null || LinuxNotify.isAvailable()) {
+            if (tray != null || LinuxNotify.isAvailable) {
                 ReminderScheduler(DesktopAppStateStore.defaultAppDataDirectory(), { title, body ->
                     // The toast offers snooze choices planned from the daily reminder time.
                     val now = Instant.now()
@@ -505,7 +507,7 @@ private fun ApplicationScope.AppRoot() {
                     // pass can be delivered in the same pass.
                     FeedbackPrompt.planPush(
                         Stats.installAtMillis(),
-                        FeedbackPrompt.canNotify(tray != null, LinuxNotify.isAvailable()),
+                        FeedbackPrompt.canNotify(tray != null, LinuxNotify.isAvailable),
                     )
                     FeedbackPrompt
                         .takeDuePush()
@@ -540,7 +542,7 @@ private fun ApplicationScope.AppRoot() {
         val scheduler = reminder ?: return@LaunchedEffect
         while (true) {
             runCatching {
-                if (appModel.isOnboarded && ReminderPreference.isEnabled()) {
+                if (appModel.isOnboarded && ReminderPreference.isEnabled) {
                     // The same reminder time goes into the snapshot and into the snooze choices,
                     // so the choices are planned from the time that fired.
                     val firedAt = appModel.settings.dailyReminderTime
@@ -550,8 +552,8 @@ private fun ApplicationScope.AppRoot() {
                         scheduler.tick(
                             ReminderScheduler.Snapshot(
                                 dailyReminderTime = firedAt,
-                                loggedToday = appModel.hasLoggedToday,
-                                todayDay = appModel.todayKey().value,
+                                hasLoggedToday = appModel.hasLoggedToday,
+                                dayKey = appModel.todayKey().value,
                             ),
                         )
                     // There is no else branch: a pass that did not fire, on a day with no log yet,
@@ -583,7 +585,7 @@ private fun ApplicationScope.AppRoot() {
     if (DesktopOs.isWindows) LaunchedEffect(
         appModel.hasLoggedToday,
         appModel.capabilities.allowsWidgets,
-        AppLockSettings.isLocked(),
+        AppLockSettings.isLocked,
         appModel.isOnboarded,
     ) {
         // Widgets are fed only on Windows. Unlike the tray lines, onboarded here also requires
@@ -595,15 +597,15 @@ private fun ApplicationScope.AppRoot() {
                 WidgetFeed.write(
                     DesktopAppStateStore.defaultAppDataDirectory(),
                     WidgetFeed.build(
-                        locked = AppLockSettings.isLocked(),
-                        onboarded = appModel.isOnboarded && glance != null,
+                        isLocked = AppLockSettings.isLocked,
+                        isOnboarded = appModel.isOnboarded && glance != null,
                         allowsWidgets = appModel.capabilities.allowsWidgets,
                         recoveredYears = glance?.recoveredYears ?: 0.0,
                         goalYears = glance?.goalYears ?: appModel.lifetimeGoalYears(),
-                        todayCount = glance?.todayCount ?: appModel.effectiveTodayCigarettes(),
+                        todayCigarettes = glance?.todayCount ?: appModel.effectiveTodayCigarettes(),
                         hasLoggedToday = appModel.hasLoggedToday,
-                        dailyReminderTime = if (CheckInCountdownSettings.isEnabled()) appModel.settings.dailyReminderTime else null,
-                        hasCheckedInForCountdown = appModel.hasCheckedInForCountdown(),
+                        countdownReminderTime = if (CheckInCountdownSettings.isEnabled()) appModel.settings.dailyReminderTime else null,
+                        hasCheckedIn = appModel.hasCheckedInForCountdown(),
                         freeHabit = glance?.freeHabit,
                         todayText = glance?.todayText,
                     ),
@@ -629,18 +631,10 @@ private fun ApplicationScope.AppRoot() {
             // Keyed on the window, so the listener is added once per native window and removed
             // when that window is disposed, never left behind on a closed window.
             DisposableEffect(window) {
-                // Tells the app lock when the window gains or loses focus.
-                val focusListener =
-                    object : WindowFocusListener {
-                        override fun windowGainedFocus(e: WindowEvent?) = AppLockSettings.windowFocusChanged(focused = true)
-
-                        override fun windowLostFocus(e: WindowEvent?) = AppLockSettings.windowFocusChanged(focused = false)
-                    }
+                // Tells the feedback prompt and the app lock when the window gains or loses focus.
+                val focusListener = AppFocusListener()
                 window.addWindowFocusListener(focusListener)
-
-                onDispose {
-                    window.removeWindowFocusListener(focusListener)
-                }
+                WindowFocusListenerRemover(this@Window, focusListener)
             }
             // Scale by text size (so only the text grows) and lay the surface out in the language's direction.
             LongViewDesktopTheme {
@@ -661,21 +655,21 @@ private fun ApplicationScope.AppRoot() {
                     // locked.
                     Box(contentAlignment = Alignment.TopStart) {
                         // Nothing of the app is composed while it is locked.
-                        if (!AppLockSettings.isLocked()) {
+                        if (!AppLockSettings.isLocked) {
                             Root(appModel)
                         }
-                        if (!AppLockSettings.isLocked()) {
+                        if (!AppLockSettings.isLocked) {
                             CrashQuestion()
                             WhatsNewSheetHost(appModel)
                         }
-                        if (AppLockSettings.isLocked()) AppLockGate()
+                        if (AppLockSettings.isLocked) AppLockGate()
                     }
                 }
             }
         }
     }
     // The mini window, shown for onboarded users who turned it on while the app is unlocked.
-    if (appModel.isOnboarded && appModel.showsMiniWindow && !AppLockSettings.isLocked()) {
+    if (appModel.isOnboarded && appModel.showsMiniWindow && !AppLockSettings.isLocked) {
         // Nothing is shown until glance figures exist, even if the mini window is turned on.
         appModel.glanceFigures()?.let { glance ->
             val code = appModel.settings.dailyReminderTime
@@ -684,12 +678,12 @@ private fun ApplicationScope.AppRoot() {
             MiniWindow(
                 recoveredYears = glance.recoveredYears,
                 goalYears = glance.goalYears,
-                todayCount = glance.todayCount,
+                todayCigarettes = glance.todayCount,
                 hasLoggedToday = appModel.hasLoggedToday,
                 countdownReminderTime = if (CheckInCountdownSettings.isEnabled()) code else null,
-                appIcon = rememberWindowIcon(),
+                icon = rememberWindowIcon(),
                 onClose = { appModel.setMiniWindowVisible(false) },
-                hasCheckedInForCountdown = appModel.hasCheckedInForCountdown(),
+                hasCheckedIn = appModel.hasCheckedInForCountdown(),
                 todayText = glance.todayText,
                 freeHabit = glance.freeHabit,
             )
@@ -706,21 +700,21 @@ private fun Root(appModel: AppModel) {
     } else {
         ScaledForLargeWindow {
             DesktopOnboardingFlow(
-                onComplete = {
+                onTermsAccepted = {
                     // Off the UI thread.
                     CoroutineScope(Dispatchers.IO).launch { appModel.rootSetup() }
                 },
-                showCorruptStoreNotice = appModel.savedDataWasUnreadable,
-                allowsCloudSync = { appModel.isPremium },
+                savedDataWasUnreadable = appModel.savedDataWasUnreadable,
+                isPremium = { appModel.isPremium },
                 onStartTrial = { appModel.startTrial() },
-                onOneTimeOfferSeen = { appModel.markOneTimeOfferSeen() },
+                onOfferShown = { appModel.markOneTimeOfferSeen() },
                 onCardTrialUsed = { appModel.markCardTrialUsed() },
-                onFinished = { setup ->
+                onFinish = { setup ->
                     appModel.completeSetup(setup)
                     // Applies the app lock chosen during setup, limited by the entitlement.
                     AppLockSettings.applySetupChoice(
-                        wantsAppLock = setup.wantsAppLock,
-                        relock = setup.appLockRelock,
+                        wantsLock = setup.wantsAppLock,
+                        newRelock = setup.appLockRelock,
                         allowsAppLock = appModel.capabilities.allowsAppLock,
                     )
                 },
