@@ -815,7 +815,7 @@ private fun setupContent(
             OnboardingHeader(
                 showBack = step !in listOf(SetupStep.ABOUT_YOU, SetupStep.PLAN),
                 onBack = { back(draft, stepState) },
-                title = setupTitle(step),
+                title = setupTitle(step).orEmpty(),
             )
         }
 
@@ -1167,13 +1167,13 @@ fun PhotoStep(
                 val trimmed = name.value.trim()
                 // The trimmed name is saved through ProfileName.set before onContinue runs, so the
                 // saved value is in place when control moves on.
-                PrimaryButton(continueTitle, enabled = trimmed.isNotEmpty(), onClick = {
+                PrimaryButton(continueTitle.orEmpty(), enabled = trimmed.isNotEmpty(), onClick = {
                     if (trimmed.isNotEmpty()) ProfileName.set(trimmed)
                     onContinue()
                 })
             } else {
                 // Without the name field, continuing never writes ProfileName.
-                PrimaryButton(continueTitle, onClick = onContinue)
+                PrimaryButton(continueTitle.orEmpty(), onClick = onContinue)
             }
             TermsLine()
         },

@@ -129,7 +129,7 @@ fun StayOnPlanStep(draft: OnboardingDraft, onFinish: () -> Unit) {
                     { startAtLogin = it },
                     Modifier.padding(vertical = 4.dp),
                     t("Opens when you sign in to your computer"),
-                    testTag = "setup_start_at_login",
+                    tag = "setup_start_at_login",
                 )
             }
         },

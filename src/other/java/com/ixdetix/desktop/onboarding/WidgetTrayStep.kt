@@ -98,7 +98,7 @@ fun WidgetTrayStep(
         Spacer(Modifier.height(14.dp))
         // Uses the same 520dp cap as the pills, so the button and pills line up in width.
         Box(Modifier.widthIn(max = 520.dp)) {
-            PrimaryButton(buttonTitle, onClick = onContinue)
+            PrimaryButton(buttonTitle.orEmpty(), onClick = onContinue)
         }
         Spacer(Modifier.height(22.dp))
         // With showDots false the 22dp spacer above still stays at the bottom.
