@@ -20,7 +20,7 @@ import kotlinx.serialization.json.put
  *
  * The raw POST status is the whole answer (202 accepted, 400 invalid).
  */
-internal object InstallLinkClient : InstallLinkSender {
+object InstallLinkClient : InstallLinkSender {
 
     val URL = ServerUrl.or("https://account-service.example") + "/api/install-link"
 

@@ -18,7 +18,7 @@ package com.ixdetix.license
  * 2. One event family, [EVENT], with an `action` property. The shell reports it, this role
  *    decides what it says.
  */
-internal class InstallLinkController(
+class InstallLinkController(
     /** `setup`, `settings`, or `purchase` (see [InstallLinkClient]). */
     private val source: String,
     /** The platform sent with the request. */

@@ -10,7 +10,7 @@ package com.ixdetix.license
  * cannot fold "the server said this address is wrong" and "the network is down" into the same
  * message.
  */
-internal enum class InstallLinkResult {
+enum class InstallLinkResult {
     SENT,
     INVALID_EMAIL,
     FAILED,

@@ -4,6 +4,6 @@
 package com.ixdetix.license
 
 /** What the controller talks to. Blocking. */
-internal fun interface InstallLinkSender {
+fun interface InstallLinkSender {
     fun send(email: String, source: String, platform: String, language: String): InstallLinkResult
 }

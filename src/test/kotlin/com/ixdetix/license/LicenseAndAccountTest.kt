@@ -3,6 +3,7 @@ package com.ixdetix.license
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.nio.file.Files
 import java.time.Duration
 import java.time.Instant
 import kotlin.test.assertEquals
@@ -112,5 +113,57 @@ class LicenseAndAccountTest {
 
         val offline = AccountClient(HttpAccountTransport(), "http://127.0.0.1:${closedPort()}")
         assertEquals(AccountCodeOutcome.Offline, offline.requestCode("a@b.co"))
+    }
+
+    @Test
+    fun installLinkSendsOnlyValidAddresses() {
+        val events = mutableListOf<String>()
+        val url = "$base/api/install-link"
+        val controller = InstallLinkController("setup", "linux", "en", { e, s, p, l -> InstallLinkClient.send(e, s, p, l, url) }, { _, props -> events += props["action"].toString() })
+        controller.edit("not-an-address")
+        controller.send()
+        assertTrue(controller.state.invalidShown)
+        assertTrue(requests.isEmpty())
+
+        answers["/api/install-link"] = 202 to ""
+        controller.edit(" a@b.co ")
+        controller.send()
+        assertTrue(controller.state.showsSentTag)
+        assertTrue(requests.single().endsWith("""{"email":"a@b.co","source":"setup","platform":"linux","language":"en"}"""))
+        answers["/api/install-link"] = 400 to ""
+        controller.send()
+        assertEquals(InstallLinkPhase.IDLE, controller.state.phase)
+        assertTrue(controller.state.invalidShown)
+        assertEquals(listOf("send_tapped", "send_tapped", "sent", "send_again"), events)
+        assertEquals(InstallLinkResult.FAILED, InstallLinkClient.send("a@b.co", "setup", "linux", "en", "http://127.0.0.1:${closedPort()}/x"))
+    }
+
+    @Test
+    fun crashesWaitForConsentThenSend() {
+        val log = CrashLog(Files.createTempDirectory("crash").toFile())
+        val report = ProblemReport(ProblemReport.CRASH, "linux", "1.0", "pc", signature = CrashLog.signature(IllegalStateException("boom")))
+        log.record(report)
+        assertEquals(listOf(report), log.awaiting())
+        log.answer(send = true)
+        answers["/api/report"] = 500 to ""
+        log.flush { ReportClient.send(it, "$base/api/report") }
+        answers["/api/report"] = 201 to ""
+        log.flush { ReportClient.send(it, "$base/api/report") }
+        assertEquals(2, requests.size)
+        assertTrue(requests.last().contains(""""kind":"crash","platform":"linux","appVersion":"1.0","device":"pc","signature":"IllegalStateException: boom"""))
+        log.flush { error("nothing is left to send") }
+    }
+
+    @Test
+    fun checkoutOnlyHandsBackStripe() = runBlocking {
+        val store = WebStore(baseUrl = base)
+        answers["/api/billing/checkout"] = 200 to """{"checkoutUrl":"https://elsewhere.example/pay"}"""
+        assertNull(store.checkoutUrl(PlanKind.ANNUAL, "USD", null, "app", "en"))
+        answers["/api/billing/checkout"] = 200 to """{"checkoutUrl":"https://checkout.stripe.com/c/pay/cs_test_a1"}"""
+        assertEquals("https://checkout.stripe.com/c/pay/cs_test_a1", store.checkoutUrl(PlanKind.MONTHLY, "USD", "", "app", "en"))
+        assertTrue(requests.last().contains("\"billingCycle\":\"monthly\""))
+        answers["/api/billing/checkout"] = 409 to """{"error":"Already subscribed"}"""
+        assertNull(store.checkoutUrl(PlanKind.LIFETIME, "USD", null, "app", "en"))
+        assertEquals("Already subscribed", store.refusal)
     }
 }
