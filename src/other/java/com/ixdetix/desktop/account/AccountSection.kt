@@ -41,6 +41,19 @@ import com.ixdetix.license.AccountClient
 import com.ixdetix.license.AccountDeletionCopy
 import com.ixdetix.license.AccountSignInOutcome
 import com.ixdetix.license.HttpAccountTransport
+import com.ixdetix.license.AccountCodeOutcome
+import com.ixdetix.license.AccountDeleteOutcome
+import com.ixdetix.license.AccountPasskeysOutcome
+import com.ixdetix.license.PasskeyRequestOutcome
+import com.ixdetix.license.SignInProvider
+import com.ixdetix.license.addPasskey
+import com.ixdetix.license.addPasskeyRequest
+import com.ixdetix.license.passkeys
+import com.ixdetix.license.signInWithPasskey
+import com.ixdetix.desktop.Stats
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -456,3 +469,247 @@ internal val OFFLINE: String
  */
 internal val UNAVAILABLE: String
     get() = t("Something went wrong at our end. Try again in a moment.")
+
+/**
+ * A stored address means the account is already linked, so the card goes straight to its last
+ * step; a link removed while the card is done sends it back to the start.
+ */
+internal fun syncLinkedEmail(linked: String?, step: Step, setStep: (Step) -> Unit) {
+    // An empty string still counts as linked; only null leaves the step alone.
+    if (linked != null) {
+        setStep(Step.Done)
+    } else if (step == Step.Done) {
+        setStep(Step.Idle)
+    }
+}
+
+/**
+ * Deletes this account in-app. Without a session token it only shows the
+ * sign-in-first notice instead of calling the server. Otherwise the outcome
+ * is shown: deleted (clear the confirmation, drop the session, go back to the
+ * idle step and say whether a subscription is still active) / needs sign-in /
+ * refused / offline / unavailable.
+ */
+internal suspend fun deleteAccount(
+    client: AccountClient,
+    currentSessionToken: suspend () -> String?,
+    onDeleted: () -> Unit,
+    setProblem: (String?) -> Unit,
+    setConfirmingDelete: (Boolean) -> Unit,
+    setStep: (Step) -> Unit,
+) {
+    val token = currentSessionToken()
+    // A missing token stops here without a server call; the confirmation flag and the step stay as
+    // they are.
+    if (token == null) {
+        setProblem(AccountDeletionCopy.NO_SESSION)
+        return
+    }
+    val outcome = withContext(Dispatchers.IO) { client.deleteAccount(token) }
+    when (outcome) {
+        is AccountDeleteOutcome.Deleted -> {
+            setConfirmingDelete(false)
+            // The session is dropped before the step goes back to Idle.
+            onDeleted()
+            setStep(Step.Idle)
+            setProblem(
+                if (outcome.subscriptionStillActive) {
+                    AccountDeletionCopy.DELETED_STILL_SUBSCRIBED
+                } else {
+                    AccountDeletionCopy.DELETED
+                },
+            )
+        }
+        // A server-side missing session gets the same notice as a missing local token.
+        AccountDeleteOutcome.NeedsSignIn ->
+            setProblem(AccountDeletionCopy.NO_SESSION)
+        is AccountDeleteOutcome.Refused ->
+            setProblem(outcome.message)
+        // These failures leave the confirmation open and the step unchanged, so the deletion can
+        // be retried.
+        AccountDeleteOutcome.Offline ->
+            setProblem(OFFLINE)
+        AccountDeleteOutcome.ServerUnavailable ->
+            setProblem(UNAVAILABLE)
+    }
+}
+
+/**
+ * "Sign in with a passkey": run the passkey ceremony via [DesktopPasskeys], then sign the
+ * device in with the resulting answer. Cancelling returns to the email form.
+ */
+internal suspend fun signInWithPasskey(
+    client: AccountClient,
+    currentFingerprint: () -> String,
+    label: String?,
+    setStep: (Step) -> Unit,
+    setProblem: (String?) -> Unit,
+    onSignedIn: (String, AccountSignInOutcome.SignedIn) -> Unit,
+    providerJob: MutableState<Job?>,
+) {
+    // A null assertion counts as cancellation, so problem is left unset and the job handle is
+    // cleared before the early return.
+    val assertion = DesktopPasskeys.signIn()
+    if (assertion == null) {
+        setStep(Step.Email)
+        providerJob.value = null
+        return
+    }
+    // The passkey outcome maps onto the same SignedIn / Refused / Offline / ServerUnavailable
+    // cases as the provider and email-code flows.
+    val outcome = withContext(Dispatchers.IO) {
+        client.signInWithPasskey(assertion.first, assertion.second, currentFingerprint(), label)
+    }
+    when (outcome) {
+        is AccountSignInOutcome.SignedIn -> {
+            // A null email becomes an empty string, so onSignedIn never receives null.
+            onSignedIn(outcome.email.orEmpty(), outcome)
+            setStep(Step.Done)
+        }
+        is AccountSignInOutcome.Refused -> { setProblem(outcome.message); setStep(Step.Email) }
+        AccountSignInOutcome.Offline -> { setProblem(OFFLINE); setStep(Step.Email) }
+        AccountSignInOutcome.ServerUnavailable -> { setProblem(UNAVAILABLE); setStep(Step.Email) }
+    }
+    // Reached after every outcome branch, so a finished attempt leaves no job recorded.
+    providerJob.value = null
+}
+
+/**
+ * Sign in with a third-party [provider]: get a token via [DesktopProviderSignIn], then hand
+ * it to [AccountClient.signInWithProvider] to sign the device in.
+ */
+internal suspend fun signInWithProviderAccount(
+    provider: SignInProvider,
+    client: AccountClient,
+    currentFingerprint: () -> String,
+    label: String?,
+    setStep: (Step) -> Unit,
+    setProblem: (String?) -> Unit,
+    onSignedIn: (String, AccountSignInOutcome.SignedIn) -> Unit,
+    providerJob: MutableState<Job?>,
+) {
+    val idToken = DesktopProviderSignIn.token(provider)
+    if (idToken == null) {
+        setStep(Step.Email) // no token — back to the form, no error shown.
+        providerJob.value = null
+        return
+    }
+    val outcome = withContext(Dispatchers.IO) {
+        // currentFingerprint() is evaluated here, inside the IO context, once per attempt.
+        client.signInWithProvider(provider, idToken, currentFingerprint(), label)
+    }
+    when (outcome) {
+        is AccountSignInOutcome.SignedIn -> {
+            // orEmpty turns a null email into an empty string, so the callback never gets null.
+            onSignedIn(outcome.email.orEmpty(), outcome)
+            setStep(Step.Done)
+        }
+        is AccountSignInOutcome.Refused -> { setProblem(outcome.message); setStep(Step.Email) }
+        AccountSignInOutcome.Offline -> { setProblem(OFFLINE); setStep(Step.Email) }
+        AccountSignInOutcome.ServerUnavailable -> { setProblem(UNAVAILABLE); setStep(Step.Email) }
+    }
+    // Runs after every outcome branch, so a completed exchange clears the running-job handle.
+    providerJob.value = null
+}
+
+/** Request a one-time sign-in code for [email] and move to [Step.Code] or surface the problem. */
+internal suspend fun sendEmailCode(
+    email: String,
+    client: AccountClient,
+    setEmail: (String) -> Unit,
+    setStep: (Step) -> Unit,
+    setProblem: (String?) -> Unit,
+) {
+    // This is counted before the request, so failed attempts are tracked too.
+    Stats.track("sign_in_started")
+    when (withContext(Dispatchers.IO) { client.requestCode(email) }) {
+        AccountCodeOutcome.Sent -> {
+            // The address is stored only once a code is sent, and failures keep the previous
+            // value.
+            setEmail(email)
+            setStep(Step.Code(email))
+        }
+        AccountCodeOutcome.Offline -> {
+            setProblem(OFFLINE)
+            setStep(Step.Email)
+        }
+        AccountCodeOutcome.ServerUnavailable -> {
+            setProblem(UNAVAILABLE)
+            setStep(Step.Email)
+        }
+    }
+}
+
+/**
+ * Signs in with the entered code on the IO dispatcher. On success the outcome
+ * goes to [onSignedIn] and the step lands on Done; otherwise the problem
+ * message is shown and the step returns to the code entry. A refusal also clears
+ * the entered code.
+ */
+internal suspend fun verifyEmailCode(
+    address: String,
+    client: AccountClient,
+    currentFingerprint: () -> String,
+    label: String?,
+    code: String,
+    setCode: (String) -> Unit,
+    setStep: (Step) -> Unit,
+    setProblem: (String?) -> Unit,
+    onSignedIn: (String, AccountSignInOutcome.SignedIn) -> Unit,
+) {
+    val current = Step.Code(address)
+    // The sign-in call and the fingerprint call both run on the IO dispatcher.
+    val outcome = withContext(Dispatchers.IO) {
+        client.signIn(
+            address,
+            code,
+            currentFingerprint(),
+            label,
+        )
+    }
+    when (outcome) {
+        is AccountSignInOutcome.SignedIn -> {
+            // The caller gets the outcome before the step turns Done.
+            onSignedIn(address, outcome)
+            setStep(Step.Done)
+        }
+        is AccountSignInOutcome.Refused -> {
+            setProblem(outcome.message)
+            // Only a refusal clears the code; offline and unavailable keep it so the same code can
+            // be sent again.
+            setCode("")
+            setStep(current)
+        }
+        AccountSignInOutcome.Offline -> {
+            setProblem(OFFLINE)
+            setStep(current)
+        }
+        AccountSignInOutcome.ServerUnavailable -> {
+            setProblem(UNAVAILABLE)
+            setStep(current)
+        }
+    }
+}
+
+/**
+ * Adds a passkey: asks the server for a challenge, has the browser create the credential, then
+ * posts it. A cancelled ceremony answers with the list as it stands.
+ */
+internal suspend fun registerPasskey(
+    client: AccountClient,
+    sessionToken: String,
+    deviceLabel: String?,
+): AccountPasskeysOutcome {
+    val asked = withContext(Dispatchers.IO) { client.addPasskeyRequest(sessionToken) }
+    val request = when (asked) {
+        is PasskeyRequestOutcome.Ready -> asked.request
+        PasskeyRequestOutcome.NeedsSignIn -> return AccountPasskeysOutcome.NeedsSignIn
+        PasskeyRequestOutcome.Offline -> return AccountPasskeysOutcome.Offline
+        PasskeyRequestOutcome.ServerUnavailable -> return AccountPasskeysOutcome.ServerUnavailable
+    }
+    // Null means the browser ceremony was cancelled, so nothing is sent.
+    val answer = DesktopPasskeys.create(request)
+        ?: return withContext(Dispatchers.IO) { client.passkeys(sessionToken) }
+    return withContext(Dispatchers.IO) { client.addPasskey(sessionToken, request, answer, deviceLabel) }
+}
+

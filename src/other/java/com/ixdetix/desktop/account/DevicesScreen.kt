@@ -380,5 +380,3 @@ private fun RemoveDeviceDialog(
  * Declared as getters, so t runs on every read instead of once when the file is initialised.
  */
 private val NEEDS_SIGN_IN get() = t("Sign in again to see your devices.")
-private val OFFLINE get() = t("Could not reach the internet. Everything is safe, and you can try again.")
-private val UNAVAILABLE get() = t("Something went wrong at our end. Try again in a moment.")

@@ -47,6 +47,7 @@ import com.ixdetix.license.AccountPasskey
 import com.ixdetix.license.AccountPasskeysOutcome
 import com.ixdetix.license.HttpAccountTransport
 import com.ixdetix.license.passkeys
+import com.ixdetix.license.removePasskey
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -274,7 +275,7 @@ fun PasskeysScreen(
                             }
                             // A Loaded answer replaces the whole list with the server's new one,
                             // and any other answer keeps the old rows and shows a message.
-                            show(withContext(Dispatchers.IO) { removePasskey(client, token, passkey.id) })
+                            show(withContext(Dispatchers.IO) { client.removePasskey(token, passkey.id) })
                             isWorking = false
                         }
                     }
@@ -296,12 +297,6 @@ fun PasskeysScreen(
  */
 private val NO_SESSION: String
     get() = t("We could not confirm this device. Try again in a moment.")
-
-private val OFFLINE: String
-    get() = t("Could not reach the internet. Everything is safe, and you can try again.")
-
-private val UNAVAILABLE: String
-    get() = t("Something went wrong at our end. Try again in a moment.")
 
 /**
  * The date only, in the local time zone.

@@ -1,7 +1,7 @@
 package com.ixdetix.desktop.account
 
 /** Steps of the account flow: idle, entering an email, entering the code for an address, busy, or done. */
-private sealed interface Step {
+internal sealed interface Step {
     /**
      * Only Code carries data; the other steps are singletons.
      */

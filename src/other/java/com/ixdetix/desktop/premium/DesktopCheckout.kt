@@ -37,8 +37,8 @@ object DesktopCheckout {
         // Only Windows and Linux have a helper name; every other platform makes `helper` null, so
         // every run goes straight to the browser.
         val name = when {
-            DesktopOs.isWindows() -> "LongViewHelper.exe"
-            DesktopOs.isLinux() -> "the-long-view-checkout"
+            DesktopOs.isWindows -> "LongViewHelper.exe"
+            DesktopOs.isLinux -> "the-long-view-checkout"
             // Other platforms have no helper and check out in the browser.
             else -> return@run null
         }
@@ -228,7 +228,7 @@ object DesktopCheckout {
                     environment()["TLV_CHECKOUT_SIGNAL"] = signal.absolutePath
                     // On Linux, point the helper at the GIO modules and root
                     // certificate bundled in the resources dir, when it is known.
-                    if (DesktopOs.isLinux()) {
+                    if (DesktopOs.isLinux) {
                         val resDir = System.getProperty("compose.application.resources.dir")
                         if (resDir != null) {
                             environment()["GIO_EXTRA_MODULES"] = resDir

@@ -90,13 +90,13 @@ fun OfferContent(
     val reasonText = reason?.trim().orEmpty()
     // The fallback calls used.first(), which requires gridFeatures to return at least one feature;
     // a blank or whitespace-only reason also falls back.
-    val reasonTitle = reasonText.ifEmpty { headline(used.first(), habit) }
+    val reasonTitle = reasonText.ifEmpty { used.first().headline(habit) }
     val name = ProfileNameRules.normalized(ProfileName.get())
 
     val title = when (mode) {
         // An empty normalized name is passed as null, so the copy functions can leave out the
         // name.
-        OfferMode.TAPPED_FEATURE -> OfferCopy.named(headline(tappedFeature ?: used.first(), habit), name.ifEmpty { null })
+        OfferMode.TAPPED_FEATURE -> OfferCopy.named((tappedFeature ?: used.first()).headline(habit), name.ifEmpty { null })
         OfferMode.LATER -> OfferCopy.later(name.ifEmpty { null }, appModel?.totalSmokeFreeDays ?: 0)
         OfferMode.DAY_THREE -> OfferCopy.dayThree(name.ifEmpty { null })
     }
@@ -104,7 +104,7 @@ fun OfferContent(
         // In tapped mode the subtext lists up to three other used features and is null when no
         // feature was tapped; other modes list the first three used features.
         OfferMode.TAPPED_FEATURE ->
-            tappedFeature?.let { offerLine(it, used.filterNot { f -> f == tappedFeature }.take(3)) }
+            tappedFeature?.let { it.offerLine(used.filterNot { f -> f == tappedFeature }.take(3)) }
         else -> OfferCopy.keepLine(used.take(3), reasonTitle)
     }
     // The screen id is passed to FinePrint below.
@@ -128,8 +128,8 @@ fun OfferContent(
                 )
                 else -> OfferPlanPicker(
                     options = planOptions,
-                    selectedProductId = kind.name,
-                    recommendedProductId = if (mode == OfferMode.DAY_THREE) t("Other ways to carry on") else null,
+                    selectedId = kind.name,
+                    otherHeading = if (mode == OfferMode.DAY_THREE) t("Other ways to carry on") else null,
                     onSelect = { onSelect(PlanKind.valueOf(it)) },
                 )
             }
@@ -143,7 +143,7 @@ fun OfferContent(
             }
             FinePrint(termsFor(kind), screenId)
         },
-        scrolling = {
+        content = {
             val pictureFeature = when (mode) {
                 // Day three shows no feature picture; the other modes fall back to the first used
                 // feature.
@@ -171,7 +171,7 @@ fun OfferContent(
                         LeeBioPhoto(84.dp)
                         // %% yields a literal percent sign in the formatted text; %1$s is the tile
                         // title of the tapped feature, or of the first used feature.
-                        LetterLine(t("You can enable access to %1\$s for 20%% off now.", tileTitle(tappedFeature ?: used.first())))
+                        LetterLine(t("You can enable access to %1\$s for 20%% off now.", (tappedFeature ?: used.first()).tileTitle()))
                     }
                     FeatureBucketsView(hasLifeForecast = appModel?.hasLifeForecast ?: true)
                 }
@@ -296,4 +296,19 @@ fun webOptions(
     )
     // The list is freshly built on each call, so callers always get prices in the current locale.
     return list
+}
+
+/**
+ * The annual "now" plan's first-year price (25% off, as [webOptions] shows it) and its renewal
+ * price, both formatted in the buyer's currency.
+ */
+fun webFirstYearPrices(prices: WebPrices): Pair<String, String> {
+    val digits = if (prices.zeroDecimal) 0 else 2
+    val format = NumberFormat.getCurrencyInstance(L10n.locale).apply {
+        currency = Currency.getInstance(prices.currency.uppercase())
+        minimumFractionDigits = digits
+        maximumFractionDigits = digits
+    }
+    val first = prices.annualNow.multiply(BigDecimal("0.75")).setScale(digits, RoundingMode.HALF_UP)
+    return format.format(first) to format.format(prices.annualNow)
 }

@@ -111,7 +111,7 @@ internal object OfferCopy {
             return if (focus != null) t("Keep your progress going toward “%1\$s”.", focus)
             else t("Keep your progress going.")
         }
-        val list = joinNatural(features.map { ownedPhrase(it) })
+        val list = joinNatural(features.map { it.ownedPhrase() })
         return if (focus != null) t("Keep %1\$s working toward “%2\$s”.", list, focus)
         else t("Keep %1\$s working.", list)
     }

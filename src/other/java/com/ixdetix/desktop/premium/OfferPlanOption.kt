@@ -8,7 +8,7 @@ package com.ixdetix.desktop.premium
  * One purchasable plan: the row the user can pick. Prices are display
  * strings.
  */
-internal data class OfferPlanOption(
+data class OfferPlanOption(
     val productId: String,
     val name: String,
     val pill: String?,

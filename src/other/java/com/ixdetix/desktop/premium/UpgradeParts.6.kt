@@ -1,6 +1,5 @@
 /*
- * Provides two Compose building blocks: a text-styled button that runs the caller's callback, and
- * a private column that centers caller-supplied content within a minimum height taken from the
+ * Provides a private column that centers caller-supplied content within a minimum height taken from the
  * pane height. They share no state and only lay out what the caller passes in.
  */
 package com.ixdetix.desktop.premium
@@ -26,24 +25,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ixdetix.desktop.Theme
 import com.ixdetix.format.i18n.t
-
-@Composable
-fun MaybeLaterButton(onClick: () -> Unit) {
-    // The clip comes before clickable so the press indication stays inside the 12.dp rounded
-    // shape. The padding comes after clickable, so the padded area also responds to clicks.
-    Text(
-        t("Maybe Later"),
-        modifier =
-            Modifier
-                .clip(RoundedCornerShape(12.dp))
-                .clickable(role = Role.Button, onClick = onClick)
-                .padding(horizontal = 32.dp, vertical = 12.dp),
-        color = Theme.accentInk,
-        fontSize = 17.sp,
-        fontWeight = FontWeight.SemiBold,
-        textAlign = TextAlign.Center,
-    )
-}
 
 /**
  * The pinned column: content centered vertically, but never shorter than the pane

@@ -44,7 +44,7 @@ internal suspend fun runManageSubscription(
             )
 
         null ->
-            if (appModel.isSignedIn()) {
+            if (appModel.isSignedIn) {
                 t("Could not reach the internet. Nothing has changed, and you can try again.")
             } else {
                 t("Sign in on this computer first, then try again.")

@@ -1,25 +1,16 @@
 package com.ixdetix.desktop.settings
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -28,112 +19,10 @@ import androidx.compose.ui.unit.sp
 import com.ixdetix.desktop.AppModel
 import com.ixdetix.desktop.HabitIcon
 import com.ixdetix.desktop.PrimaryButton
-import com.ixdetix.desktop.ReplacementCountSettings
-import com.ixdetix.desktop.SectionHeader
-import com.ixdetix.desktop.Stats
-import com.ixdetix.desktop.SwitchRow
-import com.ixdetix.desktop.Theme
 import com.ixdetix.domain.ExtraHabit
 import com.ixdetix.domain.Habit
 import com.ixdetix.domain.MoneySaved
 import com.ixdetix.format.i18n.t
-import com.ixdetix.license.AccountClient
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
-
-/**
- * The card offering The Long View Premium: a title, a short pitch and a full-width
- * pill button that opens the Premium screen.
- */
-@Composable
-private fun PremiumOfferCard(onSeePremium: () -> Unit) {
-    Surface(color = Theme.accent) {
-        Column(
-            Modifier.padding(20.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            Text(
-                t("The Long View Premium"),
-                fontSize = 20.sp,
-                fontWeight = FontWeight.SemiBold,
-            )
-            Text(
-                t("Money saved, the quit plan, widgets and sync across your devices."),
-                fontSize = 14.sp,
-            )
-            // The colours are swapped against the card (onAccent fill, accent text) so the pill
-            // stands out on the accent background.
-            Surface(
-                onClick = onSeePremium,
-                modifier = Modifier.fillMaxWidth(),
-                shape = CircleShape,
-                color = Theme.onAccent,
-                contentColor = Theme.accent,
-            ) {
-                Text(t("See Premium"), fontWeight = FontWeight.SemiBold)
-            }
-        }
-    }
-}
-
-/**
- * Starts the subscription management request unless one is already in flight,
- * clearing any previous status first.
- */
-internal fun requestSubscriptionManagement(
-    scope: CoroutineScope,
-    manageBusy: MutableState<Boolean>,
-    manageStatus: MutableState<String?>,
-    appModel: AppModel,
-    client: AccountClient,
-) {
-    // A second call while a request is pending returns here, so taps during the request never
-    // launch a duplicate.
-    if (manageBusy.value) return
-    manageBusy.value = true
-    // The old status is cleared before the new request starts, so a previous message isn't shown
-    // next to the pending one.
-    manageStatus.value = null
-    scope.launch { runSubscriptionManagementRequest(client, appModel, manageStatus, manageBusy) }
-}
-
-/** The Done button at the bottom of the sync setup sheet. */
-@Composable
-internal fun syncSetupFinishedButton(onClose: () -> Unit) =
-    PrimaryButton(label = t("Done"), onClick = onClose)
-
-/**
- * The "Also count" settings section: the always-counted note, an opt-in row per
- * non-cigarette habit and the switch for nicotine replacements.
- */
-@Composable
-internal fun ColumnScope.alsoCountSection(appModel: AppModel) {
-    SectionHeader(t("Also count"))
-    Text(
-        t("Cigarettes are always counted. Add anything else you use."),
-        color = Theme.textSecondary,
-        fontSize = 12.sp,
-        modifier = Modifier.padding(top = 4.dp, bottom = 16.dp),
-    )
-    // One row per extra habit, in Habit.extras order, each followed by the same 16 dp gap.
-    for (habit in Habit.extras) {
-        AlsoCountRow(appModel, habit)
-        Spacer(Modifier.height(16.dp))
-    }
-    // Nicotine replacements are only counted, without a money figure.
-    SwitchRow(
-        title = t("Patch, gum and lozenges"),
-        checked = ReplacementCountSettings.isEnabled,
-        onCheckedChange = { ReplacementCountSettings.update(it) },
-        description = t("Counted on Today, without a money figure"),
-    )
-}
-
-/** Applies the usage-sharing switch to the shown state and to the stats setting. */
-internal fun setUsageSharing(sharesUsageCounts: MutableState<Boolean>, on: Boolean) {
-    sharesUsageCounts.value = on
-    Stats.enabled = on
-}
 
 /**
  * One "Also count" row for an extra habit: its icon and a switch. Switching it on tracks the

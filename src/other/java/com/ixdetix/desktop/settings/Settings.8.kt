@@ -12,12 +12,10 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -219,9 +217,3 @@ private fun ManageSubscription(appModel: AppModel) {
     )
     status?.let { Text(it, color = Theme.textSecondary, fontSize = 13.sp) }
 }
-
-/**
- * Returns false when the link could not be opened, which lets callers show a fallback.
- */
-internal fun openInBrowser(url: String): Boolean =
-    PremiumLink.open(url)
