@@ -200,7 +200,7 @@ private fun Savings(possessive: String?, appModel: AppModel) {
     // The projection is an empty list when the price, profile or baseline is missing, and it is
     // passed on unchanged.
     SavingsChart(
-        series = series,
+        points = series,
         modifier = Modifier
             .fillMaxWidth()
             .padding(top = 6.dp)
@@ -400,12 +400,12 @@ private fun WidgetsPicture(appModel: AppModel) {
     // The glance caption shows only when a free habit leads.
     TrayDesktop(
         WidgetFaceData(
-            winBackFigure = winBack.hero.value,
-            winBackUnit = " " + winBack.hero.unit,
-            winBackLabel = winBack.hero.detail ?: winBack.caption,
-            todayTally = tally,
-            glanceCaption = winBack.label.takeIf { glance?.freeHabit != null },
-            countedToday = appModel.hasLoggedToday,
+            value = winBack.hero.value,
+            unit = " " + winBack.hero.unit,
+            detail = winBack.hero.detail ?: winBack.caption,
+            today = tally,
+            label = winBack.label.takeIf { glance?.freeHabit != null },
+            logged = appModel.hasLoggedToday,
         ),
     )
 }
