@@ -298,7 +298,7 @@ fun SettingsScreen(
         var whatsNewOpen = remember { mutableStateOf(false) }
         var welcome = remember { mutableStateOf(false) }
         // The app lock row is only shown where Windows Hello can be used.
-        var lockOnWindows = remember { DesktopOs.isWindows && WindowsHello.isAvailable() }
+        var lockOnWindows = remember { WindowsHello.isWindows() && WindowsHello.isAvailable() }
         // True when cross-device sync is not allowed.
         var paid = !appModel.capabilities.allowsCrossDeviceSync
         var accountSync = remember(appModel) { appModel::openSync }
