@@ -97,7 +97,6 @@ import kotlinx.coroutines.withContext
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.floor
-import kotlin.math.rint
 import kotlin.ranges.coerceAtLeast
 
 /**
@@ -227,6 +226,27 @@ class AppModel(
      */
     val usageReporter: UsageReporter by lazy {
         UsageReporter.forApp { currentSessionToken() }
+    }
+
+    /**
+     * Sends a stored terms acceptance that has not gone out yet; failures are ignored.
+     */
+    suspend fun refreshAppModel() {
+        runCatching { termsAcceptance.sendPending() }
+    }
+
+    /**
+     * Reports the usage counts when a report is due; failures are ignored.
+     */
+    suspend fun refreshUsageCounts(counts: UsageCounts) {
+        runCatching { usageReporter.sendIfDue(counts) }
+    }
+
+    /**
+     * Records the acceptance of the terms at the end of setup; failures are ignored.
+     */
+    suspend fun rootSetup() {
+        runCatching { termsAcceptance.accept() }
     }
 
     init {
@@ -705,7 +725,7 @@ class AppModel(
     /**
      * Saves once; later calls return early.
      */
-    fun markGraduationSeen() {
+    fun markGraduationAnnounced() {
         if (graduationSeen) return
         graduationSeen = true
         store.saveGraduation(graduated, true)
@@ -869,7 +889,7 @@ class AppModel(
         }
         // The network send runs on the IO dispatcher.
         withContext(Dispatchers.IO) {
-            Stats.sendTrialSnapshot(token, fields)
+            sendTrialSnapshot(token, fields)
         }
     }
 
@@ -990,7 +1010,7 @@ class AppModel(
             // runCatching swallows any network or I/O failure.
             runCatching {
                 val connection =
-                    (URI("https://app-events.example/api/event").toURL().openConnection() as HttpURLConnection)
+                    (URI(ServerUrl.or("https://app-events.example") + "/api/event").toURL().openConnection() as HttpURLConnection)
                 connection.requestMethod = "POST"
                 connection.doOutput = true
                 // Connect and read each give up after ten seconds.
@@ -1087,8 +1107,8 @@ class AppModel(
     // The operational day for `now`, which depends on whether that day is already checked in.
     fun todayKey(now: Instant = Instant.now()): DayKey =
         DayKeyService.operationalDayKey(
-            now = now,
-            zone = ZoneId.systemDefault().id,
+            date = now,
+            timezoneID = ZoneId.systemDefault().id,
             settings = settings,
         ) { day -> ledger.entry(day)?.isCheckedIn ?: false }
 
@@ -1117,6 +1137,13 @@ class AppModel(
         persist()
         // Saved before counting, so the count follows a stored craving.
         noteCoreAction()
+    }
+
+    /**
+     * Only a beaten craving is recorded.
+     */
+    fun recordCraving(resisted: Boolean, trigger: CravingTrigger?) {
+        if (resisted) recordCraving(trigger)
     }
 
     /**
@@ -1212,7 +1239,7 @@ class AppModel(
         if (leadingHabit == Habit.CIGARETTES) {
             Format.cigarettes(n)
         } else {
-            CountedName.countedText(leadingHabit, rint(n).toInt())
+            with(CountedName) { leadingHabit.countedText(Math.rint(n).toInt()) }
         }
 
     /**
@@ -1331,7 +1358,7 @@ class AppModel(
         total: Int,
         day: DayKey,
     ) {
-        mutateLedger(listOf(day)) { it.setCount(habit, total, day, Instant.now()) }
+        mutateLedger(listOf(day)) { it.setCount(habit, total.toDouble(), day, Instant.now()) }
         persist()
     }
 
@@ -1343,7 +1370,7 @@ class AppModel(
         total: Int,
         day: DayKey,
     ) {
-        mutateLedger(listOf(day)) { it.setReplacement(kind, total, day, Instant.now()) }
+        mutateLedger(listOf(day)) { it.setReplacement(kind, total.toDouble(), day, Instant.now()) }
         persist()
     }
 
@@ -1430,9 +1457,9 @@ class AppModel(
             (if (leading.tracksCigarettes) settings.pricePerPack else 0.0) ?: return emptyList()
         return MoneySaved.dailySavingsSeries(
             ledger = ledger,
-            startDay = start,
-            today = todayKey(),
-            cigarettesPerDay = leading.baselineCigarettesPerDay,
+            from = start,
+            through = todayKey(),
+            baselineCigarettesPerDay = leading.baselineCigarettesPerDay,
             pricePerPack = price,
             cigarettesPerPack = settings.cigarettesPerPack,
             extras = leading.extras,
@@ -1858,8 +1885,8 @@ class AppModel(
 
     /** Premium or graduation opens the sync setup; otherwise the paywall. */
     fun openSync() {
-        // Reads the stored tier and the graduation flag.
-        if (entitlementTier != EntitlementTier.PREMIUM && !hasGraduated) {
+        // Reads the effective tier and the graduation flag.
+        if (effectiveTier != EntitlementTier.PREMIUM && !hasGraduated) {
             requestUpgrade(feature = "sync")
         } else {
             showSyncSetup = true
@@ -1877,10 +1904,10 @@ class AppModel(
 
     // The one-time offer for an onboarded user who has neither Premium nor a trial.
     fun offerExistingOnceIfDue(): Boolean {
-        // Needs onboarding, no stored Premium, no trial ever started, and the offer not yet shown.
+        // Needs onboarding, no Premium, no trial ever started, and the offer not yet shown.
         val prefs = displayPrefs()
         if (isOnboarded &&
-            entitlementTier != EntitlementTier.PREMIUM &&
+            effectiveTier != EntitlementTier.PREMIUM &&
             trialStartedAt == null &&
             !prefs.getBoolean("firstOffer.shown", false)
         ) {
@@ -1890,6 +1917,18 @@ class AppModel(
             return true
         }
         return false
+    }
+
+    /**
+     * The one-time offer closes either way; a trial starts on both outcomes.
+     */
+    fun dismissExistingUserOffer(bought: Boolean) {
+        startTrial()
+        Stats.track(
+            "one_time_offer_" + if (bought) "taken" else "skipped",
+            mapOf("audience" to "existing"),
+        )
+        isShowingExistingOffer = false
     }
 
     /**
@@ -1953,7 +1992,7 @@ class AppModel(
         val label = Format.dayLabel(plan.endDay, today)
         // Cigarettes show a whole-number target; other habits use limitText.
         if (leadingHabit == Habit.CIGARETTES) {
-            return PlanLines.hero(label, left, rint(plan.target(today)).toInt())
+            return PlanLines.hero(label, left, Math.rint(plan.target(today)).toInt())
         }
         return PlanLines.heroUse(label, left, limitText(plan.target(today)))
     }

@@ -9,7 +9,7 @@ import java.util.prefs.Preferences
  * Stores usage values in a [Preferences] node, flushing after every write;
  * flush failures are ignored.
  */
-private class PrefsUsageStorage : UsageStorage {
+internal class PrefsUsageStorage : UsageStorage {
     private val node = Preferences.userRoot().node("com/ixdetix/desktop/usage")
 
     /**

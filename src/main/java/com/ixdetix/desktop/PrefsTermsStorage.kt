@@ -9,7 +9,7 @@ import java.util.prefs.Preferences
  * Stores terms values in a [Preferences] node, flushing after every write;
  * flush failures are ignored.
  */
-private class PrefsTermsStorage : TermsStorage {
+internal class PrefsTermsStorage : TermsStorage {
     private val node = Preferences.userRoot().node("com/ixdetix/desktop/terms")
 
     /**

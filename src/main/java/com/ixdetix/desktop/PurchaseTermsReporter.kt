@@ -47,7 +47,7 @@ object PurchaseTermsReporter {
         // finishes.
         CoroutineScope(Dispatchers.IO).launch {
             // runCatching drops any failure, so a failed post is neither retried nor reported.
-            runCatching { transport.post("https://app.example/api/terms/purchase", record.body(), null) }
+            runCatching { transport.post(ServerUrl.or("https://app.example") + "/api/terms/purchase", record.body(), null) }
         }
     }
 
@@ -60,10 +60,10 @@ object PurchaseTermsReporter {
     ): PurchaseTermsRecord = PurchaseTermsRecord(
         installId = installId,
         platformDetail = detail,
-        purchaseKind = if (isPremium) PurchaseTermsKind.UPGRADE else PurchaseTermsKind.PURCHASE,
+        kind = if (isPremium) PurchaseTermsKind.UPGRADE else PurchaseTermsKind.PURCHASE,
         store = if (detail == PlatformDetail.WINDOWS_STORE) PurchaseStore.MICROSOFT_STORE
         else PurchaseStore.STRIPE,
-        version = UUID.randomUUID().toString(),
+        eventId = UUID.randomUUID().toString(),
         plan = plan,
     )
 

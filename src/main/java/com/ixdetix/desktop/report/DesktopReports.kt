@@ -66,7 +66,7 @@ object DesktopReports {
 
     /** The website URL for the running operating system. */
     val websiteUrl: String
-        get() = websiteUrl(DesktopOs.isLinux())
+        get() = websiteUrl(DesktopOs.isLinux)
 
     fun websiteUrl(isLinux: Boolean): String {
         // Example: isLinux false gives "windows", so the URL ends with "?r=app-windows".

@@ -33,14 +33,14 @@ class DesktopLicenseStore(
     /**
      * An empty stored token counts as no token, the same as a missing key.
      */
-    fun loadRefreshToken(): String? = PropertiesFile.read(credentialFile, KEY_REFRESH)?.takeIf(String::isNotEmpty)
+    override fun loadRefreshToken(): String? = PropertiesFile.read(credentialFile, KEY_REFRESH)?.takeIf(String::isNotEmpty)
 
-    fun saveRefreshToken(token: String) {
+    override fun saveRefreshToken(token: String) {
         // The fingerprint is written alongside the token because each write replaces the whole
         // file. Dropping it here would lose it.
         PropertiesFile.write(
             file = credentialFile,
-            comments = "The Long View sign-in credential. Not user data.",
+            comment = "The Long View sign-in credential. Not user data.",
             values = mapOf(
                 KEY_REFRESH to token,
                 KEY_FINGERPRINT to deviceFingerprint(),
@@ -48,11 +48,11 @@ class DesktopLicenseStore(
         )
     }
 
-    fun clearRefreshToken() {
+    override fun clearRefreshToken() {
         // Keep the fingerprint across sign-out; only the token goes.
         PropertiesFile.write(
             file = credentialFile,
-            comments = "The Long View sign-in credential. Not user data.",
+            comment = "The Long View sign-in credential. Not user data.",
             values = mapOf(KEY_FINGERPRINT to deviceFingerprint()),
         )
     }
@@ -67,7 +67,7 @@ class DesktopLicenseStore(
         val fresh = UUID.randomUUID().toString()
         PropertiesFile.write(
             file = credentialFile,
-            comments = "The Long View sign-in credential. Not user data.",
+            comment = "The Long View sign-in credential. Not user data.",
             values = buildMap {
                 put(KEY_FINGERPRINT, fresh)
                 // The existing token is carried over, since this write replaces the whole file.
@@ -82,7 +82,7 @@ class DesktopLicenseStore(
     // Not secret. Rebuilt from the server, so deleting this file entirely
     // is safe.
 
-    fun loadEntitlement(): CachedEntitlementSnapshot? {
+    override fun loadEntitlement(): CachedEntitlementSnapshot? {
         // A missing or unreadable cache file means no snapshot.
         val props = PropertiesFile.readAll(entitlementCacheFile) ?: return null
         // A snapshot needs both "status" and a parseable "fetchedAt", or the whole cache is
@@ -97,10 +97,10 @@ class DesktopLicenseStore(
         )
     }
 
-    fun saveEntitlement(snapshot: CachedEntitlementSnapshot) {
+    override fun saveEntitlement(snapshot: CachedEntitlementSnapshot) {
         PropertiesFile.write(
             file = entitlementCacheFile,
-            comments = "The Long View, last confirmed entitlement. Rebuilt from the server, safe to delete.",
+            comment = "The Long View, last confirmed entitlement. Rebuilt from the server, safe to delete.",
             values = buildMap {
                 put("status", snapshot.status)
                 put("hasAccess", snapshot.hasAccess.toString())
@@ -114,7 +114,7 @@ class DesktopLicenseStore(
         )
     }
 
-    fun clearEntitlement() {
+    override fun clearEntitlement() {
         PropertiesFile.delete(entitlementCacheFile)
     }
 

@@ -12,14 +12,16 @@ import com.ixdetix.domain.PlanLength
 import com.ixdetix.domain.SetupPlanChoice
 import com.ixdetix.domain.Sex
 import com.ixdetix.domain.SmokerProfile
+import com.ixdetix.domain.UserSettings
 import java.time.LocalDate
+import java.util.Locale
 
 /**
  * Accumulates the setup wizard's answers as Compose state shared across the
  * wizard steps: multi-select habits, `oneOfEach`, `perDay`/`price`, and ordered
  * `howMuchHabit` editing.
  */
-internal class OnboardingDraft {
+class OnboardingDraft {
     // The additional habits selected besides cigarettes (cigarettes are always
     // counted and never selectable).
     var extras by mutableStateOf<List<ExtraHabit>>(emptyList())
@@ -44,6 +46,8 @@ internal class OnboardingDraft {
     var pricePerPack by mutableStateOf<Double?>(null)
     var cigarettesPerPack by mutableStateOf(20.0)
     var reminderTime by mutableStateOf("20:00")
+    // The currency money is shown in; the region's own until the user picks one.
+    var currencyCode by mutableStateOf(UserSettings().resolvedCurrencyCode(Locale.getDefault().country.ifEmpty { null }))
 
     // App-lock opt-in.
     var wantsAppLock by mutableStateOf(false)
@@ -63,11 +67,11 @@ internal class OnboardingDraft {
      */
     fun makeProfile(): SmokerProfile =
         SmokerProfile(
-            age = age,
+            currentAge = age,
             sex = sex ?: Sex.UNSTATED,
             yearsSmoking = if (yearsSmoking > 0) yearsSmoking.toDouble() else 0.5,
-            cigarettesPerDay = cigarettesPerDay,
-            extraHabits = extras,
+            baselineCigarettesPerDay = cigarettesPerDay,
+            extras = extras,
         )
 
     // Whether a habit is currently counted, per the selection so far on the

@@ -26,8 +26,8 @@ class UsageReporter(
     private val sessionToken: suspend () -> String?,
     private val now: () -> Instant = { Instant.now() },
     private val platform: String =
-        if (DesktopOs.isLinux()) "linux" else "windows",
-    private val baseUrl: String = "https://app.example",
+        if (DesktopOs.isLinux) "linux" else "windows",
+    private val baseUrl: String = ServerUrl.or("https://app.example"),
 ) {
     // Serializes sends so two callers cannot both pass the due check and post the same counts.
     private val mutex = Mutex()
