@@ -2066,7 +2066,7 @@ class AppModel(
         // are added on.
         return MoneySaved.annualWalkDown(
             current.baselineCigarettesPerDay,
-            ledger.recentDailyRate(todayKey(), baselinePerDay = current.baselineCigarettesPerDay),
+            ledger.recentDailyRate(todayKey(), baselineCigarettesPerDay = current.baselineCigarettesPerDay),
             pricePerPack,
             settings.cigarettesPerPack,
         ).plus(MoneySaved.extrasAnnualWalkDown(current.extras, ledger, todayKey()))

@@ -29,6 +29,7 @@ class AppModelTest {
     // The licence server here refuses every request.
     private val refusing = object : LicenseSessionTransport {
         override suspend fun send(request: LicenseSessionRequest): LicenseSessionResult = throw IOException("refused")
+        override suspend fun signOut(refreshToken: String) = throw IOException("refused")
     }
 
     private fun model() = AppModel(DesktopAppStateStore(dir), refusing, DesktopLicenseStore(dir))
