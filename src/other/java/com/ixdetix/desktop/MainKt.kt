@@ -481,7 +481,7 @@ private fun ApplicationScope.AppRoot() {
                     val title = MilestoneFollowUp.title()
                     // Armed before any delivery is attempted, whichever channel ends up showing
                     // the message.
-                    appModel.setMilestoneFollowUpArmed(true)
+                    appModel.milestoneFollowUpArmed = true
                     val delivered =
                         windows.toast(
                             title,
