@@ -83,14 +83,14 @@ fun QuitPlanDialog(appModel: AppModel, onDismiss: () -> Unit) {
         confirmButton = {
             PrimaryButton(
                 text = if (existing != null) t("Replace the plan") else t("Start the plan"),
-                testTag = if (existing != null) "replace_plan" else "start_plan",
+                tag = if (existing != null) "replace_plan" else "start_plan",
                 onClick = {
                     appModel.startQuitPlan(length.days(today))
                     onDismiss()
                 },
             )
         },
-        dismissButton = { TextLinkButton(t("Cancel"), onClick = onDismiss, testTag = "cancel") },
+        dismissButton = { TextLinkButton(t("Cancel"), onClick = onDismiss, tag = "cancel") },
         title = { Text(t("Quit plan")) },
         text = {
             // One scrollable body so the buttons stay reachable when the content runs tall.
@@ -126,7 +126,7 @@ fun QuitPlanDialog(appModel: AppModel, onDismiss: () -> Unit) {
             existing?.let { TextLinkButton(
                 t("Stop the plan"),
                 onClick = { appModel.cancelQuitPlan(); onDismiss() },
-                testTag = "stop_plan",
+                tag = "stop_plan",
             ) }
             }
         },

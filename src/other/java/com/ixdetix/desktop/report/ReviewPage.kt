@@ -286,7 +286,7 @@ fun ReviewPageDialog(
                             Stats.track("review_flow", mapOf("action" to "failed_closed", "source" to source, "stars" to 0, "with_email" to "no"))
                             onClose()
                         },
-                        statsKey = "review_close"
+                        tag = "review_close"
                     )
                 }
             } else {

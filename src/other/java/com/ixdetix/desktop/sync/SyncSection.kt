@@ -78,7 +78,7 @@ fun SyncSection(appModel: AppModel) {
             TextLinkButton(
                 text = if (syncing) t("Syncing...") else t("Sync now"),
                 onClick = { appModel.syncNow() },
-                testTag = "sync_now"
+                tag = "sync_now"
             )
 
             // When sync asks for the recovery code, it can be typed in here; otherwise
@@ -117,7 +117,7 @@ private fun LockedSyncSection(onUpgrade: () -> Unit) {
                 text = t("Enable sync"),
                 onClick = onUpgrade,
                 modifier = Modifier.fillMaxWidth().alpha(0.45f),
-                testTag = "sync_turn_on"
+                tag = "sync_turn_on"
             )
         }
     }
@@ -167,8 +167,8 @@ private fun RecoveryCodeEntry(appModel: AppModel) {
                 problem = t("That does not look like a recovery code. A recovery code is 24 characters in six groups of four.")
             }
         },
-        isEnabled = typed.isNotBlank(),
-        testTag = "recovery_code_use"
+        enabled = typed.isNotBlank(),
+        tag = "recovery_code_use"
     )
 
     // The message line only appears after a rejected attempt and before the next edit.
@@ -196,7 +196,7 @@ private fun RecoveryCodeDisclosure(recoveryCode: String) {
         TextLinkButton(
             text = t("Show recovery code"),
             onClick = { revealed = true },
-            testTag = "recovery_code_show"
+            tag = "recovery_code_show"
         )
         // While the code is hidden, only the reveal link is composed.
         return
@@ -229,6 +229,6 @@ private fun RecoveryCodeDisclosure(recoveryCode: String) {
     TextLinkButton(
         text = t("Hide code"),
         onClick = { revealed = false },
-        testTag = "recovery_code_hide"
+        tag = "recovery_code_hide"
     )
 }

@@ -399,7 +399,7 @@ fun AllReleasesDialog(onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = close,
         confirmButton = {
-            PrimaryButton(t("Done"), tapId = "all_releases_done", onClick = close)
+            PrimaryButton(t("Done"), tag = "all_releases_done", onClick = close)
         },
         title = { Text(t("What’s New")) },
         text = {

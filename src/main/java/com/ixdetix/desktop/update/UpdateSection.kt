@@ -52,7 +52,7 @@ fun UpdateSection(offer: UpdateOffer) {
                     TextLinkButton(
                         text = t("Check for updates"),
                         onClick = { offer.startAskedCheck() },
-                        testTag = "check_for_updates",
+                        tag = "check_for_updates",
                     )
                 }
                 UpdateUiState.Checking -> {
@@ -87,7 +87,7 @@ fun UpdateSection(offer: UpdateOffer) {
                         TextLinkButton(
                             text = t("Try again"),
                             onClick = { offer.startAskedCheck() },
-                            testTag = "check_for_updates_retry",
+                            tag = "check_for_updates_retry",
                         )
                     }
                 }
@@ -116,7 +116,7 @@ fun UpdateSection(offer: UpdateOffer) {
                     // the install targets the release currently described on the card.
                     PrimaryButton(
                         text = t("Install now"),
-                        testTag = "install_now",
+                        tag = "install_now",
                         onClick = { offer.install(state.ready) },
                     )
                 }
@@ -145,7 +145,7 @@ fun UpdateOfferDialog(offer: UpdateOffer) {
         confirmButton = {
             PrimaryButton(
                 text = t("Install now"),
-                testTag = "install_now",
+                tag = "install_now",
                 onClick = { offer.install(ready) },
             )
         },
@@ -153,7 +153,7 @@ fun UpdateOfferDialog(offer: UpdateOffer) {
             TextLinkButton(
                 text = t("Not now"),
                 onClick = { offer.isDialogDismissed = true },
-                testTag = "not_now",
+                tag = "not_now",
             )
         },
         title = {
