@@ -9,7 +9,7 @@
 package com.ixdetix.desktop
 
 import androidx.compose.runtime.internal.StabilityInferred
-import com.ixdetix.desktop.report.DesktopReports
+import com.ixdetix.desktop.update.InstalledVersion
 import com.ixdetix.domain.PlatformDetail
 import com.ixdetix.domain.TermsAcceptance
 import com.ixdetix.domain.TermsAccountState
@@ -36,8 +36,8 @@ class TermsAcceptanceStore(
     private val language: () -> String,
     private val sessionToken: suspend () -> String?,
     private val now: () -> Instant = { Instant.now() },
-    private val platform: String = if (DesktopOs.isLinux()) "linux" else "windows",
-    private val baseUrl: String = "https://terms-service.example",
+    private val platform: String = if (DesktopOs.isLinux) "linux" else "windows",
+    private val baseUrl: String = ServerUrl.or("https://terms-service.example"),
     private val platformDetail: () -> PlatformDetail? = { null },
     private val licenseState: () -> TermsLicenseState? = { null },
     private val accountState: () -> TermsAccountState? = { null },
@@ -157,7 +157,7 @@ class TermsAcceptanceStore(
             storage = PrefsTermsStorage(),
             transport = HttpAccountTransport(),
             installId = { Stats.installId() },
-            appVersion = DesktopReports.appVersion.ifBlank { "0" },
+            appVersion = InstalledVersion.current?.toString() ?: "0",
             language = { Locale.getDefault().language },
             sessionToken = token,
             platformDetail = { Stats.platformDetail() },

@@ -7,7 +7,7 @@
  */
 package com.ixdetix.desktop
 
-import com.ixdetix.desktop.report.DesktopReports
+import com.ixdetix.desktop.update.InstalledVersion
 import com.ixdetix.domain.UsageCounts
 import com.ixdetix.license.AccountTransport
 import com.ixdetix.license.HttpAccountTransport
@@ -26,8 +26,8 @@ class UsageReporter(
     private val sessionToken: suspend () -> String?,
     private val now: () -> Instant = { Instant.now() },
     private val platform: String =
-        if (DesktopOs.isLinux()) "linux" else "windows",
-    private val baseUrl: String = "https://app.example",
+        if (DesktopOs.isLinux) "linux" else "windows",
+    private val baseUrl: String = ServerUrl.or("https://app.example"),
 ) {
     // Serializes sends so two callers cannot both pass the due check and post the same counts.
     private val mutex = Mutex()
@@ -101,7 +101,7 @@ class UsageReporter(
                 storage = PrefsUsageStorage(),
                 transport = HttpAccountTransport(),
                 installId = { Stats.installId() },
-                appVersion = DesktopReports.appVersion.ifBlank { "0" },
+                appVersion = InstalledVersion.current?.toString() ?: "0",
                 sessionToken = token,
             )
     }
