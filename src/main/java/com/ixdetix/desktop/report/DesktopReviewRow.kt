@@ -60,6 +60,6 @@ enum class DesktopReviewRow {
             if (storeRowEnabled && isWindows && isStoreInstall) STORE else WEBSITE
 
         /** The row for the running install. */
-        val current: DesktopReviewRow get() = choose(DesktopOs.isWindows, Stats.isMicrosoftStoreInstall())
+        val current: DesktopReviewRow get() = choose(DesktopOs.isWindows, Stats.isMicrosoftStoreInstall)
     }
 }

@@ -258,14 +258,13 @@ fun HelpSection(
                 WhatsNewSettings.setOptedOut(!it)
             })
         }
-        HelpRow(SyncSetupCopy.TITLE, Icons.Filled.Sync, "sync", accountSync, if (paid) t("Premium") else null)
+        HelpRow(SyncSetupCopy.TITLE, Icons.Filled.Sync, "sync", if (paid) t("Premium") else null, accountSync)
         if (lockOnWindows) {
-            HelpRow(t("App lock"), Icons.Filled.Lock, "app_lock", lockActivity,
-                if (requiresPremium || waitingPremium) t("Premium") else lockValue)
+            HelpRow(t("App lock"), Icons.Filled.Lock, "app_lock", if (requiresPremium || waitingPremium) t("Premium") else lockValue, lockActivity)
         }
-        HelpRow(t("What’s New"), Icons.Filled.NewReleases, "whats_new", whatsNewActivity)
-        HelpRow(t("Language"), Icons.Filled.Language, "language", onLanguage)
-        HelpRow(t("Welcome Guide"), Icons.Filled.School, "welcome_guide", onWelcomeGuide)
+        HelpRow(t("What’s New"), Icons.Filled.NewReleases, "whats_new", onClick = whatsNewActivity)
+        HelpRow(t("Language"), Icons.Filled.Language, "language", onClick = onLanguage)
+        HelpRow(t("Welcome Guide"), Icons.Filled.School, "welcome_guide", onClick = onWelcomeGuide)
         // This row and the email row track feature_opened before they raise their dialog flag, so
         // the event is sent even if the dialog fails to compose.
         HelpRow(t("Tough day help"), Icons.Filled.Spa, "tough_day_help") {
@@ -285,7 +284,7 @@ fun HelpSection(
  * row's only label.
  */
 @Composable
-private fun HelpRow(title: String, icon: ImageVector, tag: String? = null, onClick: () -> Unit, value: String? = null) {
+private fun HelpRow(title: String, icon: ImageVector, tag: String? = null, value: String? = null, onClick: () -> Unit) {
     val tap = rememberTap(tag)
     Row(
         Modifier.fillMaxWidth()
