@@ -33,6 +33,11 @@ class OnboardingDraft {
     var age by mutableStateOf(40)
     var sex by mutableStateOf<Sex?>(null)
     var yearsSmoking by mutableStateOf(10)
+    // Months smoking beyond the whole years, 0..11.
+    var extraMonths by mutableStateOf(0)
+    // Whether the years and age questions have been answered (sex counts once it is set).
+    var answeredYears by mutableStateOf(false)
+    var answeredAge by mutableStateOf(false)
     var cigarettesPerDay by mutableStateOf(10.0)
 
     // The picked starting photo, kept in memory.
@@ -45,6 +50,12 @@ class OnboardingDraft {
     var customLength by mutableStateOf(PlanLength.DEFAULT)
     var pricePerPack by mutableStateOf<Double?>(null)
     var cigarettesPerPack by mutableStateOf(20.0)
+    // Whether the pack size has been given (a tap on it, or the example).
+    var answeredPackSize by mutableStateOf(false)
+    // Whether a plan length has been picked on the plan tab.
+    var choseSetupPlan by mutableStateOf(false)
+    // The older about-you step's money page, open over ABOUT_YOU.
+    var showsMoneyPage by mutableStateOf(false)
     var reminderTime by mutableStateOf("20:00")
     // The currency money is shown in; the region's own until the user picks one.
     var currencyCode by mutableStateOf(UserSettings().resolvedCurrencyCode(Locale.getDefault().country.ifEmpty { null }))
