@@ -100,7 +100,6 @@ import com.ixdetix.desktop.photo.PhotoPicker
 import com.ixdetix.desktop.photo.rememberDecodedPhoto
 import com.ixdetix.desktop.premium.UpgradeDialog
 import com.ixdetix.desktop.settings.CurrencyDropdown
-import com.ixdetix.desktop.today.MilestoneStyleChoices
 import com.ixdetix.domain.Forecast
 import com.ixdetix.domain.ForecastCalculator
 import com.ixdetix.domain.HabitCostPeriod
