@@ -27,10 +27,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.TextAutoSize
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.IosShare
+import androidx.compose.material3.Icon
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -38,6 +42,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -71,6 +76,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.ixdetix.desktop.share.ShareCard
+import com.ixdetix.desktop.share.ShareCardDialog
 import com.ixdetix.format.i18n.L10n
 import com.ixdetix.format.i18n.t
 
@@ -113,6 +120,80 @@ fun PreviewPill(title: String, tag: String, onClick: () -> Unit, modifier: Modif
 fun BoxScope.PreviewOverlay(content: @Composable () -> Unit) {
     // Centred in the enclosing box; the content sets its own size and anchor.
     Box(Modifier.align(Alignment.Center), contentAlignment = Alignment.TopStart) { content() }
+}
+
+/*
+ * Provides the share entry point for the desktop UI: a round icon button and a composable that
+ * owns the share dialog's open state. A screen calls rememberShare to get an opener and can pass
+ * it as the button's onClick. Calling the opener logs a feature event and sets the remembered
+ * flag. While the flag is set, each recomposition reads stats from the AppModel, picks card
+ * layouts and shows ShareCardDialog until its dismiss callback clears the flag.
+ */
+// ── Share button and card opener ──
+/**
+ * Round icon button for opening the share card. [overPhoto] switches to a white backing so it
+ * stays legible when drawn over a photo.
+ */
+@Composable
+fun ShareIconButton(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    overPhoto: Boolean = false,
+    size: Dp = 36.dp,
+) {
+    val tap = rememberTap("share")
+    val background = if (overPhoto) Color.White.copy(alpha = 0.94f) else Theme.accent.copy(alpha = 0.14f)
+    // Keyed on tap and onClick so the combined lambda is rebuilt only when either changes; the tap
+    // runs before the caller's handler.
+    val onClickTapped = remember(tap, onClick) { { tap(); onClick() } }
+    Box(
+        modifier = modifier
+            .size(size)
+            .clip(CircleShape)
+            .background(background)
+            .clickable(onClickLabel = t("Share your progress"), role = Role.Button, onClick = onClickTapped)
+            .semantics { contentDescription = t("Share your progress") },
+        contentAlignment = Alignment.Center,
+    ) {
+        // The null description keeps the icon silent, since the Box semantics already carries the
+        // label and would otherwise be announced twice.
+        Icon(
+            Icons.Filled.IosShare,
+            null,
+            Modifier.size(size * 0.5f),
+            tint = if (overPhoto) Color(0xFF2D2921) else Theme.accentInk,
+        )
+    }
+}
+
+/**
+ * Holds the share-sheet open/closed state, renders the share sheet while it's open, and hands back
+ * the callback that opens it. The card is built from the stats the app model already has.
+ */
+@Composable
+fun rememberShare(appModel: AppModel): () -> Unit {
+    var showing by remember { mutableStateOf(false) }
+    if (showing) {
+        val forecast = appModel.forecast()
+        // A missing forecast counts as 0.0 recovered years, so the card is still built.
+        val recoveredYears = forecast?.recoveredYears ?: 0.0
+        val lifetimeGoalYears = appModel.lifetimeGoalYears()
+        // With a life forecast, the streak and the absent focus area come from the ledger;
+        // otherwise the model's own day count and leading habit are used.
+        val streakDays = if (appModel.hasLifeForecast) appModel.ledger.totalSmokeFreeDays else appModel.totalSmokeFreeDays
+        val focusAreaName = if (appModel.hasLifeForecast) null else appModel.leadingHabit.name.lowercase()
+        val layouts = ShareCard.available(
+            recoveredYears = recoveredYears,
+            goalYears = lifetimeGoalYears,
+            totalSmokeFreeDays = streakDays,
+            freeHabit = focusAreaName,
+        )
+        val onDismiss = remember { { showing = false } }
+        ShareCardDialog(cards = layouts, onDismiss = onDismiss)
+    }
+    // Remembered once, so callers get the same opener across recompositions; the event is logged
+    // on every call, even while already showing.
+    return remember { { Stats.track("feature_opened", mapOf("feature" to "share")); showing = true } }
 }
 
 /*
