@@ -14,6 +14,7 @@ import com.ixdetix.desktop.update.InstalledVersion
 import com.ixdetix.format.i18n.t
 import com.ixdetix.license.CrashLog
 import com.ixdetix.license.ProblemReport
+import com.ixdetix.license.ReportClient
 
 import java.awt.Desktop
 import java.awt.Toolkit
@@ -156,9 +157,10 @@ object DesktopReports {
  */
 /**
  * Asks whether pending crash reports may be sent. Shows nothing while no report is waiting.
+ * [deliver] sends one report, as [CrashLog.flush] takes it.
  */
 @Composable
-fun CrashQuestion() {
+fun CrashQuestion(deliver: (ProblemReport) -> Boolean = { ReportClient.send(it) }) {
     val log = DesktopReports.crashLog
     // The list is read once and kept by remember with no key, so reports that arrive later are not
     // shown until this composable leaves and re-enters composition.
@@ -167,7 +169,7 @@ fun CrashQuestion() {
 
     // Deliver whatever was already approved, off the UI thread.
     LaunchedEffect(Unit) {
-        withContext(Dispatchers.IO) { log.flush() }
+        withContext(Dispatchers.IO) { log.flush(deliver) }
     }
 
     if (awaiting.isEmpty()) return
@@ -177,7 +179,7 @@ fun CrashQuestion() {
     fun answer(send: Boolean, always: Boolean) {
         log.answer(send, always)
         awaiting = emptyList()
-        scope.launch(Dispatchers.IO) { log.flush() }
+        scope.launch(Dispatchers.IO) { log.flush(deliver) }
     }
 
     // The empty dismiss handler means clicking outside the dialog or pressing Escape does nothing,

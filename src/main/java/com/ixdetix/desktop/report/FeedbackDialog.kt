@@ -80,6 +80,8 @@ fun FeedbackDialog(
     before: String? = null,
     fromPush: Boolean = false,
     onDismiss: () -> Unit,
+    /** Sends the report; returns whether it was sent. */
+    send: (ProblemReport) -> Boolean = ::sendFeedback,
 ) {
     // Coroutines launched from this scope are tied to the dialog and are cancelled when it leaves
     // composition.
@@ -292,7 +294,7 @@ fun FeedbackDialog(
                                 replyEmail = email,
                                 screenshot = screenshot.value,
                             )
-                            val ok = withContext(Dispatchers.IO) { sendFeedback(report) }
+                            val ok = withContext(Dispatchers.IO) { send(report) }
                             // On success the prompt is finished as SENT right away, and close()
                             // also finishes with SENT when the thank-you view is later closed. On
                             // failure the inputs are kept so the user can try again.
