@@ -72,7 +72,7 @@ import kotlinx.coroutines.launch
  * selected card to a PNG file chosen in a save dialog.
  */
 @Composable
-fun ShareCardDialog(cards: List<ShareCard>, onDismiss: () -> Unit) {
+fun ShareCardDialog(cards: List<ShareCard>, onDismiss: () -> Unit, save: (BufferedImage) -> Boolean = { saveImage(it) }) {
     // With no cards there is nothing to preview, so the dialog dismisses itself during composition
     // and returns before creating any state.
     if (cards.isEmpty()) { onDismiss(); return }
@@ -107,7 +107,7 @@ fun ShareCardDialog(cards: List<ShareCard>, onDismiss: () -> Unit) {
                         // whatever the layer last recorded, so the saved image matches the
                         // preview, name included. saveImage then shows a modal file dialog and
                         // returns only once that dialog closes.
-                        val saved = saveImage(layer.toImageBitmap().toAwtImage())
+                        val saved = save(layer.toImageBitmap().toAwtImage())
                         // Reset whatever the outcome, so after a cancel or a failed write the
                         // button is enabled again and the dialog stays open; only a successful
                         // write dismisses it.
@@ -358,19 +358,12 @@ private fun topLabel(card: ShareCard): String = when (card) {
 }
 
 /**
- * Save [image] as a PNG via the native save dialog. Returns true on write.
+ * Save [image] as a PNG to the file [choose] names (the native save dialog). Returns true on write.
  */
-private fun saveImage(image: BufferedImage): Boolean {
-    // A null owner frame gives a free-standing dialog that isn't tied to any window.
-    val dialog = FileDialog(null as Frame?, t("Save your card"), FileDialog.SAVE)
-    // Prefills the suggested file name, which the person can change.
-    dialog.file = "the-long-view.png"
-    // For a save dialog this blocks until the person confirms or cancels.
-    dialog.isVisible = true
-    // file and directory are null after a cancel, which reports false and keeps the share dialog
-    // open.
-    val name = dialog.file ?: return false
-    val dir = dialog.directory ?: return false
+internal fun saveImage(image: BufferedImage, choose: () -> File? = ::chooseCardFile): Boolean {
+    val chosen = choose() ?: return false
+    val name = chosen.name
+    val dir = chosen.parentFile
     // The check ignores case, so "card.PNG" is kept as is while "card" becomes "card.png".
     val target = if (name.lowercase().endsWith(".png")) name else "$name.png"
     return try {
@@ -381,4 +374,19 @@ private fun saveImage(image: BufferedImage): Boolean {
     } catch (_: Exception) {
         false
     }
+}
+
+/** The file picked in the native save dialog, or null after a cancel. */
+private fun chooseCardFile(): File? {
+    // A null owner frame gives a free-standing dialog that isn't tied to any window.
+    val dialog = FileDialog(null as Frame?, t("Save your card"), FileDialog.SAVE)
+    // Prefills the suggested file name, which the person can change.
+    dialog.file = "the-long-view.png"
+    // For a save dialog this blocks until the person confirms or cancels.
+    dialog.isVisible = true
+    // file and directory are null after a cancel, which reports false and keeps the share dialog
+    // open.
+    val name = dialog.file ?: return null
+    val dir = dialog.directory ?: return null
+    return File(dir, name)
 }
