@@ -40,7 +40,6 @@ import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import com.ixdetix.desktop.AppModel
 import com.ixdetix.desktop.Card
 import com.ixdetix.desktop.CheckInCountdownSettings
@@ -49,14 +48,13 @@ import com.ixdetix.desktop.PrimaryButton
 import com.ixdetix.desktop.Stats
 import com.ixdetix.desktop.Theme
 import com.ixdetix.desktop.labelTracking
-import com.ixdetix.desktop.rememberMinuteTick
 import com.ixdetix.desktop.onboarding.ProfileName
+import com.ixdetix.desktop.rememberMinuteTick
 import com.ixdetix.domain.LimitProgress
 import com.ixdetix.domain.NotificationPlanningPolicy
 import com.ixdetix.format.Format
 import com.ixdetix.format.i18n.L10n
 import com.ixdetix.format.i18n.t
-
 import java.time.Instant
 import java.time.ZoneId
 
@@ -323,3 +321,8 @@ private fun tapArea(area: String?, tag: String) {
         Stats.tap(area, tag)
     }
 }
+
+/*
+ * Private enum naming two panel sheets, add and day, usable only within this file.
+ */
+private enum class PanelSheet { ADD, DAY }
