@@ -31,31 +31,3 @@ private fun currentStyle(): MilestoneStyle {
     return LocalMilestoneStyle.current
 }
 
-/** The Timeline's signature section: a "Your body" header with the style menu, then the recovery
- *  timeline card for Premium or the recovery card with the upgrade path for free.
- *  Renders nothing unless [MilestoneStyle.TIMELINE] is chosen. */
-@Composable
-fun HealthTimelineSection(
-    totalSmokeFreeDays: Int,
-    smokeFreeDaysAscending: List<DayKey>,
-    isPremium: Boolean,
-    onUpgrade: () -> Unit,
-) {
-    // Returns before emitting anything, so another style's section can occupy this slot with no
-    // empty header left behind.
-    if (currentStyle() != MilestoneStyle.TIMELINE) return
-    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            // The weighted box takes the leftover width, pushing the style menu to the row's
-            // trailing edge.
-            Box(Modifier.weight(1f)) { SectionHeader(t("Your body")) }
-            MilestoneStyleMenu()
-        }
-        if (isPremium) {
-            Card(Modifier.fillMaxWidth()) { healthTimelineSectionCardContent(totalSmokeFreeDays, smokeFreeDaysAscending, this) }
-        } else {
-            // This branch runs only when isPremium is false, hence the literal.
-            HealthRecoveryCard(totalSmokeFreeDays, isPremium = false, onUpgrade = onUpgrade)
-        }
-    }
-}

@@ -35,35 +35,6 @@ import com.ixdetix.desktop.Theme
 import com.ixdetix.domain.MilestoneStyle
 import com.ixdetix.format.i18n.t
 
-// ───── PUBLIC API ──────────────────────────────────────────────────────────
-
-/** Style card for Settings. Renders a picker plus a one-line
- *  description of the active style. */
-@Composable
-fun MilestoneStyleSettingsCard() {
-    Card(Modifier.fillMaxWidth()) {
-        // The description below is read from the same style the picker shows, so the two stay in
-        // step.
-        val style = MilestoneStyleStore.style
-        Text(
-            "STYLE",
-            color = Theme.textTertiary,
-            fontSize = 10.sp,
-            fontWeight = FontWeight.SemiBold,
-            letterSpacing = 1.2.sp,
-        )
-        Spacer(Modifier.height(4.dp))
-        Text(
-            style.description,
-            color = Theme.textSecondary,
-            fontSize = 12.sp,
-        )
-        Spacer(Modifier.height(12.dp))
-        // Inline picker — a dropdown styled to match the theme
-        MilestoneStyleMenu()
-    }
-}
-
 /** Compact dropdown menu for picking the milestone style. */
 @Composable
 fun MilestoneStyleMenu() {

@@ -1,1 +1,0 @@
-package com.ixdetix.desktop.today
