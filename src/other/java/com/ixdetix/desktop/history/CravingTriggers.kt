@@ -23,8 +23,8 @@ import androidx.compose.ui.unit.sp
 
 import com.ixdetix.desktop.Card
 import com.ixdetix.desktop.Theme
-import com.ixdetix.desktop.today.getIcon
-import com.ixdetix.desktop.today.getLabel
+import com.ixdetix.desktop.today.icon
+import com.ixdetix.desktop.today.label
 import com.ixdetix.domain.CravingDay
 import com.ixdetix.domain.CravingTrigger
 import com.ixdetix.format.i18n.L10n
@@ -66,8 +66,8 @@ fun CravingTriggersCard(cravings: CravingDay) {
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 // The icon is marked decorative because the label beside it carries the meaning.
-                Icon(trigger.getIcon(), contentDescription = null, tint = Theme.accent, modifier = Modifier.size(22.dp))
-                Text(trigger.getLabel(), color = Theme.textPrimary, fontSize = 16.sp)
+                Icon(trigger.icon, contentDescription = null, tint = Theme.accent, modifier = Modifier.size(22.dp))
+                Text(trigger.label, color = Theme.textPrimary, fontSize = 16.sp)
                 // The weighted spacer takes the leftover width and pushes the count to the row's
                 // right edge.
                 Spacer(Modifier.weight(1f))

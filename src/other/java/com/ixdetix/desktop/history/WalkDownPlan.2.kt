@@ -39,38 +39,6 @@ import com.ixdetix.desktop.FitWords
 import com.ixdetix.desktop.Theme
 import com.ixdetix.domain.DayKey
 
-/**
- * Card heading that spans the full width in left-aligned semibold serif, passing FitWords a 20sp
- * size with a 12sp minimum.
- */
-@Composable
-private fun CardTitle(
-    text: String,
-) {
-    FitWords(
-        text = text,
-        modifier = Modifier.fillMaxWidth(),
-        fontSize = 20.sp,
-        color = Theme.textPrimary,
-        fontWeight = FontWeight.SemiBold,
-        textAlign = TextAlign.Start,
-        minFontSize = 12.sp,
-        fontFamily = Theme.displaySerif,
-    )
-}
-
-@Composable
-fun StepsCard(
-    appModel: AppModel,
-    onOpenPlan: () -> Unit,
-    modifier: Modifier = Modifier,
-    areaHeight: Dp = 520.dp,
-) {
-    val isPaid = appModel.capabilities.allowsQuitPlan
-    Card(modifier = modifier) {
-    }
-}
-
 @Composable
 fun DaysCard(
     appModel: AppModel,
@@ -132,39 +100,3 @@ fun DaysCard(
     }
 }
 
-@Composable
-private fun Segment(
-    label: String,
-    selected: Boolean,
-    enabled: Boolean,
-    modifier: Modifier,
-    onClick: () -> Unit,
-) {
-    // The clip comes before the background so the fill takes the 9dp rounded shape. The click
-    // handler is attached only when the tab is enabled, and a disabled tab is drawn at 45% alpha.
-    Box(
-        modifier = modifier
-            .clip(RoundedCornerShape(9.dp))
-            .background(if (selected) Theme.cardBackground else Color.Transparent)
-            .then(
-                if (enabled) {
-                    // Role.Tab exposes the segment to accessibility services as a tab.
-                    Modifier.clickable(role = Role.Tab, onClick = onClick)
-                } else {
-                    Modifier
-                },
-            )
-            .alpha(if (enabled) 1f else 0.45f)
-            .padding(vertical = 10.dp),
-        contentAlignment = Alignment.Center,
-    ) {
-        // A selected label uses the accent ink colour, and an unselected one uses the secondary
-        // text colour.
-        Text(
-            text = label,
-            fontSize = 15.sp,
-            fontWeight = FontWeight.SemiBold,
-            color = if (selected) Theme.accentInk else Theme.textSecondary,
-        )
-    }
-}
