@@ -32,67 +32,6 @@ import com.ixdetix.desktop.Theme
 import com.ixdetix.format.Format
 import com.ixdetix.format.i18n.t
 
-@Composable
-private fun ExtraCard(item: AppModel.ExtraMoney) {
-    // Any habit type other than "nicotine_pouches" counts as vapes, so every label below uses pod
-    // wording for it.
-    val isPouches = item.extra.habit.type == "nicotine_pouches"
-
-    Card(
-        modifier = Modifier.fillMaxWidth(),
-    ) {
-        Column {
-            // Giving the habit name weight(1f) makes it take the free space, which pushes the
-            // saved total to the right edge.
-            Row(
-                modifier = Modifier.fillMaxWidth().padding(vertical = 14.dp),
-                horizontalArrangement = Arrangement.spacedBy(10.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                HabitIcon(habit = item.extra.habit, size = 24.dp)
-
-                Text(
-                    text = if (isPouches) t("Nicotine pouches") else t("Vapes"),
-                    modifier = Modifier.weight(1f),
-                    color = Theme.textPrimary,
-                    fontWeight = FontWeight.SemiBold,
-                )
-
-                // A negative total means the substitute cost more than it saved.
-                Text(
-                    text = Format.money(item.saved),
-                    color = if (item.saved < 0) Theme.warm else Theme.accent,
-                    fontSize = 20.sp,
-                    fontWeight = FontWeight.SemiBold,
-                )
-            }
-
-            HorizontalDivider(color = Theme.divider)
-            // The sign of avoided picks the label, and abs shows only its size. For example,
-            // avoided = -3 on a vape gives "Extra pods used" with 3. The two negative branches
-            // must come before isPouches, or a negative pouch count would read "Pouches not used".
-            BreakdownRow(
-                label =
-                    when {
-                        item.avoided < 0 && isPouches -> t("Extra pouches used")
-                        item.avoided < 0 -> t("Extra pods used")
-                        isPouches -> t("Pouches not used")
-                        else -> t("Pods not used")
-                    },
-                value = Format.count(kotlin.math.abs(item.avoided)),
-            )
-            HorizontalDivider(color = Theme.divider)
-            // A null pricePerPack is shown as zero money, so the row still appears.
-            BreakdownRow(
-                label =
-                    if (isPouches) t("Price per can") else t("Price per pod"),
-                value = Format.money(item.extra.pricePerPack ?: 0.0),
-                isMuted = true,
-            )
-        }
-    }
-}
-
 /**
  * Shared label and value line for ExtraCard. The label takes the remaining width. isMuted shows
  * the value in secondary colour and normal weight, as used for the unit price.
@@ -117,36 +56,3 @@ private fun BreakdownRow(
     }
 }
 
-@Composable
-private fun NeedsPriceContent(onOpenSettings: () -> Unit) {
-    // Material3 Card content is a ColumnScope, so the icon, texts and button stack vertically
-    // without an explicit Column.
-    Card {
-        Icon(
-            Icons.Filled.CreditCard,
-            contentDescription = null,
-            modifier = Modifier.size(32.dp),
-            tint = Theme.accent,
-        )
-        Text(
-            t("Add your price per pack"),
-            modifier = Modifier.padding(top = 14.dp, bottom = 6.dp),
-            color = Theme.textPrimary,
-            fontSize = 17.sp,
-            fontWeight = FontWeight.SemiBold,
-        )
-        Text(
-            t("Set what a pack costs you under Money saved in Settings, and this screen will work out what quitting is saving you."),
-            color = Theme.textSecondary,
-            fontSize = 14.sp,
-            textAlign = TextAlign.Center,
-        )
-        // The click goes straight to onOpenSettings. The test tag lets UI tests find this button.
-        PrimaryButton(
-            text = t("Open Settings"),
-            modifier = Modifier.padding(top = 16.dp),
-            testTag = "open_settings",
-            onClick = onOpenSettings,
-        )
-    }
-}

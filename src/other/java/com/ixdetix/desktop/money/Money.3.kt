@@ -31,66 +31,6 @@ import com.ixdetix.domain.Habit
 import com.ixdetix.domain.MoneySaved
 import com.ixdetix.format.Format
 
-// Used here, declared elsewhere in the file:
-// @Composable private fun MoneyStatsCard(appModel: AppModel, name: String, onShare: () -> Unit, modifier: Modifier)
-// @Composable private fun SavingsChartCard(appModel: AppModel, name: String, isPaid: Boolean, modifier: Modifier)
-// @Composable private fun YourNumbersCard(appModel: AppModel, onOpenSettings: () -> Unit)
-// @Composable private fun extraCardContent(item: AppModel.ExtraMoney, isPouches: Boolean, scope: ColumnScope)
-// @Composable private fun needsPriceContent(onOpenSettings: () -> Unit, scope: ColumnScope)
-
-private fun moneyStatsRate(isPaid: Boolean, walkDown: MoneySaved.AnnualWalkDown?, divisor: Double): String? = when {
-    // Null tells the caller there is no rate to show; the "--" branch below keeps a placeholder
-    // when a paid view has no walk-down.
-    !isPaid -> null
-    // Example: saved 3650.0 with divisor 365.0 gives 10.0, formatted with decimals.
-    walkDown != null -> Format.money(walkDown.saved / divisor, decimals = true)
-    else -> "--"
-}
-
-// Maps a value onto the chart's vertical pixel range, with the tick minimum at the bottom.
-private fun savingsChartY(bottom: Float, top: Float, yLabels: Ticks, v: Double): Float =
-    (bottom - (bottom - top) * ((v - yLabels.min) / (yLabels.max - yLabels.min))).toFloat()
-
-// Spreads the points evenly across the width; a single point sits at the right edge.
-private fun savingsChartX(left: Float, w: Float, values: List<Double>, i: Int): Float =
-    left + w * (if (values.size <= 1) 1.0f else i / (values.size - 1.0f))
-
-private fun onStatsSizeChanged(density: Density, statsHeight: MutableState<Dp>, size: IntSize) {
-    // Converts the pixel height to Dp with the given density so the stored value matches Compose
-    // layout units.
-    with(density) { statsHeight.value = size.height.toDp() }
-}
-
-private fun moneyScreenStatsHeight(statsHeight: MutableState<Dp>): Dp = statsHeight.value
-
-@Composable
-private fun moneyScreenStats(appModel: AppModel, name: String, share: () -> Unit, statsMod: Modifier) =
-    MoneyStatsCard(appModel = appModel, name = name, onShare = share, modifier = statsMod)
-
-@Composable
-private fun moneyScreenChart(isPaid: Boolean, hasPrice: Boolean, onOpenSettings: () -> Unit, appModel: AppModel, name: String, chartMod: Modifier) {
-    // The prompt replaces the chart entirely and does not receive chartMod.
-    if (isPaid && !hasPrice) NeedsPriceContent(onOpenSettings = onOpenSettings)
-    else SavingsChartCard(appModel = appModel, name = name, isPaid = isPaid, modifier = chartMod)
-}
-
-@Composable
-private fun moneyScreenNumbers(appModel: AppModel, onOpenSettings: () -> Unit) {
-    // Nothing is emitted when there is no life forecast, so the slot collapses.
-    if (appModel.hasLifeForecast) YourNumbersCard(appModel = appModel, onOpenSettings = onOpenSettings)
-}
-
-@Composable
-private fun BreakdownRow(label: String, value: String, isMuted: Boolean = false) {
-    // The label's weight of 1f fills the spare width, which pushes the value to the row's end.
-    Row(Modifier.fillMaxWidth().padding(vertical = 14.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-        Text(label, modifier = Modifier.weight(1f), color = Theme.textSecondary, fontSize = 14.sp)
-        // Muted rows use the secondary colour and normal weight; other rows use the primary colour
-        // and semibold.
-        Text(value, color = if (isMuted) Theme.textSecondary else Theme.textPrimary, fontWeight = if (isMuted) FontWeight.Normal else FontWeight.SemiBold)
-    }
-}
-
 @Composable
 private fun ExtraCard(item: AppModel.ExtraMoney) {
     val habit = item.extra.habit
