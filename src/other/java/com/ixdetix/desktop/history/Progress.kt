@@ -91,7 +91,7 @@ import com.ixdetix.format.Format
 import com.ixdetix.format.i18n.t
 
 @Composable
-fun ProgressScreen(appModel: AppModel, onSeeDollars: () -> Unit) {
+fun ProgressScreen(appModel: AppModel, onOpenMoney: () -> Unit) {
     val tapCraving = rememberTap("craving")
     // Null means no day editor is shown. A non-null key composes DayEditorSheet for that day, and
     // its dismissal sets the key back to null.
@@ -137,7 +137,7 @@ fun ProgressScreen(appModel: AppModel, onSeeDollars: () -> Unit) {
             appModel,
             name,
             share,
-            onSeeDollars,
+            onOpenMoney,
             planTitle,
             openPlan,
             editingDay,
