@@ -119,7 +119,7 @@ fun CravingContent(
         var showingHelp by remember { mutableStateOf(false) }
         // The help dialog is composed on top while showingHelp is true, and its close callback
         // clears the flag.
-        if (showingHelp) ToughDayHelpDialog(onClose = { showingHelp = false }, habit = habit)
+        if (showingHelp) ToughDayHelpDialog(onDismiss = { showingHelp = false }, habit = habit)
         // Keyed on photoBytes, so decoding reruns only when the bytes change. Bytes that fail to
         // decode give null through runCatching, and the photo layers are then skipped.
         val image = remember(photoBytes) {

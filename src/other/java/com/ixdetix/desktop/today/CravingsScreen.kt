@@ -157,8 +157,8 @@ fun CravingsScreen(appModel: AppModel) {
             // Doesn't fit side-by-side this narrow — stack instead.
             AdaptiveTwoColumn(
                 header = { ScreenHeader(t("Cravings")) },
-                left = { ReasonPhoto(appModel, share); toughDay(); CravingHistoryCard(appModel); CravingsWeekCard(appModel) },
-                right = {},
+                primary = { ReasonPhoto(appModel, share); toughDay(); CravingHistoryCard(appModel); CravingsWeekCard(appModel) },
+                secondary = {},
             )
         }
     }
@@ -318,7 +318,7 @@ private const val CRAVING_HISTORY_SHOWN = 20
  */
 @Composable
 private fun CravingHistoryCard(appModel: AppModel, maxListHeight: Dp? = null) {
-    val isPaid = appModel.isPaidTier()
+    val isPaid = appModel.isPaidTier
     // take on a newest-first list keeps the most recent cravings. A shorter list is kept whole.
     val times = appModel.cravingTimesNewestFirst().take(CRAVING_HISTORY_SHOWN)
     val week = appModel.cravingsThisWeek()
@@ -456,7 +456,7 @@ private fun CravingHistoryCard(appModel: AppModel, maxListHeight: Dp? = null) {
  */
 @Composable
 private fun CravingsWeekCard(appModel: AppModel) {
-    val isPaid = appModel.isPaidTier()
+    val isPaid = appModel.isPaidTier
     val today = appModel.todayKey()
     // The code below treats the last element of this list as today and each earlier index as one
     // day before the next.

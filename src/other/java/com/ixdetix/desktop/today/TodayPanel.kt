@@ -50,6 +50,7 @@ import com.ixdetix.desktop.Theme
 import com.ixdetix.desktop.labelTracking
 import com.ixdetix.desktop.onboarding.ProfileName
 import com.ixdetix.desktop.rememberMinuteTick
+import com.ixdetix.domain.Habit
 import com.ixdetix.domain.LimitProgress
 import com.ixdetix.domain.NotificationPlanningPolicy
 import com.ixdetix.format.Format
@@ -326,3 +327,27 @@ private fun tapArea(area: String?, tag: String) {
  * Private enum naming two panel sheets, add and day, usable only within this file.
  */
 private enum class PanelSheet { ADD, DAY }
+
+/** The habit's unit for a count of one: "cigarette", "pouch", "vape". */
+fun singularName(habit: Habit): String = when (habit) {
+    Habit.CIGARETTES -> t("cigarette")
+    Habit.POUCHES -> t("pouch")
+    Habit.VAPES -> t("vape")
+}
+
+/** The habit's unit for any other count: "cigarettes", "pouches", "vapes". */
+fun pluralText(habit: Habit): String = when (habit) {
+    Habit.CIGARETTES -> t("cigarettes")
+    Habit.POUCHES -> t("pouches")
+    Habit.VAPES -> t("vapes")
+}
+
+/** The panel's add link for a single tracked habit. */
+fun addWithTimeText(habit: Habit): String = when (habit) {
+    Habit.CIGARETTES -> t("+ Add a cigarette")
+    Habit.POUCHES -> t("+ Add a pouch")
+    Habit.VAPES -> t("+ Add a vape")
+}
+
+/** n with the habit's unit, by the panel's rule: only exactly 1 is singular ("1 pouch", "3 pouches"). */
+fun Habit.counted(n: Int): String = "${L10n.count(n)} " + if (n == 1) singularName(this) else pluralText(this)
