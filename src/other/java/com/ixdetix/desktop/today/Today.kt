@@ -555,6 +555,14 @@ private fun TodayHeroColumn(
     }
 }
 
+/** Whether today's count starts at the plan's target: true while today is unlogged under a plan. */
+internal val AppModel.todayCountIsPlanTarget: Boolean
+    get() = !hasLoggedToday && todayQuitTarget() != null
+
+/** Where today's count starts: the plan's target while it applies, else the day's reading. */
+internal fun AppModel.startingTodayCount(): Double =
+    if (todayCountIsPlanTarget) todayQuitTarget() ?: 0.0 else effectiveTodayCigarettes()
+
 private fun onTodayCountChange(todayCount: MutableDoubleState, value: Double) {
     todayCount.doubleValue = value
 }
