@@ -91,7 +91,7 @@ fun GreetingHeader(line: String, name: String? = null) {
             // Tint only the name with accent; keep the greeting phrase in text color.
             // Zero-width space after each hyphen adds a soft wrap opportunity,
             // preventing a mid-word hyphen break. U+200B is invisible at render time.
-            val annotated = shown.replace("-", "-\u200B").accentedName(name?.replace("-", "-\u200B"))
+            val annotated = accentedName(shown.replace("-", "-\u200B"), name?.replace("-", "-\u200B"))
             // Marked as a heading for accessibility; maxLines 3 caps the height even with the
             // forced break plus wrapping.
             Text(

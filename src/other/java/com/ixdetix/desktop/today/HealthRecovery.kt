@@ -140,11 +140,9 @@ internal fun HealthTimelineDialog(
                         .heightIn(max = 440.dp)
                         .verticalScroll(rememberScrollState()),
                 ) {
-                    // quitDayLine is passed through unchanged, including its null default.
                     HealthTimelineList(
                         totalSmokeFreeDays = totalSmokeFreeDays,
                         smokeFreeDaysAscending = smokeFreeDaysAscending,
-                        quitDayLine = quitDayLine,
                     )
                 }
             }

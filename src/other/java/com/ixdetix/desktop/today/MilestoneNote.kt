@@ -26,9 +26,9 @@ import com.ixdetix.format.i18n.t
  * and a dismiss link.
  */
 @Composable
-fun MilestoneNote(milestone: Milestone, onDismiss: () -> Unit, habit: Habit? = Habit.CIGARETTES) {
+fun MilestoneNote(milestone: Milestone, onDismiss: () -> Unit, habit: Habit = Habit.CIGARETTES) {
     Card(modifier = Modifier.fillMaxWidth()) {
-        // The habit, which defaults to CIGARETTES and may be null, is passed with the milestone to
+        // The habit, which defaults to CIGARETTES, is passed with the milestone to
         // Format.milestone.
         Text(
             Format.milestone(milestone, habit),
