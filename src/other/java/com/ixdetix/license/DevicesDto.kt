@@ -1,9 +1,0 @@
-package com.ixdetix.license
-
-import kotlinx.serialization.Serializable
-
-/**
- * Defaults let a response lacking either key still decode.
- */
-@Serializable
-private data class DevicesDto(val devices: List<AccountDevice> = emptyList(), val limit: Int = 10)
