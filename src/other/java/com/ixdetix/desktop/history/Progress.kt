@@ -633,8 +633,8 @@ fun DayEditorSheet(appModel: AppModel, day: DayKey, onDismiss: () -> Unit) {
                     fontSize = 12.sp,
                 )
                 CigaretteCountStepper(
-                    cigarettes = count,
-                    onCigarettesChange = { count = it },
+                    count = count,
+                    onChange = { count = it },
                     label = t("Cigarette count for this day"),
                 )
                 QuickSelectChipRow(quickValues, count) { count = it }
@@ -700,8 +700,8 @@ private fun RangeLogSheet(appModel: AppModel, onDismiss: () -> Unit) {
                     Text(t("Pick an end date on or after the start date."), color = Theme.textSecondary, fontSize = 12.sp)
                 }
                 CigaretteCountStepper(
-                    cigarettes = count,
-                    onCigarettesChange = { count = it },
+                    count = count,
+                    onChange = { count = it },
                     label = t("Cigarette count for this range"),
                 )
                 QuickSelectChipRow(quickValues, count) { count = it }

@@ -862,7 +862,7 @@ private fun NeedsPriceContent(onOpenSettings: () -> Unit) {
         PrimaryButton(
             text = t("Open Settings"),
             modifier = Modifier.padding(top = 16.dp),
-            testTag = "open_settings",
+            tag = "open_settings",
             onClick = onOpenSettings,
         )
     }

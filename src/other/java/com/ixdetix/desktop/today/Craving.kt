@@ -221,7 +221,7 @@ fun CravingContent(
 
                     // Leads to the trigger grid rather than finishing, so onDone fires only after
                     // a trigger is picked or the dialog is dismissed.
-                    PrimaryButton(t("The craving passed"), id = "craving_passed") { setAskingTrigger(true) }
+                    PrimaryButton(t("The craving passed"), tag = "craving_passed") { setAskingTrigger(true) }
                     // The tap is logged through Stats before the help dialog opens.
                     TextButton(
                         onClick = { Stats.tap("craving", "tough_day_help"); showingHelp = true },

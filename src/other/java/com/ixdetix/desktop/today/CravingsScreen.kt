@@ -180,7 +180,7 @@ private fun ToughDayCard(onStart: () -> Unit, onOpenHelp: () -> Unit) {
         )
         // onStart already logs "craving_started" in CravingsScreen; the button also receives its
         // own trackingId.
-        PrimaryButton(t("Start 3-minute timer"), trackingId = "start_timer", onClick = onStart)
+        PrimaryButton(t("Start 3-minute timer"), tag = "start_timer", onClick = onStart)
         // Example: for "…a few minutes." lastIndexOf finds the space before "minutes." and swaps
         // it for U+00A0. A caption with no space, or whose only space is at index 0, is left
         // unchanged by takeIf.

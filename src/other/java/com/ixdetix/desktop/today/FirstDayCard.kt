@@ -324,7 +324,7 @@ fun PracticeCheckIn(tour: TourModel, reminderTime: String, modifier: Modifier = 
         PrimaryButton(
             text = if (open) "▾ " + t("Your evening check-in") else t("Try your check-in"),
             onClick = remember(open, tour) { { if (!open) tour.openPractice() } },
-            testTag = "first_day_practice",
+            tag = "first_day_practice",
         )
         // Returning early from the Column lambda leaves the button as the only child while
         // collapsed.

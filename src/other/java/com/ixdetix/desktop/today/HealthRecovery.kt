@@ -80,7 +80,7 @@ internal fun HealthRecoveryCard(
         }
         Spacer(Modifier.height(12.dp))
         if (next != null) {
-            Text(t("NEXT"), color = Theme.textSecondary, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1f.labelTracking())
+            Text(t("NEXT"), color = Theme.textSecondary, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, letterSpacing = labelTracking(1f))
             // Milestone title and detail go through t just like the literal labels, so they are
             // looked up for translation before display.
             Text(t(next.title), color = Theme.accent, fontSize = 22.sp, fontWeight = FontWeight.Bold)

@@ -39,6 +39,6 @@ fun MilestoneNote(milestone: Milestone, onDismiss: () -> Unit, habit: Habit = Ha
         )
         // The label goes through t for translation, and the "milestone_dismiss" test tag lets UI
         // tests find the link.
-        TextLinkButton(t("Dismiss"), onDismiss, testTag = "milestone_dismiss")
+        TextLinkButton(t("Dismiss"), onDismiss, tag = "milestone_dismiss")
     }
 }

@@ -875,14 +875,14 @@ private fun CheckInCardContent(
         CigaretteCountStepper(
             count = cigarettes,
             onChange = onCigarettesChange,
-            labelOverride = t("Today's count"),
+            label = t("Today's count"),
         )
     } else {
         // The cigarette row is constrained only when it sits alongside other habit rows.
         CigaretteCountStepper(
             count = cigarettes,
             onChange = onCigarettesChange,
-            labelOverride = t("Today's cigarettes"),
+            label = t("Today's cigarettes"),
             constrained = true,
         )
         extraLogged.forEach { (habit, count) ->
@@ -890,7 +890,7 @@ private fun CheckInCardContent(
             CigaretteCountStepper(
                 count = count,
                 onChange = { onExtraChange(habit, it) },
-                labelOverride = label,
+                label = label,
                 habit = habit,
                 constrained = true,
                 modifier = Modifier.padding(top = 14.dp),
