@@ -23,10 +23,12 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -43,13 +45,18 @@ import androidx.compose.ui.unit.sp
 import com.ixdetix.desktop.AppModel
 import com.ixdetix.desktop.Card
 import com.ixdetix.desktop.CheckInCountdownSettings
+import com.ixdetix.desktop.CigaretteCountStepper
 import com.ixdetix.desktop.LocalTapArea
 import com.ixdetix.desktop.PrimaryButton
+import com.ixdetix.desktop.QuickSelectChip
 import com.ixdetix.desktop.Stats
+import com.ixdetix.desktop.TextLinkButton
 import com.ixdetix.desktop.Theme
+import com.ixdetix.desktop.history.DayEditorSheet
 import com.ixdetix.desktop.labelTracking
 import com.ixdetix.desktop.onboarding.ProfileName
 import com.ixdetix.desktop.rememberMinuteTick
+import com.ixdetix.domain.DayKey
 import com.ixdetix.domain.Habit
 import com.ixdetix.domain.LimitProgress
 import com.ixdetix.domain.NotificationPlanningPolicy
@@ -351,3 +358,33 @@ fun addWithTimeText(habit: Habit): String = when (habit) {
 
 /** n with the habit's unit, by the panel's rule: only exactly 1 is singular ("1 pouch", "3 pouches"). */
 fun Habit.counted(n: Int): String = "${L10n.count(n)} " + if (n == 1) singularName(this) else pluralText(this)
+
+/** Adds entries to [day] at the current time: which habit (when several are tracked) and how many. */
+@Composable
+fun AddToDaySheet(appModel: AppModel, day: DayKey, onDismiss: () -> Unit) {
+    val habits = appModel.trackedHabits
+    var habit by remember { mutableStateOf(appModel.leadingHabit) }
+    var count by remember { mutableDoubleStateOf(1.0) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            PrimaryButton(t("Add"), enabled = count >= 1.0, tag = "add_save") {
+                appModel.addEntries(habit, count.toInt(), Instant.now(), day)
+                onDismiss()
+            }
+        },
+        dismissButton = { TextLinkButton(t("Cancel"), onDismiss) },
+        title = { Text(habit.counted(count.toInt()), color = Theme.textPrimary) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
+                if (habits.size > 1) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        for (h in habits) QuickSelectChip(pluralText(h), h == habit) { habit = h }
+                    }
+                }
+                CigaretteCountStepper(count, { count = it }, habit = habit, tag = "add_count")
+            }
+        },
+        containerColor = Theme.background,
+    )
+}
