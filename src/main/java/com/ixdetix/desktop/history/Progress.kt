@@ -196,14 +196,14 @@ private fun ProgressStatsCard(appModel: AppModel, name: String, onShare: () -> U
         // The free tier masks the amount. The paid tier shows compact money, or "--" when
         // moneySaved returns null.
         !isPaid -> "${Format.currencySymbol()}••"
-        else -> appModel.moneySaved()?.let { Format.money(it, compact = true) } ?: "--"
+        else -> appModel.moneySaved()?.let { Format.money(it, wholeUnits = true) } ?: "--"
     }
     // This is the only cell with a click action, which calls onOpenMoney.
     val savedCell = StatCell(t("Saved"), savedText, t("Money Saved ›"), onOpenMoney, "open_money")
     val packsText = Format.packs(MoneySaved.packsAvoided(avoided, perPack))
 
     // "Since tracking": days since tracking started plus how much was avoided.
-    val daysCell = StatCell(null, Format.count(appModel.trackingStartedDaysAgo),
+    val daysCell = StatCell(null, Format.count(appModel.trackingStartedDaysAgo.toDouble()),
         if (appModel.trackingStartedDaysAgo == 1) t("day") else t("days"))
     // Unlike avoided, this value is not clamped, because its sign selects the wording below.
     val a = appModel.avoidedLeadingSinceTracking()
@@ -243,9 +243,9 @@ private fun CravingsBar(onClick: () -> Unit) {
         horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         // The 1 to 1.6 weights split the row width between the prompt and the action text.
         FitWords(t("Cravings?"), Modifier.weight(1f), 16.sp, Theme.onAccent, FontWeight.Bold,
-            align = TextAlign.Start)
+            textAlign = TextAlign.Start)
         FitWords(t("Start a 3-minute timer ›"), Modifier.weight(1.6f), 14.sp, Theme.onAccent,
-            FontWeight.Medium, align = TextAlign.End)
+            FontWeight.Medium, textAlign = TextAlign.End)
     }
 }
 
@@ -464,7 +464,7 @@ private fun ColumnScope.ProgressStatsCardContent(
         // With no start day the text is empty but still takes the weighted width, so the quit-day
         // label stays at the right edge.
         Text(
-            appModel.trackingStartDay?.let { t("Started %1\$s", it.shortDate()) } ?: "",
+            appModel.trackingStartDay?.let { t("Started %1\$s", shortDate(it)) } ?: "",
             color = Theme.textSecondary,
             fontSize = 12.sp,
             modifier = Modifier.weight(1f),
@@ -473,7 +473,7 @@ private fun ColumnScope.ProgressStatsCardContent(
         // there is no plan or no end day.
         appModel.quitPlan?.endDay?.let {
             Text(
-                t("Quit day %1\$s", it.shortDate()),
+                t("Quit day %1\$s", shortDate(it)),
                 color = Theme.textSecondary,
                 fontSize = 12.sp,
             )
@@ -486,7 +486,7 @@ private fun ColumnScope.ProgressStatsCardContent(
         if (isPaid && plan != null && planDay != null) progressCell else freeCell,
         savedCell
     )
-    StatRow(cells, itemWidth = 30, modifier = Modifier.padding(top = 12.dp))
+    StatRow(cells, valueSize = 30, modifier = Modifier.padding(top = 12.dp))
 
     // Since-you-started group.
     HorizontalDivider(color = Theme.divider.copy(alpha = 0.7f), modifier = Modifier.padding(vertical = 14.dp))
@@ -494,7 +494,7 @@ private fun ColumnScope.ProgressStatsCardContent(
         t("SINCE YOU STARTED"), color = Theme.textSecondary, fontSize = 11.sp,
         letterSpacing = labelTracking(1.2f), textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth(),
     )
-    StatRow(since, itemWidth = 24, modifier = Modifier.padding(top = 8.dp))
+    StatRow(since, valueSize = 24, modifier = Modifier.padding(top = 8.dp))
 
 }
 
@@ -526,9 +526,8 @@ private fun ProgressStatsCard(name: String) {
             color = if (ProfileNameRules.possessive(name) != null) Theme.accentInk else Theme.textPrimary,
             fontWeight = FontWeight.Medium,
             lineHeight = 38.sp,
-            minFontSize = 12.sp,
+            floor = 12.sp,
             fontFamily = Theme.displaySerif,
-            uppercase = false,
         )
         // Single-line heading under the name.
         Text(

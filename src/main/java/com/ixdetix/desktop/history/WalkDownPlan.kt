@@ -45,6 +45,7 @@ import com.ixdetix.desktop.AppModel
 import com.ixdetix.desktop.Card
 import com.ixdetix.desktop.FitWords
 import com.ixdetix.desktop.PreviewOverlay
+import com.ixdetix.desktop.PrimaryButton
 import com.ixdetix.desktop.PreviewPill
 import com.ixdetix.desktop.StatCell
 import com.ixdetix.desktop.StatRow
@@ -276,7 +277,7 @@ private fun CardTitle(
         color = Theme.textPrimary,
         fontWeight = FontWeight.SemiBold,
         textAlign = TextAlign.Start,
-        minFontSize = 12.sp,
+        floor = 12.sp,
         fontFamily = Theme.displaySerif,
     )
 }
@@ -636,7 +637,7 @@ private fun ColumnScope.walkDownPlanCardContent(
         Theme.textPrimary,
         FontWeight.SemiBold,
         textAlign = TextAlign.Start,
-        minFontSize = 12.sp,
+        floor = 12.sp,
         fontFamily = Theme.displaySerif,
         accent = accent,
     )

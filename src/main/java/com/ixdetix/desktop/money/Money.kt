@@ -352,7 +352,7 @@ fun SavingsChart(
     val endLabel = Format.money(series.last())
     // Keyed on all, so the scale is recomputed only when the plotted values change.
     val yTicks = remember(all) { niceTicks(all) }
-    val yLabels = yTicks.ticks.map { Format.money(it, whole = true) }
+    val yLabels = yTicks.ticks.map { Format.money(it, wholeUnits = true) }
     Canvas(modifier) {
         drawSavingsChart(
             values = all, yLabels = yTicks, labels = dateTicks, actual = series, ahead = ghost, grid = grid,
@@ -392,7 +392,7 @@ private fun moneyStatsRate(isPaid: Boolean, walkDown: MoneySaved.AnnualWalkDown?
     // when a paid view has no walk-down.
     !isPaid -> null
     // Example: saved 3650.0 with divisor 365.0 gives 10.0, formatted with decimals.
-    walkDown != null -> Format.money(walkDown.saved / divisor, decimals = true)
+    walkDown != null -> Format.money(walkDown.saved / divisor)
     else -> "--"
 }
 
