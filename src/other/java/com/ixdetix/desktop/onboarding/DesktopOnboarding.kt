@@ -266,18 +266,19 @@ fun DesktopOnboardingFlow(
         } }
         // Cancelling only closes the dialog; the flow stays on its current step.
         val cancelClosesWindow = remember { { buyingKind.value = null } }
+        // The plan was picked on the offer, so the dialog goes straight to checkout; a finished
+        // purchase ends the flow.
         UpgradeDialog(
-            controller = null,
-            isConfirmDismiss = false,
-            onConfirmClose = dismiss,
-            onCardTrialDone = dismiss,
-            onCancel = cancelClosesWindow,
-            defaultReasonPhoto = draft.photoBytes ?: DefaultReasonPhoto.bytes,
-            reason = draft.reason,
-            openingPlan = kind,
-            allowsCardTrial = true,
-            fromOnboarding = true,
-            lifetimeGoalYears = Format.durationYears(
+            onClose = cancelClosesWindow,
+            onLater = cancelClosesWindow,
+            onBuy = dismiss,
+            accountEmail = null,
+            isSignedIn = false,
+            shownPhotoBytes = draft.photoBytes ?: DefaultReasonPhoto.bytes,
+            reasonCaption = draft.reason,
+            forcedPlan = kind,
+            skipPlanPicker = true,
+            goalLabel = Format.durationYears(
                 ForecastCalculator(LifeTableChoiceDisplay.choiceFor(null).table).lifetimeGoalYears(draft.makeProfile())
             ),
         )
