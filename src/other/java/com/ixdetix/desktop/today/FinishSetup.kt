@@ -50,7 +50,7 @@ import com.ixdetix.desktop.onboarding.OnboardingDraft
 import com.ixdetix.desktop.onboarding.OnboardingScaffold
 import com.ixdetix.desktop.onboarding.StepTitle
 import com.ixdetix.desktop.onboarding.WidgetTrayStep
-import com.ixdetix.desktop.settings.AlsoCountSection
+import com.ixdetix.desktop.settings.alsoCountSection
 import com.ixdetix.domain.FinishSetupItem
 import com.ixdetix.format.i18n.t
 
@@ -120,15 +120,15 @@ private fun FinishSetupPage(appModel: AppModel, item: FinishSetupItem, onDone: (
     // whenever open goes back to null.
     val draft = remember { OnboardingDraft() }
     when (item) {
-        FinishSetupItem.OTHER_HABITS -> OnboardingScaffold(cta = {
+        FinishSetupItem.OTHER_HABITS -> OnboardingScaffold(footer = {
             PrimaryButton(t("Done"), onClick = { Stats.tap("finish_setup", "done"); onDone() })
         }) {
             StepTitle(t("Count more than cigarettes"), t("Pouches, vapes, patches, gum and lozenges."))
-            AlsoCountSection(appModel)
+            alsoCountSection(appModel)
         }
         FinishSetupItem.MILESTONES -> MilestonesStep(
-            onFinish = { Stats.tap("finish_setup", "done_milestones"); onDone() },
-            ctaLabel = t("Done"),
+            onContinue = { Stats.tap("finish_setup", "done_milestones"); onDone() },
+            buttonTitle = t("Done"),
         )
         // Voice has no page of its own; it is marked done at once.
         FinishSetupItem.VOICE -> onDone()
@@ -143,8 +143,8 @@ private fun FinishSetupPage(appModel: AppModel, item: FinishSetupItem, onDone: (
                 draft.yearsSmoking = if (it.yearsSmoking < 1.0) 0 else it.yearsSmoking.toInt()
             }
             WidgetTrayStep(
-                onFinish = { Stats.tap("finish_setup", "done_widgets"); onDone() },
-                0, 0, ctaLabel = t("Done"), completeOnSkip = false,
+                onContinue = { Stats.tap("finish_setup", "done_widgets"); onDone() },
+                0, 0, buttonTitle = t("Done"),
             )
         }
     }
