@@ -71,7 +71,6 @@ import com.ixdetix.desktop.Theme
 import com.ixdetix.desktop.image.DesktopImageNormalizationResult
 import com.ixdetix.desktop.photo.PhotoPicker
 import com.ixdetix.desktop.photo.rememberDecodedPhoto
-import com.ixdetix.desktop.plan.QuitPlanCard
 import com.ixdetix.desktop.plan.QuitPlanDialog
 import com.ixdetix.desktop.plan.QuitPrepCard
 import com.ixdetix.desktop.rememberMinuteTick
@@ -79,14 +78,17 @@ import com.ixdetix.desktop.share.ShareCard
 import com.ixdetix.desktop.share.ShareCardDialog
 import com.ixdetix.desktop.wantsTwoColumns
 import com.ixdetix.domain.CravingTrigger
+import com.ixdetix.domain.DayKey
 import com.ixdetix.domain.Forecast
 import com.ixdetix.domain.Habit
 import com.ixdetix.domain.Milestone
 import com.ixdetix.domain.MilestoneEvaluator
 import com.ixdetix.domain.NicotineReplacement
 import com.ixdetix.domain.NotificationPlanningPolicy
+import com.ixdetix.domain.QuitPlan
 import com.ixdetix.domain.QuitPrep
 import com.ixdetix.format.Format
+import com.ixdetix.format.PlanLines
 import com.ixdetix.format.i18n.t
 import java.time.Instant
 import java.time.ZoneId
@@ -750,6 +752,49 @@ private fun ReasonCaptionDialogField(text: MutableState<String>) {
     }
 }
 
+
+/**
+ * The quit-plan card: with a plan, the days to the quit day and how today stands against its
+ * limit; without one, or while locked, the invitation to make one. [onOpen] opens the plan.
+ */
+@Composable
+private fun QuitPlanCard(
+    plan: QuitPlan?,
+    today: DayKey,
+    todayCount: Double,
+    hasLoggedToday: Boolean,
+    onOpen: () -> Unit,
+    isLocked: Boolean,
+) {
+    Card(Modifier.fillMaxWidth()) {
+        Text(t("Your walk down"), color = Theme.textPrimary, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+        if (plan == null || isLocked) {
+            Text(
+                t("Walk down to zero at a pace you pick. You choose the length, and the app holds the schedule."),
+                color = Theme.textSecondary,
+                fontSize = 13.sp,
+                modifier = Modifier.padding(top = 4.dp, bottom = 14.dp),
+            )
+            PrimaryButton(t("Make a plan"), onClick = onOpen)
+        } else {
+            val limit = Math.rint(plan.target(today)).toInt()
+            Text(
+                PlanLines.daysToGo(plan.daysRemaining(today), Format.fullDayLabel(plan.endDay)),
+                color = Theme.accentInk,
+                fontSize = 13.sp,
+                fontWeight = FontWeight.Medium,
+                modifier = Modifier.padding(top = 2.dp, bottom = 10.dp),
+            )
+            Text(
+                if (hasLoggedToday) PlanLines.planCardStanding(Math.rint(todayCount).toInt(), limit)
+                else t("Today: limit %1\$d.", limit),
+                color = Theme.textSecondary,
+                fontSize = 14.sp,
+            )
+            TextLinkButton(t("See your plan"), onOpen)
+        }
+    }
+}
 
 /** The dialog for the words shown on the reason photo: Save, Clear or Cancel. */
 @Composable
