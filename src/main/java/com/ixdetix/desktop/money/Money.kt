@@ -128,7 +128,7 @@ fun MoneyScreen(appModel: AppModel, onOpenSettings: () -> Unit = {}) {
 }
 
 /** The chart's Y scale: the tick values and the axis ends. */
-private data class Ticks(val ticks: List<Double>, val min: Double, val max: Double)
+internal data class Ticks(val ticks: List<Double>, val min: Double, val max: Double)
 
 /**
  * Example: dots(2, 2) gives the currency symbol, two bullets, a dot and two bullets; with zero
@@ -363,7 +363,7 @@ fun SavingsChart(
 }
 
 /** Round axis limits + evenly spaced ticks (1/2/5×10ⁿ steps) so the Y labels are readable money. */
-private fun niceTicks(values: List<Double>): Ticks {
+internal fun niceTicks(values: List<Double>): Ticks {
     val hi = maxOf(values.max(), 1.0) // a flat $0 still needs a sane 0→1 scale
     val lo = minOf(values.min(), 0.0)
     val raw = (hi - lo) / 3 // aim for ~4 ticks across

@@ -1,0 +1,76 @@
+package com.ixdetix.desktop.today
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.runComposeUiTest
+import com.ixdetix.domain.CravingTrigger
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+@OptIn(ExperimentalTestApi::class)
+class CravingAndTourTest {
+    @Test
+    fun aBeatenCravingIsRecordedWithItsTrigger() = runComposeUiTest {
+        val model = setUpModel()
+        var closed = false
+        setContent { TourCraving(model) { closed = true } }
+
+        onNodeWithTag("craving_passed").performClick()
+        onNodeWithText("Coffee").performClick()
+
+        assertTrue(closed)
+        assertEquals(1, model.ledger.allCravings.beaten)
+        assertEquals(mapOf(CravingTrigger.COFFEE to 1), model.ledger.allCravings.triggers)
+    }
+
+    @Test
+    fun theTourMovesStepByStepAndEscClosesIt() = runComposeUiTest {
+        val model = setUpModel()
+        val tour = TourModel()
+        var ended = false
+        tour.start { ended = true }
+        setContent {
+            CompositionLocalProvider(LocalTour provides tour) {
+                Box {
+                    TodayPanel(model, onSeeLog = {})
+                    CoachMarkHost(onNextFromCraving = {}, cravingOpen = false)
+                }
+            }
+        }
+
+        onNodeWithText("Tap to see your evening check-in.").assertExists()
+        onNodeWithTag("first_day_practice").performClick()
+        assertEquals(TourStep.PRACTICE, tour.step)
+        onNodeWithText("Smoke-free").performClick()
+        assertEquals(TourStep.ANSWERED, tour.step)
+        onNodeWithText("That’s a check-in").assertExists()
+        // ANSWERED moves on by itself after three seconds.
+        mainClock.advanceTimeBy(3_500)
+        waitForIdle()
+        assertEquals(TourStep.CRAVING, tour.step)
+
+        onRoot().performKeyInput { pressKey(Key.Escape) }
+        assertEquals(TourStep.OFF, tour.step)
+        assertTrue(ended)
+        // The practice check-in saved nothing.
+        assertTrue(!model.hasLoggedToday)
+    }
+
+    @Test
+    fun aFreeUserAfterTheTrialSeesTheLockedPreview() = runComposeUiTest {
+        val model = setUpModel(trial = false)
+        setContent { CravingsScreen(model) }
+
+        onNodeWithText("See your craving history").performClick()
+        assertTrue(model.showUpgradePrompt)
+    }
+}
