@@ -9,7 +9,7 @@
 package com.ixdetix.desktop
 
 import androidx.compose.runtime.internal.StabilityInferred
-import com.ixdetix.desktop.update.InstalledVersion
+import com.ixdetix.desktop.report.DesktopReports
 import com.ixdetix.domain.PlatformDetail
 import com.ixdetix.domain.TermsAcceptance
 import com.ixdetix.domain.TermsAccountState
@@ -157,7 +157,7 @@ class TermsAcceptanceStore(
             storage = PrefsTermsStorage(),
             transport = HttpAccountTransport(),
             installId = { Stats.installId() },
-            appVersion = InstalledVersion.current?.toString() ?: "0",
+            appVersion = DesktopReports.appVersion.ifBlank { "0" },
             language = { Locale.getDefault().language },
             sessionToken = token,
             platformDetail = { Stats.platformDetail() },

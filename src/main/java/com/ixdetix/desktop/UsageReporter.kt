@@ -7,7 +7,7 @@
  */
 package com.ixdetix.desktop
 
-import com.ixdetix.desktop.update.InstalledVersion
+import com.ixdetix.desktop.report.DesktopReports
 import com.ixdetix.domain.UsageCounts
 import com.ixdetix.license.AccountTransport
 import com.ixdetix.license.HttpAccountTransport
@@ -101,7 +101,7 @@ class UsageReporter(
                 storage = PrefsUsageStorage(),
                 transport = HttpAccountTransport(),
                 installId = { Stats.installId() },
-                appVersion = InstalledVersion.current?.toString() ?: "0",
+                appVersion = DesktopReports.appVersion.ifBlank { "0" },
                 sessionToken = token,
             )
     }
