@@ -119,7 +119,7 @@ fun CravingContent(
         var showingHelp by remember { mutableStateOf(false) }
         // The help dialog is composed on top while showingHelp is true, and its close callback
         // clears the flag.
-        if (showingHelp) ToughDayHelpDialog(onClose = { showingHelp = false }, habit = habit)
+        if (showingHelp) ToughDayHelpDialog(onDismiss = { showingHelp = false }, habit = habit)
         // Keyed on photoBytes, so decoding reruns only when the bytes change. Bytes that fail to
         // decode give null through runCatching, and the photo layers are then skipped.
         val image = remember(photoBytes) {
@@ -221,7 +221,7 @@ fun CravingContent(
 
                     // Leads to the trigger grid rather than finishing, so onDone fires only after
                     // a trigger is picked or the dialog is dismissed.
-                    PrimaryButton(t("The craving passed"), id = "craving_passed") { setAskingTrigger(true) }
+                    PrimaryButton(t("The craving passed"), tag = "craving_passed") { setAskingTrigger(true) }
                     // The tap is logged through Stats before the help dialog opens.
                     TextButton(
                         onClick = { Stats.tap("craving", "tough_day_help"); showingHelp = true },

@@ -26,9 +26,9 @@ import com.ixdetix.format.i18n.t
  * and a dismiss link.
  */
 @Composable
-fun MilestoneNote(milestone: Milestone, onDismiss: () -> Unit, habit: Habit? = Habit.CIGARETTES) {
+fun MilestoneNote(milestone: Milestone, onDismiss: () -> Unit, habit: Habit = Habit.CIGARETTES) {
     Card(modifier = Modifier.fillMaxWidth()) {
-        // The habit, which defaults to CIGARETTES and may be null, is passed with the milestone to
+        // The habit, which defaults to CIGARETTES, is passed with the milestone to
         // Format.milestone.
         Text(
             Format.milestone(milestone, habit),
@@ -39,6 +39,6 @@ fun MilestoneNote(milestone: Milestone, onDismiss: () -> Unit, habit: Habit? = H
         )
         // The label goes through t for translation, and the "milestone_dismiss" test tag lets UI
         // tests find the link.
-        TextLinkButton(t("Dismiss"), onDismiss, testTag = "milestone_dismiss")
+        TextLinkButton(t("Dismiss"), onDismiss, tag = "milestone_dismiss")
     }
 }
