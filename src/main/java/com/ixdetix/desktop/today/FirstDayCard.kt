@@ -159,10 +159,11 @@ fun FirstDayTourOverlay(tour: TourModel) {
     val density = LocalDensity.current
     val rtl = LocalLayoutDirection.current == LayoutDirection.Rtl
 
-    // Keyed on tour, so focus is requested once per tour object. runCatching absorbs the
-    // IllegalStateException that requestFocus throws when the requester is not attached, as
+    // Keyed on the step too, so focus comes back to the overlay at each step (a tour started
+    // after this first composed, or a tap on a spot, would leave Esc unheard). runCatching absorbs
+    // the IllegalStateException that requestFocus throws when the requester is not attached, as
     // happens when the step is OFF and the Box below is not composed.
-    LaunchedEffect(tour) { runCatching { focus.requestFocus() } }
+    LaunchedEffect(tour, step) { runCatching { focus.requestFocus() } }
 
     val s = step
     // Steps that move on their own clock (ANSWERED, TIMER, MENU) wait here, then advance.

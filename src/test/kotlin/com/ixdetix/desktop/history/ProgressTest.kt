@@ -19,7 +19,7 @@ import kotlin.test.assertEquals
 class ProgressTest {
     @Test
     fun loggingARangeAndCorrectingADayChangeTheProgressNumbers() = runComposeUiTest {
-        val model = setUpModel(daysTracked = 3)
+        val model = setUpModel(daysTracked = 3, trial = false)
         val today = model.todayKey()
         val first = DayKeyService.addingDays(-3, today)
         setContent { ProgressScreen(model, onOpenMoney = {}) }

@@ -37,7 +37,6 @@ class CravingAndTourTest {
         val model = setUpModel()
         val tour = TourModel()
         var ended = false
-        tour.start { ended = true }
         setContent {
             CompositionLocalProvider(LocalTour provides tour) {
                 Box {
@@ -47,6 +46,8 @@ class CravingAndTourTest {
             }
         }
 
+        // The shell starts the tour once the screen is up.
+        tour.start { ended = true }
         onNodeWithText("Tap to see your evening check-in.").assertExists()
         onNodeWithTag("first_day_practice").performClick()
         assertEquals(TourStep.PRACTICE, tour.step)
