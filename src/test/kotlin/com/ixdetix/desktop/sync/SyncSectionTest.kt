@@ -1,0 +1,59 @@
+package com.ixdetix.desktop.sync
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import com.ixdetix.desktop.AppModel
+import com.ixdetix.desktop.license.DesktopLicenseStore
+import com.ixdetix.desktop.persistence.DesktopAppStateStore
+import com.ixdetix.domain.SyncSecret
+import com.ixdetix.license.CachedEntitlementSnapshot
+import com.ixdetix.license.LicenseSessionRequest
+import com.ixdetix.license.LicenseSessionResult
+import com.ixdetix.license.LicenseSessionTransport
+import java.io.File
+import java.io.IOException
+import java.time.Instant
+import java.util.prefs.Preferences
+import kotlin.io.path.createTempDirectory
+import kotlin.test.Test
+import kotlin.test.assertTrue
+
+@OptIn(ExperimentalTestApi::class)
+class SyncSectionTest {
+    private val refusing = object : LicenseSessionTransport {
+        override suspend fun send(request: LicenseSessionRequest): LicenseSessionResult = throw IOException("refused")
+        override suspend fun signOut(refreshToken: String) = throw IOException("refused")
+    }
+
+    private fun model(dir: File) = AppModel(DesktopAppStateStore(dir), refusing, DesktopLicenseStore(dir))
+
+    @Test
+    fun aFreeInstallSeesTheLockedCardAndItAsksForTheUpgrade() = runComposeUiTest {
+        Preferences.userRoot().node("com/ixdetix/desktop/display").clear()
+        val free = model(createTempDirectory().toFile())
+        setContent { SyncSection(free) }
+        onNodeWithTag("sync_turn_on").performClick()
+        assertTrue(free.showUpgradePrompt)
+    }
+
+    @Test
+    fun withSyncThisDevicesRecoveryCodeIsShownOnRequest() = runComposeUiTest {
+        val dir = createTempDirectory().toFile()
+        // Test-only: a fresh licence answer that grants access.
+        DesktopLicenseStore(dir).apply {
+            saveRefreshToken("refresh")
+            saveEntitlement(CachedEntitlementSnapshot("active", true, null, null, Instant.now(), true))
+        }
+        val secret = SyncSecret.generate()
+        DesktopSyncSecretStore().save(secret)
+        setContent { SyncSection(model(dir)) }
+        onNodeWithTag("sync_now").assertExists()
+        onNodeWithTag("recovery_code_show").performClick()
+        onNodeWithText(SyncSecret.recoveryCode(secret)!!).assertExists()
+        onNodeWithTag("recovery_code_hide").performClick()
+        onNodeWithText(SyncSecret.recoveryCode(secret)!!).assertDoesNotExist()
+    }
+}
