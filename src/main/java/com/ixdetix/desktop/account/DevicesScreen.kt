@@ -313,7 +313,7 @@ private fun DeviceRow(
                 color = Theme.accent,
             )
         } else {
-            TextLinkButton(t("Remove"), onClick = onRemove, tapId = "device_remove")
+            TextLinkButton(t("Remove"), onClick = onRemove, tag = "device_remove")
         }
     }
 }
@@ -351,10 +351,10 @@ private fun RemoveDeviceDialog(
         onDismissRequest = onDismiss,
         containerColor = Theme.background,
         confirmButton = {
-            PrimaryButton(t("Remove"), onClick = onConfirm, tapId = "device_remove_confirm")
+            PrimaryButton(t("Remove"), onClick = onConfirm, tag = "device_remove_confirm")
         },
         dismissButton = {
-            TextLinkButton(t("Cancel"), onClick = onDismiss, tapId = "device_remove_cancel")
+            TextLinkButton(t("Cancel"), onClick = onDismiss, tag = "device_remove_cancel")
         },
         title = { Text(t("Remove this device?")) },
         text = {

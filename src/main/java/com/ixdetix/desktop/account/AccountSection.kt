@@ -138,7 +138,7 @@ fun AccountSection(
                             color = Theme.textSecondary,
                             fontSize = 13.sp,
                         )
-                        TextLinkButton(t("Sign out"), onClick = onSignOut, tap = "sign_out")
+                        TextLinkButton(t("Sign out"), onClick = onSignOut, tag = "sign_out")
                     } else {
                         // With no linked email, `Done` shows only "Done." and none of the links
                         // below.
@@ -157,12 +157,12 @@ fun AccountSection(
                             TextLinkButton(
                                 t("Your devices"),
                                 onClick = onOpenDevices,
-                                tap = "devices",
+                                tag = "devices",
                             )
                             TextLinkButton(
                                 t("Passkeys"),
                                 onClick = onOpenPasskeys,
-                                tap = "passkeys",
+                                tag = "passkeys",
                             )
                             if (confirmingDelete) {
                                 // Explain what deletion removes, then ask for confirmation.
@@ -177,7 +177,7 @@ fun AccountSection(
                                 // confirmation and change `step`.
                                 PrimaryButton(
                                     t("Delete my account"),
-                                    tap = "delete_account_confirm",
+                                    tag = "delete_account_confirm",
                                     onClick = {
                                         deleteProblem = t("Deleting…")
                                         scope.launch {
@@ -196,7 +196,7 @@ fun AccountSection(
                                 TextLinkButton(
                                     t("Keep my account"),
                                     onClick = { confirmingDelete = false },
-                                    tap = "delete_account_keep",
+                                    tag = "delete_account_keep",
                                 )
                             } else {
                                 // Opening the warning clears the message left by an earlier delete
@@ -207,7 +207,7 @@ fun AccountSection(
                                         confirmingDelete = true
                                         deleteProblem = null
                                     },
-                                    tap = "delete_account",
+                                    tag = "delete_account",
                                 )
                             }
                         }
@@ -229,7 +229,7 @@ fun AccountSection(
                     TextLinkButton(
                         t("Add your email"),
                         onClick = { step = Step.Email },
-                        tap = "add_email",
+                        tag = "add_email",
                     )
                 }
                 // Offers passkey first, then one button per provider, then an email field. All
@@ -238,7 +238,7 @@ fun AccountSection(
                     // Passkey sign-in comes first, as the primary button.
                     PrimaryButton(
                         t("Sign in with a passkey"),
-                        tap = "sign_in_passkey",
+                        tag = "sign_in_passkey",
                         onClick = {
                             problem = null
                             step = Step.Busy
@@ -266,7 +266,7 @@ fun AccountSection(
                         // named `Foo` reports `sign_in_foo`.
                         SecondaryButton(
                             provider.title,
-                            tap = "sign_in_${provider.name.lowercase()}",
+                            tag = "sign_in_${provider.name.lowercase()}",
                             onClick = {
                                 problem = null
                                 step = Step.Busy
@@ -320,7 +320,7 @@ fun AccountSection(
                     PrimaryButton(
                         t("Continue"),
                         enabled = looksLikeEmail(email),
-                        tap = "email_continue",
+                        tag = "email_continue",
                         onClick = {
                             // Send the address trimmed and lower-cased.
                             val sent = email.trim().lowercase()
@@ -341,7 +341,7 @@ fun AccountSection(
                     TextLinkButton(
                         t("Cancel"),
                         onClick = { step = Step.Idle; problem = null },
-                        tap = "email_cancel",
+                        tag = "email_cancel",
                     )
                 }
                 is Step.Code -> {
@@ -371,7 +371,7 @@ fun AccountSection(
                     PrimaryButton(
                         t("Continue"),
                         enabled = code.length == 6,
-                        tap = "code_continue",
+                        tag = "code_continue",
                         onClick = {
                             val address = current.address
                             step = Step.Busy
@@ -397,7 +397,7 @@ fun AccountSection(
                     TextLinkButton(
                         t("Use a different email"),
                         onClick = { step = Step.Email; code = "" },
-                        tap = "use_different_email",
+                        tag = "use_different_email",
                     )
                 }
                 // Email-code requests show "Working…" and cannot be cancelled, since they never
@@ -423,7 +423,7 @@ fun AccountSection(
                                 providerJob.value = null
                                 step = Step.Email
                             },
-                            tap = "provider_cancel",
+                            tag = "provider_cancel",
                         )
                     }
                 }

@@ -169,7 +169,7 @@ fun PasskeysScreen(
                                     TextLinkButton(
                                         t("Remove"),
                                         { confirming = passkey },
-                                        id = "passkey_remove",
+                                        tag = "passkey_remove",
                                     )
                                 }
                                 // Draws dividers only between rows: with three passkeys, indices 0
@@ -198,7 +198,7 @@ fun PasskeysScreen(
                     PrimaryButton(
                         t("Add a passkey"),
                         enabled = !isWorking && passkeys != null,
-                        id = "passkey_add",
+                        tag = "passkey_add",
                     ) {
                         // Follows the same token check as load and remove. Unlike remove,
                         // registerPasskey is called without switching to the IO dispatcher here.
@@ -230,7 +230,7 @@ fun PasskeysScreen(
                         TextLinkButton(
                             t("Try again"),
                             { scope.launch { load() } },
-                            id = "passkeys_try_again",
+                            tag = "passkeys_try_again",
                         )
                     }
                 }
@@ -259,7 +259,7 @@ fun PasskeysScreen(
                 confirmButton = {
                     PrimaryButton(
                         t("Remove"),
-                        id = "passkey_remove_confirm",
+                        tag = "passkey_remove_confirm",
                     ) {
                         // Cleared before the launch so the dialog closes at once. The lambda has
                         // already captured the passkey, so its id is still available to the job.
@@ -284,7 +284,7 @@ fun PasskeysScreen(
                     TextLinkButton(
                         t("Cancel"),
                         { confirming = null },
-                        id = "passkey_remove_cancel",
+                        tag = "passkey_remove_cancel",
                     )
                 },
             )
