@@ -66,4 +66,15 @@ class ReminderSchedulerTest {
         store.schedule("fourth", "20:00", isPaid = false)
         assertEquals("fourth", store.takeDue(isPaid = false))
     }
+
+    @Test
+    fun trayLinesFollowLockSetupAndTheWidgetGate() {
+        fun lines(locked: Boolean, onboarded: Boolean, widgets: Boolean, logged: Boolean) =
+            TrayHeroLines.compute(locked, onboarded, widgets, 0.0, 1.0, 2.4, logged)
+        assertEquals(listOf("The Long View is locked"), lines(locked = true, onboarded = false, widgets = false, logged = false))
+        assertEquals(listOf("Finish setup in The Long View app."), lines(locked = false, onboarded = false, widgets = true, logged = false))
+        assertEquals(listOf("Your number, right here"), lines(locked = false, onboarded = true, widgets = false, logged = false))
+        assertEquals("Today: 2 logged", lines(locked = false, onboarded = true, widgets = true, logged = true)[1])
+        assertEquals("Today: Not logged yet", lines(locked = false, onboarded = true, widgets = true, logged = false)[1])
+    }
 }
