@@ -78,6 +78,13 @@ object Theme {
      */
     val twoColumnContentWidth = 760.dp
 
+    /** Spacing steps (the offer page's padding). */
+    object Space {
+        val S = 8.dp
+        val L = 24.dp
+        val XL = 32.dp
+    }
+
     /**
      * This must be composable because it reads the color getters. The field's fill matches the
      * page background, and the border and label switch from divider and textSecondary to accent

@@ -134,7 +134,7 @@ fun OfferContent(
                 )
             }
             PrimaryButton(
-                title = if (isWorking) t("Working...") else buyTitle(kind),
+                text = if (isWorking) t("Working...") else buyTitle(kind),
                 enabled = planOptions.isNotEmpty() && !isWorking,
                 onClick = { onBuy(kind, OfferButtonId.SAVE_PINNED.id) },
             )

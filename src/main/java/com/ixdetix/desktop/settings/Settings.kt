@@ -1,6 +1,5 @@
 package com.ixdetix.desktop.settings
 
-import com.ixdetix.desktop.HabitIcon
 import com.ixdetix.license.HttpAccountTransport
 import com.ixdetix.desktop.ServerUrl
 import com.ixdetix.desktop.lock.AppLockDisarmReason
@@ -18,6 +17,8 @@ import androidx.compose.material3.SegmentedButtonDefaults
 import androidx.compose.material3.SingleChoiceSegmentedButtonRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
@@ -118,7 +119,6 @@ import androidx.compose.runtime.MutableDoubleState
 import com.ixdetix.desktop.CigaretteCountStepper
 import com.ixdetix.desktop.QuickSelectChipRow
 import com.ixdetix.domain.GraduationPolicy
-import com.ixdetix.format.i18n.p
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
@@ -506,7 +506,7 @@ private fun PhotoSection(appModel: AppModel) {
     val scope = rememberCoroutineScope()
     val bitmap: ImageBitmap? = rememberDecodedPhoto(appModel.photoBytes)
     return Card {
-        PhotoSectionContent(bitmap, scope, appModel, isLoading, errorText, this)
+        PhotoSectionContent(bitmap, scope, appModel, isLoading, errorText)
     }
 }
 
@@ -545,12 +545,11 @@ private fun AlsoCountRow(appModel: AppModel, habit: Habit) {
     // The callback is remembered so the switch gets the same lambda across recompositions unless
     // appModel or habit changes.
     SwitchRow(
-      title = if (isPouches) t("Nicotine pouches") else t("Vapes"),
+      label = if (isPouches) t("Nicotine pouches") else t("Vapes"),
       checked = extra != null,
       onCheckedChange = remember(appModel, habit, isPouches) {
         { on: Boolean -> onSwitchChanged(appModel, habit, isPouches, on) }
       },
-      detail = { switchRowDetail(habit) },
     )
 
     // Because extra is a local val, it stays non-null inside the commit lambdas below.
@@ -599,7 +598,7 @@ private fun AlsoCountRow(appModel: AppModel, habit: Habit) {
  * Picks a photo and normalizes it. The file dialog blocks, so it runs on the IO dispatcher;
  * the result is applied on the main thread.
  */
-private fun pickPhoto(
+internal fun pickPhoto(
     scope: CoroutineScope,
     errorText: MutableState<String?>,
     isLoading: MutableState<Boolean>,
@@ -869,7 +868,6 @@ private fun ColumnScope.SmallWindowCard(appModel: AppModel, allowed: Boolean) {
         onCheckedChange = {
             miniWindowToggle(allowed, appModel, it)
         },
-        labelColor = if (allowed) Theme.textPrimary else Theme.textSecondary,
     )
     // Locked and unlocked states show different follow-up text, so exactly one of the two branches
     // renders.
@@ -1364,10 +1362,10 @@ private fun BaselineEditSheetColumn(
         )
         // The stepper stops at 80. Chip values are passed through unchanged.
         CigaretteCountStepper(
-            value = value.doubleValue,
-            onValueChange = { value.doubleValue = it },
+            count = value.doubleValue,
+            onChange = { value.doubleValue = it },
             max = 80.0,
-            contentDescription = t("Baseline cigarettes per day"),
+            label = t("Baseline cigarettes per day"),
         )
         // The chips and the stepper read and write the same state, so picking a chip moves the
         // stepper, and the chip matching the stepper's value shows as selected.
@@ -1407,10 +1405,10 @@ private fun ColumnScope.PremiumSectionContent(isFree: Boolean, appModel: AppMode
         val remaining = GraduationPolicy.daysRemaining(days)
         Text(t("The finish line"), color = Theme.textPrimary, fontWeight = FontWeight.Medium)
         Text(
-            p(
+            t(
                 "%1\$d smoke-free days so far. At %2\$d every Premium feature is " +
                     "included at no charge. %3\$d to go.",
-                days, days, 365, remaining,
+                days, 365, remaining,
             ),
             color = Theme.textSecondary,
             fontSize = 13.sp,
@@ -1486,7 +1484,7 @@ internal fun requestSubscriptionManagement(
 /** The Done button at the bottom of the sync setup sheet. */
 @Composable
 internal fun syncSetupFinishedButton(onClose: () -> Unit) =
-    PrimaryButton(label = t("Done"), onClick = onClose)
+    PrimaryButton(text = t("Done"), onClick = onClose)
 
 /**
  * The "Also count" settings section: the always-counted note, an opt-in row per
@@ -1508,17 +1506,17 @@ internal fun ColumnScope.alsoCountSection(appModel: AppModel) {
     }
     // Nicotine replacements are only counted, without a money figure.
     SwitchRow(
-        title = t("Patch, gum and lozenges"),
+        label = t("Patch, gum and lozenges"),
         checked = ReplacementCountSettings.isEnabled,
         onCheckedChange = { ReplacementCountSettings.update(it) },
-        description = t("Counted on Today, without a money figure"),
+        subtitle = t("Counted on Today, without a money figure"),
     )
 }
 
 /** Applies the usage-sharing switch to the shown state and to the stats setting. */
 internal fun setUsageSharing(sharesUsageCounts: MutableState<Boolean>, on: Boolean) {
     sharesUsageCounts.value = on
-    Stats.enabled = on
+    Stats.isEnabled = on
 }
 
 // Card with a single switch that turns sharing of usage counts on or off.
@@ -1526,7 +1524,7 @@ internal fun setUsageSharing(sharesUsageCounts: MutableState<Boolean>, on: Boole
 private fun UsageSharingSection() {
     // Read from Stats only once, when first composed; the toggle handler writes both copies
     // so the switch and Stats stay in step.
-    val sharesUsageCounts = remember { mutableStateOf(Stats.enabled) }
+    val sharesUsageCounts = remember { mutableStateOf(Stats.isEnabled) }
     Card {
         SwitchRow(
             label = t("Help improve The Long View"),
@@ -1537,7 +1535,7 @@ private fun UsageSharingSection() {
 }
 
 // Applies the country picked for the life table and closes the country picker.
-private fun settingsScreenCountryPicked(appModel: AppModel, isCountryPickerOpen: MutableState<Boolean>, code: String) {
+private fun settingsScreenCountryPicked(appModel: AppModel, isCountryPickerOpen: MutableState<Boolean>, code: String?) {
     appModel.updateLifeTableRegion(code)
     isCountryPickerOpen.value = false
 }
@@ -1673,9 +1671,6 @@ private fun ManageSubscription(appModel: AppModel) {
 private fun onSwitchChanged(appModel: AppModel, habit: Habit, isPouches: Boolean, on: Boolean) {
     if (on) appModel.setExtra(ExtraHabit(habit, if (isPouches) 10.0 else 1.0)) else appModel.removeExtra(habit)
 }
-
-@Composable
-private fun switchRowDetail(habit: Habit) = HabitIcon(habit, size = 24.dp)
 
 /** Saves the typed price: a blank one clears it, an unparseable one is ignored. */
 private fun commitPrice(appModel: AppModel, habit: Habit, extra: ExtraHabit, priceText: MutableState<String>) {

@@ -38,6 +38,7 @@ import com.ixdetix.desktop.Stats
 import com.ixdetix.desktop.Theme
 import com.ixdetix.domain.Currency
 import com.ixdetix.format.Format
+import com.ixdetix.format.i18n.t
 
 // Currency picker dropdown. `asField` = true shows a full-width bordered
 // field-style trigger; false shows an inline trigger (accent text + ▼).
@@ -102,7 +103,7 @@ fun CurrencyDropdown(code: String, onSelect: (String) -> Unit, asField: Boolean,
             }
             // Shown only while collapsed. Clicking sets all without closing the menu, so the items
             // are rebuilt in place with the full list.
-            if (!all) DropdownMenuItem(text = { Text(S.moreCurrencies) },
+            if (!all) DropdownMenuItem(text = { Text(t("More currencies")) },
                 onClick = { tap("more_currencies"); all = true })
         }
     }

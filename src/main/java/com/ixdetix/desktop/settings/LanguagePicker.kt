@@ -50,7 +50,7 @@ fun LanguagePickerDialog(onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextLinkButton(t("Done"), onDismiss, testTag = "language_done")
+            TextLinkButton(t("Done"), onDismiss, tag = "language_done")
         },
         title = {
             Text(t("Language"))
