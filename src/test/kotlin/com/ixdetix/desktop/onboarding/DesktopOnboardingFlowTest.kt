@@ -128,7 +128,8 @@ class DesktopOnboardingFlowTest {
         assertEquals("For my kids", draft.reason)
         assertEquals(Sex.MALE, model.profile?.sex)
         assertTrue(model.isOnboarded)
-        assertEquals(28, model.planDays())
+        // "Maybe later" on the offer started the trial, so the plan is live rather than pending.
+        assertEquals(28, model.quitPlan?.totalDays)
     }
 
     @Test
