@@ -16,10 +16,10 @@ import java.util.prefs.Preferences
 internal object PhotoDisplay {
     private val prefs = Preferences.userRoot().node("com/ixdetix/desktop/display")
     /**
-     * Read once, when the object is first used; it falls back to 0 when nothing is stored under
-     * that preference key.
+     * Read once, when the object is first used; it falls back to 0.5, the Today screen's default,
+     * when nothing is stored under that preference key.
      */
-    var scrim by mutableStateOf(prefs.getFloat("heroPhotoScrim", 0f))
+    var scrim by mutableStateOf(prefs.getFloat("heroPhotoScrim", 0.5f))
         private set
     var ink by mutableStateOf(PhotoInk.current())
         private set
