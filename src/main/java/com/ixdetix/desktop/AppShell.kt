@@ -515,7 +515,7 @@ private fun appShellContent(
     if (isSettingsOpen()) {
         SettingsScreen(appModel, updates, onSeeFinish = { setShowingGraduation(true) })
     } else when (tab()) {
-        Tab.TODAY -> TodayScreen(appModel)
+        Tab.TODAY -> TodayScreen(appModel, onSeeJourney = { setTab(Tab.PROGRESS) })
         Tab.PROGRESS -> ProgressScreen(appModel, onOpenMoney = { setTab(Tab.MONEY) })
         Tab.MONEY -> MoneyScreen(appModel, onOpenSettings = { setSettingsOpen(true) })
         Tab.CRAVINGS -> if (tour.embedsCraving) {
