@@ -7,6 +7,7 @@ import com.ixdetix.desktop.account.TestServer
 import com.ixdetix.desktop.account.appModelFor
 import com.ixdetix.desktop.account.isShown
 import com.ixdetix.license.AccountClient
+import com.ixdetix.license.AccountSignInOutcome
 import com.ixdetix.license.HttpAccountTransport
 import com.ixdetix.license.WebStore
 import kotlinx.coroutines.runBlocking
@@ -44,11 +45,14 @@ class UpgradeDialogTest {
         val attach = mutableStateOf<AttachOffer?>(null)
         assertFalse(runBlocking { claimPaidCheckout(store, checkout, "secret", false, attach, client) })
         assertFalse(app.isPremium)
-        // Test-only paid billing: the claim answers with a session that has access.
+        // Test-only paid billing: the claim answers with a session that has access, which is
+        // handed to the app to adopt (adopting it would store the tier in the dev-only file).
         server.answers["/api/billing/claim"] = 200 to
             """{"sessionToken":"s","refreshToken":"r","expiresAt":"2099-01-01T00:00:00Z","hasAccess":true,"email":"a@example.com"}"""
+        var adopted: AccountSignInOutcome.SignedIn? = null
+        ClaimedSession.adopt = { adopted = it }
         assertTrue(runBlocking { claimPaidCheckout(store, checkout, "secret", false, attach, client) })
-        assertTrue(app.isPremium)
+        assertTrue(adopted?.hasAccess == true)
         assertTrue("cs_test_a1B2" in server.requests("/api/billing/claim").last().body)
     }
 }
