@@ -1427,7 +1427,7 @@ private fun BoxWithConstraintsScope.PhotoStepContent(
 /*
  * Builds the onboarding photo step and closing step in Compose. photoStepContent picks a header
  * style from showsPromiseHeader, works out the photo and button label from the draft, and passes
- * them to photoStepBody along with a reason-field lambda. closingStepForecast adds up the habit
+ * them to PhotoStepContent along with a reason-field lambda. closingStepForecast adds up the habit
  * cost for each period, for the main habit plus each extra, and then shows the forecast age next
  * to baseline life expectancy. Loading, error, name and the how-it-works toggle are MutableState
  * objects owned by the caller, so writes here are seen there.
@@ -1465,7 +1465,7 @@ private fun photoStepContent(
         UnreadableDataNotice()
     }
 
-    // photoStepBody always gets bytes, falling back to the default photo. chooseTitle still checks
+    // PhotoStepContent always gets bytes, falling back to the default photo. chooseTitle still checks
     // draft.photoBytes, so while the default photo is showing, the button says "Choose" rather
     // than "Choose a different".
     val shownPhoto = draft.photoBytes ?: DefaultReasonPhoto.bytes
@@ -1474,7 +1474,7 @@ private fun photoStepContent(
         draft.photoBytes == null -> t("Choose a photo")
         else -> t("Choose a different photo")
     }
-    // Passing a lambda lets photoStepBody decide where the reason field is composed and with which
+    // Passing a lambda lets PhotoStepContent decide where the reason field is composed and with which
     // modifier.
     val reasonField: @Composable (Modifier) -> Unit = { modifier ->
         photoStepReasonField(
