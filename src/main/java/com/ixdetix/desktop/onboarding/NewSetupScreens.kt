@@ -299,9 +299,13 @@ private fun <T> Wheel(items: List<T>, selected: T, label: (T) -> String, onSelec
                 } else {
                     first
                 }
-                listState.animateScrollBy(
-                    value = centered * rowPx - listState.firstVisibleItemScrollOffset
-                )
+                // A scroll that starts during the snap interrupts it; the wheel keeps listening and
+                // reports again when that scroll settles.
+                runCatching {
+                    listState.animateScrollBy(
+                        value = (centered - first) * rowPx - listState.firstVisibleItemScrollOffset
+                    )
+                }
                 // getOrNull skips the callback when no item exists at that index, as with an empty
                 // list.
                 items.getOrNull(centered)?.let { onSelect(it) }

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -87,8 +88,11 @@ class DesktopOnboardingFlowTest {
         onNodeWithText("Win Back My Time").assertIsNotEnabled()
         click("Reddit")
         click("Win Back My Time")
-        click("Maybe Later") // the offer, to the trial card
-        click("Maybe Later") // the trial card ends the flow
+        // The offer scrolls as one view; its Maybe Later opens the trial card, whose own ends the flow.
+        repeat(2) {
+            onNodeWithText("Maybe Later").performScrollTo().performClick()
+            waitForIdle()
+        }
     }
 
     @Test
