@@ -140,12 +140,6 @@ fun Modifier.tourSpot(spot: TourSpot): Modifier {
  * anchor rectangle and side, and bubbleTail draws its tail toward the anchor.
  * Key presses go to tourEscapeHandler while the overlay holds focus.
  */
-/** The shell's host for the tour overlay: draws it while a tour is provided through [LocalTour]. */
-@Composable
-fun CoachMarkHost(onNextFromCraving: () -> Unit, cravingOpen: Boolean) {
-    FirstDayTourOverlay(LocalTour.current ?: return)
-}
-
 /** One bubble and its ring at a time, following the tour steps. */
 @Composable
 fun FirstDayTourOverlay(tour: TourModel) {

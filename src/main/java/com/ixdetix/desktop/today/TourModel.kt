@@ -6,11 +6,9 @@
  */
 package com.ixdetix.desktop.today
 
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Rect
 import kotlinx.coroutines.delay
@@ -91,7 +89,3 @@ class TourModel {
         onEnd()
     }
 }
-
-/** The shell's one tour model, kept across recompositions. */
-@Composable
-fun rememberTourModel(): TourModel = remember { TourModel() }

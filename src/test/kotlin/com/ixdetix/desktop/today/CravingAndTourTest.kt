@@ -41,7 +41,7 @@ class CravingAndTourTest {
             CompositionLocalProvider(LocalTour provides tour) {
                 Box {
                     TodayPanel(model, onSeeLog = {})
-                    CoachMarkHost(onNextFromCraving = {}, cravingOpen = false)
+                    FirstDayTourOverlay(tour)
                 }
             }
         }
