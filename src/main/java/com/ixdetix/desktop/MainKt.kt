@@ -692,7 +692,7 @@ private fun ApplicationScope.AppRoot() {
 }
 
 @Composable
-private fun Root(appModel: AppModel) {
+internal fun Root(appModel: AppModel) {
     // The choice is made on every composition, so the shell replaces onboarding once isOnboarded
     // reads true.
     if (appModel.isOnboarded) {
