@@ -72,7 +72,6 @@ import androidx.compose.ui.unit.sp
 
 import com.ixdetix.desktop.AppModel
 import com.ixdetix.desktop.Card
-import com.ixdetix.desktop.DesktopOs
 import com.ixdetix.desktop.PrimaryButton
 import com.ixdetix.desktop.SecondaryButton
 import com.ixdetix.desktop.SectionHeader
@@ -86,9 +85,9 @@ import com.ixdetix.format.i18n.t
 
 /**
  * Passed to every WhatsNew.releases call, so the card, the overlay and the dialog all read the
- * same platform's release list: the running system's.
+ * same platform's release list. The list tags desktop items "windows" only, so Linux reads them too.
  */
-private val PLATFORM: String get() = if (DesktopOs.isLinux) "linux" else "windows"
+private const val PLATFORM = "windows"
 
 /** The releases after [lastSeen] up to [current], newest first. */
 private fun WhatsNewSeen.unseen(releases: List<WhatsNew.Release>, lastSeen: String, current: String): List<WhatsNew.Release> =

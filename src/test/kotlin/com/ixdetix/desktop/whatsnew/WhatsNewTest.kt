@@ -13,6 +13,7 @@ import com.ixdetix.desktop.license.DesktopLicenseStore
 import com.ixdetix.desktop.onboarding.OnboardingDraft
 import com.ixdetix.desktop.persistence.DesktopAppStateStore
 import com.ixdetix.desktop.update.InstalledVersion
+import com.ixdetix.format.WhatsNew
 import com.ixdetix.license.LicenseSessionRequest
 import com.ixdetix.license.LicenseSessionResult
 import com.ixdetix.license.LicenseSessionTransport
@@ -49,5 +50,11 @@ class WhatsNewTest {
         waitForIdle()
         onNodeWithText("Version $current").assertDoesNotExist()
         assertEquals(current, WhatsNewSettings.lastSeen())
+    }
+
+    @Test
+    fun allReleasesListsTheDesktopReleasesOnEverySystem() = runComposeUiTest {
+        setContent { AllReleasesDialog(onDismiss = {}) }
+        onNodeWithText("Version ${WhatsNew.releases("windows").first().version}").assertExists()
     }
 }
