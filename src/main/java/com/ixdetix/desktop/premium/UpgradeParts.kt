@@ -201,16 +201,16 @@ private fun PlanTile(
 }
 
 /*
- * Builds the pieces of the upgrade offer screen. PinnedOfferLayout stacks a pinned part above the
- * main content. It either scrolls the two together or gives each its own half of the height.
+ * Builds the pieces of the upgrade offer screen. PinnedOfferLayout stacks a pinned part with the
+ * main content. It either scrolls the two together or scrolls the content above the pinned part.
  * OfferHeader renders a headline sized to its length, then a hero area and an optional subtext.
  * The hero area is a feature picture card or a reason/time hero. A fixed list pairs translated
  * headings with the premium features shown under each.
  */
 /**
  * Passing null for scroll puts both parts in one scroll view. Any non-null state, including the
- * default fresh one, splits the screen. The pinned column scrolls with that state, and the content
- * sits in a plain Box that does not scroll by itself.
+ * default fresh one, splits the screen: the content scrolls with that state and the pinned part
+ * stays below it.
  */
 @Composable
 fun PinnedOfferLayout(
@@ -242,18 +242,20 @@ fun PinnedOfferLayout(
                     content()
                 }
             } else {
-                // This column and the content Box below each take weight 1f. They split the height
-                // left over equally, so on an 800dp-tall screen each gets about 400dp.
+                // The content scrolls with the given state in the height the pinned part leaves.
                 Column(
                     Modifier.fillMaxWidth().weight(1f).widthIn(max = 640.dp).verticalScroll(scroll)
                         .padding(PaddingValues(
                             top = if (wide) Theme.Space.L else Theme.Space.XL,
                             bottom = Theme.Space.S,
                         )),
+                ) { content() }
+                // The pinned part stays below it, at its own height.
+                Column(
+                    Modifier.widthIn(max = 640.dp).fillMaxWidth().padding(vertical = Theme.Space.S),
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally,
                 ) { pinned() }
-                // Content that is taller than its half must supply its own scrolling, because this
-                // Box adds none.
-                Box(Modifier.fillMaxWidth().weight(1f)) { content() }
             }
         }
     }
