@@ -135,8 +135,9 @@ fun main(args: Array<String>) {
     // Apply the chosen language before any window draws text.
     L10n.setLanguage(L10n.resolve(LanguagePreference.locale()))
     // Set before application creates its first window, so that window is built with these
-    // properties.
-    System.setProperty("compose.layers.type", "WINDOW")
+    // properties. Dialogs, popups and the lock gate are drawn inside the window, not as separate
+    // native windows.
+    System.setProperty("compose.layers.type", "COMPONENT")
     if (DesktopOs.isWindows) {
         // On Windows, Skiko draws with its software renderer instead of a GPU API.
         System.setProperty("skiko.renderApi", "SOFTWARE")
