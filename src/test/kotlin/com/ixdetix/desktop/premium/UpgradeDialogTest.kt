@@ -1,6 +1,9 @@
 package com.ixdetix.desktop.premium
 
+import androidx.compose.material3.Text
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.runComposeUiTest
 import com.ixdetix.desktop.account.TestServer
@@ -54,5 +57,14 @@ class UpgradeDialogTest {
         assertTrue(runBlocking { claimPaidCheckout(store, checkout, "secret", false, attach, client) })
         assertTrue(adopted?.hasAccess == true)
         assertTrue("cs_test_a1B2" in server.requests("/api/billing/claim").last().body)
+    }
+
+    @Test
+    fun theOfferContentStacksAboveThePinnedBuyButton() = runComposeUiTest {
+        setContent { PinnedOfferLayout(pinned = { Text("Buy") }) { Text("Header"); Text("Letter") } }
+        val header = onNodeWithText("Header").getBoundsInRoot()
+        val letter = onNodeWithText("Letter").getBoundsInRoot()
+        assertTrue(letter.top >= header.bottom)
+        assertTrue(onNodeWithText("Buy").getBoundsInRoot().top >= letter.bottom)
     }
 }
