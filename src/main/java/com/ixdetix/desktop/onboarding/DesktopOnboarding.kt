@@ -1759,6 +1759,9 @@ fun OnboardingDraft.fillFromSaved(appModel: AppModel) {
         yearsSmoking =
             if (p.yearsSmoking < 1.0) 0 else p.yearsSmoking.toInt()
         cigarettesPerDay = p.baselineCigarettesPerDay
+        // A saved profile answered years and age, so a replay doesn't ask them again.
+        answeredYears = true
+        answeredAge = true
     }
     // The fields from here on are copied whether or not a profile exists.
     photoBytes = appModel.photoBytes

@@ -243,7 +243,7 @@ fun FirstOfferFlow(
             OfferPage.TRIAL_CARD -> {
                 LetterCard {
                     Text(t("You're all set"), fontSize = 22.sp, fontWeight = FontWeight.Bold)
-                    Text(t("We'll send a reminder before your 7-day free trial ends."),
+                    Text(t("We'll send a reminder before your 3-day free trial ends."),
                         fontSize = 16.sp, color = Color(0xFF8E8E93))
                     Text(t("Never miss it — set a reminder."), fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 }

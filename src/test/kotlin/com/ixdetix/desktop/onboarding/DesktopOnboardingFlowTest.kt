@@ -158,8 +158,8 @@ class DesktopOnboardingFlowTest {
         }
         fun walkWithSixWeeks() {
             click("Show My Recoverable Time")
-            click("Age") // prefilled answers, confirmed by moving on
-            click("Sex")
+            // The saved years, age and sex count as answered.
+            onNodeWithText("Create My Walk Down Plan").assertIsEnabled()
             click("Create My Walk Down Plan")
             planStep("6 weeks")
             restOfTheSteps()
