@@ -54,6 +54,8 @@ class SmokingLedger(initialEntries: Map<DayKey, DailyLog> = emptyMap()) {
             day = day,
             // A typed 0 means smoke-free.
             cigarettesSmoked = cigarettes, isLogged = true,
+            // A save is the day's check-in, also when timed cigarettes are carried over.
+            isCheckedIn = true,
             loggedAt = loggedAt,
             // Pouches and vapes come from `extras` when present; an absent key keeps
             // the prior total. Nicotine replacements are merged onto the prior map,

@@ -31,6 +31,8 @@ class LedgerTest {
         repeat(3) { ledger.addCigarette(at.plusSeconds(it * 60L), day("2024-05-01"), at) }
         ledger.log(1.0, day("2024-05-01"), at)
         assertEquals(1, ledger.entry(day("2024-05-01"))!!.cigaretteEntries.size)
+        // The save checks the day in although it keeps a timed cigarette.
+        assertTrue(ledger.entry(day("2024-05-01"))!!.isCheckedIn)
         ledger.log(0.0, day("2024-05-05"), day("2024-05-03"), at)
         assertEquals(1, ledger.entries.size)
     }
