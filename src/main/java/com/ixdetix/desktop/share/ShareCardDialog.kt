@@ -65,7 +65,9 @@ import java.io.File
 
 import javax.imageio.ImageIO
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Preview of the shareable cards with a "Save image" action that writes the
@@ -106,8 +108,10 @@ fun ShareCardDialog(cards: List<ShareCard>, onDismiss: () -> Unit, save: (Buffer
                         // toImageBitmap is a suspending call, hence the coroutine. It reads
                         // whatever the layer last recorded, so the saved image matches the
                         // preview, name included. saveImage then shows a modal file dialog and
-                        // returns only once that dialog closes.
-                        val saved = save(layer.toImageBitmap().toAwtImage())
+                        // returns only once that dialog closes, on the IO dispatcher, so the UI
+                        // thread is not held inside this coroutine meanwhile.
+                        val image = layer.toImageBitmap().toAwtImage()
+                        val saved = withContext(Dispatchers.IO) { save(image) }
                         // Reset whatever the outcome, so after a cancel or a failed write the
                         // button is enabled again and the dialog stays open; only a successful
                         // write dismisses it.
