@@ -1677,6 +1677,8 @@ fun MilestonesStep(onContinue: () -> Unit, buttonTitle: String = t("Continue")) 
             t("Milestones"),
             "Small victory after small victory. We'll mark each one as it arrives, so you can see how far you've come.",
         )
+        // The style choices, as in the compiled step (StepTitle, then MilestoneStyleChoices).
+        com.ixdetix.desktop.today.MilestoneStyleChoices()
     }
 }
 
