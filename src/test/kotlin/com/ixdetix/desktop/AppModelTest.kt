@@ -7,11 +7,7 @@ import com.ixdetix.domain.CravingTrigger
 import com.ixdetix.domain.EntitlementTier
 import com.ixdetix.domain.Habit
 import com.ixdetix.license.CachedEntitlementSnapshot
-import com.ixdetix.license.LicenseSessionRequest
-import com.ixdetix.license.LicenseSessionResult
-import com.ixdetix.license.LicenseSessionTransport
 import java.io.File
-import java.io.IOException
 import java.time.Instant
 import java.util.prefs.Preferences
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -26,13 +22,8 @@ class AppModelTest {
     @TempDir
     lateinit var dir: File
 
-    // The licence server here refuses every request.
-    private val refusing = object : LicenseSessionTransport {
-        override suspend fun send(request: LicenseSessionRequest): LicenseSessionResult = throw IOException("refused")
-        override suspend fun signOut(refreshToken: String) = throw IOException("refused")
-    }
 
-    private fun model() = AppModel(DesktopAppStateStore(dir), refusing, DesktopLicenseStore(dir))
+    private fun model() = AppModel(DesktopAppStateStore(dir), RefusingLicenseServer, DesktopLicenseStore(dir))
 
     @BeforeEach
     fun freshFlags() {
@@ -103,7 +94,7 @@ class AppModelTest {
         assertTrue(premium.showSyncSetup)
         assertFalse(premium.showUpgradePrompt)
 
-        val free = AppModel(DesktopAppStateStore(File(dir, "free")), refusing, DesktopLicenseStore(File(dir, "free")))
+        val free = AppModel(DesktopAppStateStore(File(dir, "free")), RefusingLicenseServer, DesktopLicenseStore(File(dir, "free")))
         free.openSync()
         assertFalse(free.showSyncSetup)
         assertTrue(free.showUpgradePrompt)

@@ -11,27 +11,18 @@ import androidx.compose.ui.test.runComposeUiTest
 import com.ixdetix.desktop.license.DesktopLicenseStore
 import com.ixdetix.desktop.onboarding.OnboardingDraft
 import com.ixdetix.desktop.persistence.DesktopAppStateStore
-import com.ixdetix.license.LicenseSessionRequest
-import com.ixdetix.license.LicenseSessionResult
-import com.ixdetix.license.LicenseSessionTransport
-import java.io.IOException
 import java.util.prefs.Preferences
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 
 @OptIn(ExperimentalTestApi::class)
 class AppShellTest {
-    // The licence server here refuses every request.
-    private val refusing = object : LicenseSessionTransport {
-        override suspend fun send(request: LicenseSessionRequest): LicenseSessionResult = throw IOException("refused")
-        override suspend fun signOut(refreshToken: String) = throw IOException("refused")
-    }
 
     @Test
     fun theSidebarSwitchesTabsAndOpensSettings() = runComposeUiTest {
         Preferences.userRoot().node("com/ixdetix/desktop/display").clear()
         val dir = createTempDirectory().toFile()
-        val model = AppModel(DesktopAppStateStore(dir), refusing, DesktopLicenseStore(dir))
+        val model = AppModel(DesktopAppStateStore(dir), RefusingLicenseServer, DesktopLicenseStore(dir))
         model.completeSetup(OnboardingDraft().apply { cigarettesPerDay = 20.0 })
         // As after setup: the one-time offer seen, start at login decided and the first-day tour
         // done, so none of them covers the shell.

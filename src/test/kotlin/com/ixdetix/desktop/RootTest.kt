@@ -9,11 +9,7 @@ import androidx.compose.ui.test.runComposeUiTest
 import com.ixdetix.desktop.license.DesktopLicenseStore
 import com.ixdetix.desktop.onboarding.OnboardingDraft
 import com.ixdetix.desktop.persistence.DesktopAppStateStore
-import com.ixdetix.license.LicenseSessionRequest
-import com.ixdetix.license.LicenseSessionResult
-import com.ixdetix.license.LicenseSessionTransport
 import java.io.File
-import java.io.IOException
 import java.util.prefs.Preferences
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
@@ -21,13 +17,8 @@ import kotlin.test.Test
 /** The start: Root shows the first setup step on a new data dir and the shell on a set-up one. */
 @OptIn(ExperimentalTestApi::class)
 class RootTest {
-    // The licence server here refuses every request.
-    private val refusing = object : LicenseSessionTransport {
-        override suspend fun send(request: LicenseSessionRequest): LicenseSessionResult = throw IOException("refused")
-        override suspend fun signOut(refreshToken: String) = throw IOException("refused")
-    }
 
-    private fun model(dir: File) = AppModel(DesktopAppStateStore(dir), refusing, DesktopLicenseStore(dir))
+    private fun model(dir: File) = AppModel(DesktopAppStateStore(dir), RefusingLicenseServer, DesktopLicenseStore(dir))
 
     @Test
     fun aNewInstallStartsOnSetupAndAFinishedOneOnToday() {

@@ -9,10 +9,7 @@ import com.ixdetix.desktop.license.DesktopLicenseStore
 import com.ixdetix.desktop.onboarding.OnboardingDraft
 import com.ixdetix.desktop.persistence.DesktopAppStateStore
 import com.ixdetix.format.Format
-import com.ixdetix.license.LicenseSessionRequest
-import com.ixdetix.license.LicenseSessionResult
-import com.ixdetix.license.LicenseSessionTransport
-import java.io.IOException
+import com.ixdetix.desktop.RefusingLicenseServer
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertTrue
@@ -22,11 +19,7 @@ class GraduationScreenTest {
     @Test
     fun showsTheTotalsAndCloses() = runComposeUiTest {
         val dir = createTempDirectory().toFile()
-        val refusing = object : LicenseSessionTransport {
-            override suspend fun send(request: LicenseSessionRequest): LicenseSessionResult = throw IOException("refused")
-            override suspend fun signOut(refreshToken: String) = throw IOException("refused")
-        }
-        val model = AppModel(DesktopAppStateStore(dir), refusing, DesktopLicenseStore(dir))
+        val model = AppModel(DesktopAppStateStore(dir), RefusingLicenseServer, DesktopLicenseStore(dir))
         model.completeSetup(OnboardingDraft())
         var closed = false
         setContent { GraduationScreen(model) { closed = true } }

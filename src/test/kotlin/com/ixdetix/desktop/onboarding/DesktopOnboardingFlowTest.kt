@@ -25,13 +25,10 @@ import com.ixdetix.desktop.persistence.DesktopAppStateStore
 import com.ixdetix.domain.SetupPlanChoice
 import com.ixdetix.domain.SetupStep
 import com.ixdetix.domain.Sex
+import com.ixdetix.desktop.RefusingLicenseServer
 import com.ixdetix.license.InstallLinkClient
 import com.ixdetix.license.InstallLinkSender
-import com.ixdetix.license.LicenseSessionRequest
-import com.ixdetix.license.LicenseSessionResult
-import com.ixdetix.license.LicenseSessionTransport
 import com.sun.net.httpserver.HttpServer
-import java.io.IOException
 import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.util.prefs.Preferences
@@ -45,15 +42,10 @@ import org.junit.jupiter.api.Test
 @OptIn(ExperimentalTestApi::class)
 class DesktopOnboardingFlowTest {
 
-    // The licence server here refuses every request.
-    private val refusing = object : LicenseSessionTransport {
-        override suspend fun send(request: LicenseSessionRequest): LicenseSessionResult = throw IOException("refused")
-        override suspend fun signOut(refreshToken: String) = throw IOException("refused")
-    }
 
     private fun newModel(): AppModel {
         val dir = Files.createTempDirectory("onboarding").toFile()
-        return AppModel(DesktopAppStateStore(dir), refusing, DesktopLicenseStore(dir))
+        return AppModel(DesktopAppStateStore(dir), RefusingLicenseServer, DesktopLicenseStore(dir))
     }
 
     @BeforeEach

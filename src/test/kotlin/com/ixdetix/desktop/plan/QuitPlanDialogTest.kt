@@ -14,10 +14,7 @@ import com.ixdetix.desktop.license.DesktopLicenseStore
 import com.ixdetix.desktop.onboarding.OnboardingDraft
 import com.ixdetix.desktop.persistence.DesktopAppStateStore
 import com.ixdetix.domain.PlanLength
-import com.ixdetix.license.LicenseSessionRequest
-import com.ixdetix.license.LicenseSessionResult
-import com.ixdetix.license.LicenseSessionTransport
-import java.io.IOException
+import com.ixdetix.desktop.RefusingLicenseServer
 import java.util.prefs.Preferences
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
@@ -30,11 +27,7 @@ class QuitPlanDialogTest {
     fun theDialogStopsAndStartsAPlan() = runComposeUiTest {
         Preferences.userRoot().node("com/ixdetix/desktop/display").clear()
         val dir = createTempDirectory().toFile()
-        val refusing = object : LicenseSessionTransport {
-            override suspend fun send(request: LicenseSessionRequest): LicenseSessionResult = throw IOException("refused")
-            override suspend fun signOut(refreshToken: String) = throw IOException("refused")
-        }
-        val model = AppModel(DesktopAppStateStore(dir), refusing, DesktopLicenseStore(dir))
+        val model = AppModel(DesktopAppStateStore(dir), RefusingLicenseServer, DesktopLicenseStore(dir))
         // The trial opens the quit plan, which setup then starts.
         model.startTrial()
         model.completeSetup(OnboardingDraft())
@@ -51,6 +44,6 @@ class QuitPlanDialogTest {
         assertEquals(PlanLength(9, PlanLength.Unit.WEEKS).days(model.todayKey()), model.visibleQuitPlan!!.totalDays)
         // The plan persists.
         assertEquals(model.visibleQuitPlan!!.totalDays,
-            AppModel(DesktopAppStateStore(dir), refusing, DesktopLicenseStore(dir)).visibleQuitPlan?.totalDays)
+            AppModel(DesktopAppStateStore(dir), RefusingLicenseServer, DesktopLicenseStore(dir)).visibleQuitPlan?.totalDays)
     }
 }

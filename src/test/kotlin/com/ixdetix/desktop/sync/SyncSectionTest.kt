@@ -9,12 +9,9 @@ import com.ixdetix.desktop.AppModel
 import com.ixdetix.desktop.license.DesktopLicenseStore
 import com.ixdetix.desktop.persistence.DesktopAppStateStore
 import com.ixdetix.domain.SyncSecret
+import com.ixdetix.desktop.RefusingLicenseServer
 import com.ixdetix.license.CachedEntitlementSnapshot
-import com.ixdetix.license.LicenseSessionRequest
-import com.ixdetix.license.LicenseSessionResult
-import com.ixdetix.license.LicenseSessionTransport
 import java.io.File
-import java.io.IOException
 import java.time.Instant
 import java.util.prefs.Preferences
 import kotlin.io.path.createTempDirectory
@@ -23,12 +20,8 @@ import kotlin.test.assertTrue
 
 @OptIn(ExperimentalTestApi::class)
 class SyncSectionTest {
-    private val refusing = object : LicenseSessionTransport {
-        override suspend fun send(request: LicenseSessionRequest): LicenseSessionResult = throw IOException("refused")
-        override suspend fun signOut(refreshToken: String) = throw IOException("refused")
-    }
 
-    private fun model(dir: File) = AppModel(DesktopAppStateStore(dir), refusing, DesktopLicenseStore(dir))
+    private fun model(dir: File) = AppModel(DesktopAppStateStore(dir), RefusingLicenseServer, DesktopLicenseStore(dir))
 
     @Test
     fun aFreeInstallSeesTheLockedCardAndItAsksForTheUpgrade() = runComposeUiTest {

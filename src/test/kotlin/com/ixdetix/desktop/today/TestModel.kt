@@ -5,19 +5,11 @@ import com.ixdetix.desktop.license.DesktopLicenseStore
 import com.ixdetix.desktop.onboarding.OnboardingDraft
 import com.ixdetix.desktop.persistence.DesktopAppStateStore
 import com.ixdetix.domain.DayKeyService
-import com.ixdetix.license.LicenseSessionRequest
-import com.ixdetix.license.LicenseSessionResult
-import com.ixdetix.license.LicenseSessionTransport
+import com.ixdetix.desktop.RefusingLicenseServer
 import java.io.File
-import java.io.IOException
 import java.util.prefs.Preferences
 import kotlin.io.path.createTempDirectory
 
-/** A licence server that refuses every request. */
-private val refusing = object : LicenseSessionTransport {
-    override suspend fun send(request: LicenseSessionRequest): LicenseSessionResult = throw IOException("refused")
-    override suspend fun signOut(refreshToken: String) = throw IOException("refused")
-}
 
 /**
  * A set-up AppModel on a fresh data dir, tracking since [daysTracked] days ago: in its 3-day trial
@@ -29,7 +21,7 @@ internal fun setUpModel(daysTracked: Int = 0, trial: Boolean = true, draft: Onbo
     // The trial's own record: started now, or four days ago (over).
     prefs.putDouble("trial.startedAt", System.currentTimeMillis() / 1000.0 - if (trial) 0.0 else 4 * 86_400.0)
     val dir = createTempDirectory().toFile()
-    val first = AppModel(DesktopAppStateStore(dir), refusing, DesktopLicenseStore(dir))
+    val first = AppModel(DesktopAppStateStore(dir), RefusingLicenseServer, DesktopLicenseStore(dir))
     first.completeSetup(OnboardingDraft().apply { cigarettesPerDay = 20.0; draft() })
     if (daysTracked == 0) return first
     // Move the tracking start back in the saved state, as if set up days ago, and load it again.
@@ -37,5 +29,5 @@ internal fun setUpModel(daysTracked: Int = 0, trial: Boolean = true, draft: Onbo
     val today = first.todayKey()
     val start = DayKeyService.addingDays(-daysTracked, today)
     state.writeText(state.readText().replace("\"${today.value}\"", "\"${start.value}\""))
-    return AppModel(DesktopAppStateStore(dir), refusing, DesktopLicenseStore(dir))
+    return AppModel(DesktopAppStateStore(dir), RefusingLicenseServer, DesktopLicenseStore(dir))
 }

@@ -14,10 +14,7 @@ import com.ixdetix.desktop.onboarding.OnboardingDraft
 import com.ixdetix.desktop.persistence.DesktopAppStateStore
 import com.ixdetix.desktop.update.InstalledVersion
 import com.ixdetix.format.WhatsNew
-import com.ixdetix.license.LicenseSessionRequest
-import com.ixdetix.license.LicenseSessionResult
-import com.ixdetix.license.LicenseSessionTransport
-import java.io.IOException
+import com.ixdetix.desktop.RefusingLicenseServer
 import java.util.prefs.Preferences
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
@@ -29,11 +26,7 @@ class WhatsNewTest {
     fun showsAfterAnUpgradeAndNotAfterADowngrade() = runComposeUiTest {
         Preferences.userRoot().node("com/ixdetix/desktop/display").clear()
         val dir = createTempDirectory().toFile()
-        val refusing = object : LicenseSessionTransport {
-            override suspend fun send(request: LicenseSessionRequest): LicenseSessionResult = throw IOException("refused")
-            override suspend fun signOut(refreshToken: String) = throw IOException("refused")
-        }
-        val model = AppModel(DesktopAppStateStore(dir), refusing, DesktopLicenseStore(dir))
+        val model = AppModel(DesktopAppStateStore(dir), RefusingLicenseServer, DesktopLicenseStore(dir))
         model.completeSetup(OnboardingDraft())
         val current = InstalledVersion.current.toString()
 
