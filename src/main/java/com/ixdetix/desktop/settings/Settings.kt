@@ -659,6 +659,7 @@ private fun BoxWithConstraintsScope.SettingsContent(
     // each time the page enters composition and puts it back at the top.
     LaunchedEffect(Unit) {
         scrollState.scrollTo(0)
+        scrollToBottomIfRequested(scrollState)
     }
     // Graduated users count as premium here, and this one flag drives both the account connection
     // and the passkey row.
