@@ -724,6 +724,7 @@ private fun BoxWithConstraintsScope.SettingsContent(
                         isEntitled = isPremium,
                         onSignOut = onSignOut,
                         currentSessionToken = currentSessionToken,
+                        onDeleted = onSignOut,
                     )
                     SyncSection(appModel = appModel)
                     RemindersSection(appModel = appModel)
@@ -769,6 +770,7 @@ private fun BoxWithConstraintsScope.SettingsContent(
                 isEntitled = isPremium,
                 onSignOut = onSignOut,
                 currentSessionToken = currentSessionToken,
+                onDeleted = onSignOut,
             )
             SyncSection(appModel = appModel)
             RemindersSection(appModel = appModel)

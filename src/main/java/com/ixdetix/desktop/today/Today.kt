@@ -113,8 +113,8 @@ fun TodayScreen(appModel: AppModel, onSeeJourney: () -> Unit) {
     // Keys compare by equality, so replacements are re-read only when the ledger value changes.
     // The list starts empty until this runs.
     LaunchedEffect(ledger) { todayReplacements.value = appModel.todayReplacements() }
-    // Tracked extras follow the profile's list and are re-read on each new reading.
-    LaunchedEffect(appModel.profile?.extras, appModel.effectiveTodayCigarettes()) {
+    // Tracked extras follow the profile's list and are re-read on each new reading or ledger change.
+    LaunchedEffect(appModel.profile?.extras, appModel.effectiveTodayCigarettes(), ledger) {
         // Today's count per tracked extra habit.
         todayExtras.value = (appModel.profile?.extras ?: emptyList()).associate { it.habit to appModel.effectiveTodayCount(it.habit) }
     }

@@ -5,12 +5,12 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** A 127.0.0.1 server for one test: answers by path and keeps every request it saw. */
-class TestServer(val answers: MutableMap<String, Pair<Int, String>>) : AutoCloseable {
+/** A 127.0.0.1 server for one test, on [port] or a free one: answers by path and keeps every request it saw. */
+class TestServer(val answers: MutableMap<String, Pair<Int, String>>, port: Int = 0) : AutoCloseable {
     data class Seen(val method: String, val path: String, val bearer: String?, val body: String)
 
     val seen = CopyOnWriteArrayList<Seen>()
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
         createContext("/") { ex ->
             val body = ex.requestBody.readBytes().decodeToString()
             val path = ex.requestURI.path

@@ -1,6 +1,7 @@
 package com.ixdetix.desktop.premium
 
 import androidx.compose.material3.Text
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.onNodeWithText
@@ -12,6 +13,7 @@ import com.ixdetix.desktop.account.isShown
 import com.ixdetix.license.AccountClient
 import com.ixdetix.license.AccountSignInOutcome
 import com.ixdetix.license.HttpAccountTransport
+import com.ixdetix.license.PlanKind
 import com.ixdetix.license.WebStore
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
@@ -57,6 +59,34 @@ class UpgradeDialogTest {
         assertTrue(runBlocking { claimPaidCheckout(store, checkout, "secret", false, attach, client) })
         assertTrue(adopted?.hasAccess == true)
         assertTrue("cs_test_a1B2" in server.requests("/api/billing/claim").last().body)
+    }
+
+    @Test
+    fun onlyTheAnnualPlanAtTheFirstYearPriceAsksForTheFirstYearOffer() = TestServer(mutableMapOf(
+        "/api/billing/prices" to (200 to prices),
+        // Not a checkout page, so the dialog stops after the request.
+        "/api/billing/checkout" to (200 to """{"checkoutUrl":"https://elsewhere.example/pay"}"""),
+    )).use { server ->
+        val store = WebStore(HttpAccountTransport(), server.url)
+        val plan = mutableStateOf(PlanKind.ANNUAL_NOW)
+        runComposeUiTest {
+            // As the first offer opens it: straight to checkout on the picked plan.
+            setContent {
+                key(plan.value) {
+                    UpgradeDialog(
+                        onClose = {}, onLater = {}, onBuy = {},
+                        accountEmail = null, isSignedIn = false, shownPhotoBytes = null,
+                        reasonCaption = "", goalLabel = "", forcedPlan = plan.value, skipPlanPicker = true, store = store,
+                    )
+                }
+            }
+            waitUntil(timeoutMillis = 5_000) { server.requests("/api/billing/checkout").size == 1 }
+            plan.value = PlanKind.MONTHLY
+            waitUntil(timeoutMillis = 5_000) { server.requests("/api/billing/checkout").size == 2 }
+        }
+        val (annual, monthly) = server.requests("/api/billing/checkout").map { it.body }
+        assertTrue(""""firstYearOffer":true""" in annual)
+        assertFalse("firstYearOffer" in monthly)
     }
 
     @Test

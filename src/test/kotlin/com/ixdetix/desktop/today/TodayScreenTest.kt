@@ -7,7 +7,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
+import com.ixdetix.domain.Habit
 import com.ixdetix.format.Format
+import java.time.Instant
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -32,6 +34,20 @@ class TodayScreenTest {
         assertEquals(18.0, model.effectiveTodayCigarettes())
         onNodeWithText("Update today").assertExists()
         onNodeWithText("Logged. Change today's count any time.").assertExists()
+    }
+
+    @Test
+    fun aPouchAddedFromThePanelSurvivesUpdatingTodayOnTheCard() = runComposeUiTest {
+        // Today was logged with cigarettes only, so the card starts pouches at the usual ten.
+        val model = setUpModel(trial = false) { toggle(Habit.POUCHES) }
+        model.logToday(5.0)
+        setContent { TodayScreen(model, onSeeJourney = {}) }
+        waitForIdle()
+        // What the panel's Add does.
+        model.addEntries(Habit.POUCHES, 1, Instant.now(), model.todayKey())
+        waitForIdle()
+        onNodeWithText("Update today").performScrollTo().performClick()
+        assertEquals(1.0, model.effectiveTodayCount(Habit.POUCHES))
     }
 
     @Test
