@@ -138,6 +138,9 @@ fun main(args: Array<String>) {
     // properties. Dialogs, popups and the lock gate are drawn inside the window, not as separate
     // native windows.
     System.setProperty("compose.layers.type", "COMPONENT")
+    // JavaFX (the review page's web view) runs on GTK 3 only, and one process holds one GTK, so
+    // AWT's browser and desktop calls load GTK 3 too, even when they come first.
+    System.setProperty("jdk.gtk.version", "3")
     if (DesktopOs.isWindows) {
         // On Windows, Skiko draws with its software renderer instead of a GPU API.
         System.setProperty("skiko.renderApi", "SOFTWARE")

@@ -347,8 +347,10 @@ fun ReviewPageDialog(
                     }
                 }
                 
+                // The window's Skia canvas is a native (heavyweight) window that covers a plain
+                // Swing panel, so the JFXPanel is held in an AWT Panel, which gets its own.
                 SwingPanel(
-                    factory = { panel },
+                    factory = { java.awt.Panel(java.awt.BorderLayout()).apply { add(panel) } },
                     modifier = Modifier.fillMaxSize()
                 )
             }
