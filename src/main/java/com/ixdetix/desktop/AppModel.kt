@@ -609,8 +609,10 @@ class AppModel(
     fun syncNow() {
         // Skips when sync is not allowed or a pass is already running; the status leaves Syncing
         // only when the engine returns.
-        if (!maySync || syncStatus == SyncStatus.Syncing) return
-        syncStatus = SyncStatus.Syncing
+        synchronized(this) {
+            if (!maySync || syncStatus == SyncStatus.Syncing) return
+            syncStatus = SyncStatus.Syncing
+        }
         scope.launch {
             // Completed records its time and returns to Idle; every other outcome is kept in
             // Trouble so the UI can show it.
@@ -636,6 +638,7 @@ class AppModel(
         profile = merged.profile
         ledger = merged.ledger
         settings = merged.settings
+        Format.currencyCode = currencyCode
         trackingStartDay = merged.trackingStartDay
         quitPlan = merged.quitPlan
         reasonCaption = merged.reasonCaption
