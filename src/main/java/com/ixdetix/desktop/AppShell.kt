@@ -47,6 +47,7 @@ import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -281,11 +282,12 @@ fun AppShell(appModel: AppModel) {
     // While the window is active and onboarding is done, check every 30 seconds whether a feedback
     // popup is due, but only when no other sheet is showing.
     val windowActive = FeedbackPrompt.isWindowActive
+    val currentUpgradeScreenShowing by rememberUpdatedState(upgradeScreenShowing)
     LaunchedEffect(windowActive, appModel.isOnboarded) {
         // windowActive is captured when the effect starts and restarts it when it changes, while
         // isOnboarded is read again on every pass of the loop.
         while (windowActive && appModel.isOnboarded) {
-            val settled = !showGraduation && !(upgradeScreenShowing) &&
+            val settled = !showGraduation && !(currentUpgradeScreenShowing) &&
                     !(updates.isShowing) &&
                     !DesktopFeedbackRequest.isPending && !FeedbackPrompt.isOtherSheetOpen
             if (settled) {
