@@ -45,14 +45,15 @@ object LoginItem {
         isDecided = true
         runCatching { prefs.putBoolean(KEY, enabled) }
         // The registry / autostart directory must never block the UI.
-        Thread { runCatching { apply(enabled) } }.start()
+        // Writes run one at a time and apply the latest setting, so the last write matches it.
+        Thread { synchronized(this) { runCatching { apply(isEnabled) } } }.start()
         report()
     }
 
     // Rewrites the entry for the current program path while the setting is on.
     fun refresh() {
         // A disabled setting is left alone here; only update(false) removes the system entry.
-        if (isEnabled) Thread { runCatching { apply(true) } }.start()
+        if (isEnabled) Thread { synchronized(this) { runCatching { if (isEnabled) apply(true) } } }.start()
         report()
     }
 
