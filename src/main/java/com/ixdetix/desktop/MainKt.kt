@@ -378,6 +378,14 @@ private fun ApplicationScope.AppRoot() {
                 },
                 onOpen = {
                     windowVisible = true
+                    val pushStage = FeedbackPrompt.openFollowsPush()
+                    if (pushStage != null) {
+                        FeedbackPrompt.store.pushDeliveredAtMillis = 0L
+                        val history = FeedbackPrompt.store.history()
+                        if (!history.sent && !history.declined && !DesktopFeedbackRequest.isPending) {
+                            DesktopFeedbackRequest.request("day${pushStage.day}", fromPush = true)
+                        }
+                    }
                     appModel.openFromMilestoneFollowUp()
                     appModel.syncNow()
                 },
