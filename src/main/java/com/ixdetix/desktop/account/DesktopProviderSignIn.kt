@@ -66,27 +66,40 @@ internal object DesktopProviderSignIn {
     internal fun awaitRedirect(server: ServerSocket, port: Int): String? {
         // Matches the five-minute coroutine timeout. On expiry accept() throws
         // SocketTimeoutException, which is an IOException and so returns null.
-        server.soTimeout = 300_000
-        val client = try {
-            server.accept()
-        } catch (_: IOException) {
-            return null // timed out or cancelled
-        }
-        client.use { socket ->
-            val request = BufferedReader(InputStreamReader(socket.getInputStream(), Charsets.UTF_8)).readLine().orEmpty()
-            // A request line such as "GET /cb?code=x HTTP/1.1" splits into method, target and
-            // version. Index 1 keeps the path plus query.
-            val target = request.split(" ").getOrNull(1) ?: return null
-            val page = "<!doctype html><meta charset=utf-8><title>The Long View</title>" +
-                "<body style=\"font:16px system-ui;margin:3em\"><p>${t("You can close this tab and go back to The Long View.")}</p>"
-            // Content-Length needs the byte count, not the character count, because the translated
-            // text may hold multi-byte characters.
-            val body = page.toByteArray()
-            socket.getOutputStream().write(
-                ("HTTP/1.1 200 OK\r\nContent-Type: text/html; charset=utf-8\r\n" +
-                    "Content-Length: ${body.size}\r\nConnection: close\r\n\r\n").toByteArray() + body,
-            )
-            return "http://localhost:$port$target"
+        val deadline = System.currentTimeMillis() + 300_000L
+        while (true) {
+            val remaining = deadline - System.currentTimeMillis()
+            if (remaining <= 0L) return null
+            server.soTimeout = remaining.toInt()
+            val client = try {
+                server.accept()
+            } catch (_: IOException) {
+                return null // timed out or cancelled
+            }
+            client.use { socket ->
+                // A connection that sends nothing in time is dropped, and the next one is awaited.
+                socket.soTimeout = minOf(remaining, 10_000L).toInt()
+                val request = try {
+                    BufferedReader(InputStreamReader(socket.getInputStream(), Charsets.UTF_8)).readLine().orEmpty()
+                } catch (_: IOException) {
+                    ""
+                }
+                // A request line such as "GET /cb?code=x HTTP/1.1" splits into method, target and
+                // version. Index 1 keeps the path plus query.
+                val target = request.split(" ").getOrNull(1)
+                if (target != null) {
+                    val page = "<!doctype html><meta charset=utf-8><title>The Long View</title>" +
+                        "<body style=\"font:16px system-ui;margin:3em\"><p>${t("You can close this tab and go back to The Long View.")}</p>"
+                    // Content-Length needs the byte count, not the character count, because the translated
+                    // text may hold multi-byte characters.
+                    val body = page.toByteArray()
+                    socket.getOutputStream().write(
+                        ("HTTP/1.1 200 OK\r\nContent-Type: text/html; charset=utf-8\r\n" +
+                            "Content-Length: ${body.size}\r\nConnection: close\r\n\r\n").toByteArray() + body,
+                    )
+                    return "http://localhost:$port$target"
+                }
+            }
         }
     }
 }
