@@ -136,7 +136,7 @@ fun DevicesScreen(
                 val token = currentSessionToken()
                 if (token == null) {
                     notice = NEEDS_SIGN_IN
-                    removingId = null
+                    if (removingId == device.id) removingId = null
                     return@launch
                 }
 
@@ -151,33 +151,33 @@ fun DevicesScreen(
                         } else {
                             devices = outcome.devices
                             limit = outcome.limit
-                            removingId = null
+                            if (removingId == device.id) removingId = null
                         }
                     }
                     // The device is already gone on the server, so it is dropped locally by id and
                     // limit is unchanged. If devices was still null it stays null.
                     AccountDeviceRemovalOutcome.NotFound -> {
                         devices = devices?.filterNot { it.id == device.id }
-                        removingId = null
+                        if (removingId == device.id) removingId = null
                     }
                     is AccountDeviceRemovalOutcome.Refused -> {
                         // The server's refusal message is shown as given, without translation.
                         notice = outcome.message
-                        removingId = null
+                        if (removingId == device.id) removingId = null
                     }
-                    // Each failure branch clears removingId so the row's Remove button returns and
-                    // the user can retry.
+                    // Each failure branch clears removingId while it still holds this device, so
+                    // the row's Remove button returns and the user can retry.
                     AccountDeviceRemovalOutcome.NeedsSignIn -> {
                         notice = NEEDS_SIGN_IN
-                        removingId = null
+                        if (removingId == device.id) removingId = null
                     }
                     AccountDeviceRemovalOutcome.Offline -> {
                         notice = OFFLINE
-                        removingId = null
+                        if (removingId == device.id) removingId = null
                     }
                     AccountDeviceRemovalOutcome.ServerUnavailable -> {
                         notice = UNAVAILABLE
-                        removingId = null
+                        if (removingId == device.id) removingId = null
                     }
                 }
             }
