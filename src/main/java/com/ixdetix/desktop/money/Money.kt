@@ -342,9 +342,11 @@ fun SavingsChart(
         // last = 8, indices 0,2,4,6,8, where 6 and 8 map to projection[0] and projection[2];
         // distinct removes repeats when there are fewer than five points.
         val last = rangeActual.size + rangeGhost.size - 1
-        (if (last <= 0) listOf(0) else (0..4).map { (it * last / 4) }.distinct())
-            .map { i -> if (i < rangeActual.size) rangeActual[i].day else rangeGhost[i - rangeActual.size].day }
-            .map { d -> shortDateOf(d) }
+        val picked = if (last <= 0) listOf(0) else (0..4).map { (it * last / 4) }.distinct()
+        // One entry per plotted value, blank where no tick is picked, so each date sits under its point.
+        (0..maxOf(last, 0)).map { i ->
+            if (i !in picked) "" else shortDateOf(if (i < rangeActual.size) rangeActual[i].day else rangeGhost[i - rangeActual.size].day)
+        }
     }
     val textMeasurer = rememberTextMeasurer()
     val tickStyle = TextStyle(color = ink, fontSize = 10.sp)
