@@ -1640,7 +1640,7 @@ private fun ClosingStep(draft: OnboardingDraft, onContinue: () -> Unit) {
                     // click gives false and no event.
                     val opening = !howItWorksOpen.value
                     howItWorksOpen.value = opening
-                    if (opening) track("Scheme explained")
+                    if (opening) track("how_this_works")
                 }
                 .padding(vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
