@@ -157,7 +157,7 @@ fun FirstOfferFlow(
     LaunchedEffect(page) { scroll.scrollTo(0) }
 
     // The pinned lambda holds the picker, buy button and fine print; the trailing one holds header,
-    // grid and page body; both scroll together in one view (a null scroll state).
+    // grid and page body; the body scrolls with scroll above the pinned part.
     PinnedOfferLayout(
         pinned = {
             when (page) {
@@ -204,7 +204,7 @@ fun FirstOfferFlow(
             }
             if (page != OfferPage.LAST_PAGE) FinePrint(detail, screenId)
         },
-        null,
+        scroll,
     ) {
         // Without a life forecast the title is built from the habit and the goal falls back to
         // seven days.
