@@ -94,6 +94,8 @@ fun IntroVideoScreen(onFinish: () -> Unit) {
     // Shared by every exit path (no clip listed, fallback, skip, get started) so onFinish runs
     // once even when two of them race across threads.
     val finished = remember { AtomicBoolean(false) }
+    // Set when the screen leaves composition, so a late clip lookup does not build a player.
+    val disposed = remember { AtomicBoolean(false) }
     val labels = FxVideoOverlay.Labels(t("Skip"), t("Replay"), t("See My Time"))
     // Remembered, so the panel and its lookup thread are created once per screen, not on every
     // recomposition.
@@ -107,7 +109,7 @@ fun IntroVideoScreen(onFinish: () -> Unit) {
                 val remote = RemoteIntroVideo.listedEntry()
                 if (remote == null) Platform.runLater { finishOnce(finished, onFinish) }
                 else Platform.runLater {
-                    startIntroVideo(
+                    if (!finished.get() && !disposed.get()) startIntroVideo(
                         remote, labels, panel, playerHolder, overlayHolder, isPlaying, position, furthest,
                         duration, hasStartedPlayback, continuedFromVideo, seenInVideo, finished, onFinish,
                         startSecond, hasEnded, revealTick,
@@ -143,9 +145,10 @@ fun IntroVideoScreen(onFinish: () -> Unit) {
             if (hasStartedPlayback.value && !continuedFromVideo.value) {
                 vtrack(position, furthest, duration, "intro_video_abandoned", mapOf("second" to position.doubleValue.toInt(), "seconds" to seenInVideo.doubleValue.toInt()))
             }
-            // The holder is read at disposal time, and disposal is queued onto the JavaFX thread,
-            // where the player is used.
-            playerHolder[0]?.let { player -> Platform.runLater { player.dispose() } }
+            // The holder is read on the JavaFX thread, where the player is used and published, so
+            // disposal is queued there.
+            disposed.set(true)
+            Platform.runLater { playerHolder[0]?.dispose() }
         }
     }
 
@@ -241,7 +244,7 @@ fun IntroVideoScreen(onFinish: () -> Unit) {
                     WindowsIntroPanel(
                         fxPanel, t("Introduction video"), controlLabels,
                         listOf(
-                            { toggleAction(playerHolder, isPlaying, position, furthest, duration, hasStartedPlayback) },
+                            { if (hasEnded.value) repeatAction(playerHolder, startSecond, hasEnded, isPlaying, position, furthest, duration) else toggleAction(playerHolder, isPlaying, position, furthest, duration, hasStartedPlayback) },
                             { jump(playerHolder, position, duration, furthest, hasEnded, isPlaying, revealTick, -5.0) },
                             { jump(playerHolder, position, duration, furthest, hasEnded, isPlaying, revealTick, 5.0) },
                             { skipAction(continuedFromVideo, playerHolder, position, seenInVideo, furthest, duration, finished, onFinish) },
@@ -264,7 +267,7 @@ fun IntroVideoScreen(onFinish: () -> Unit) {
             // would perform.
             VideoAccessibleControl(
                 if (isPlaying.value) t("Pause") else t("Play"),
-                action = { toggleAction(playerHolder, isPlaying, position, furthest, duration, hasStartedPlayback) },
+                action = { if (hasEnded.value) repeatAction(playerHolder, startSecond, hasEnded, isPlaying, position, furthest, duration) else toggleAction(playerHolder, isPlaying, position, furthest, duration, hasStartedPlayback) },
             )
             VideoAccessibleControl(t("Back 5 seconds"), action = { jump(playerHolder, position, duration, furthest, hasEnded, isPlaying, revealTick, -5.0) })
             VideoAccessibleControl(t("Forward 5 seconds"), action = { jump(playerHolder, position, duration, furthest, hasEnded, isPlaying, revealTick, 5.0) })
@@ -552,7 +555,7 @@ private fun startIntroVideo(
         val overlay = FxVideoOverlay(
             labels,
             FxVideoOverlay.Actions(
-                { toggleAction(playerHolder, isPlaying, position, furthest, duration, hasStartedPlayback) },
+                { if (hasEnded.value) repeatAction(playerHolder, startSecond, hasEnded, isPlaying, position, furthest, duration) else toggleAction(playerHolder, isPlaying, position, furthest, duration, hasStartedPlayback) },
                 { skipAction(continuedFromVideo, playerHolder, position, seenInVideo, furthest, duration, finished, onFinish) },
                 { repeatAction(playerHolder, startSecond, hasEnded, isPlaying, position, furthest, duration) },
                 { jump(playerHolder, position, duration, furthest, hasEnded, isPlaying, revealTick, -5.0) },
