@@ -55,6 +55,7 @@ fun LegalPageDialog(title: String, url: String, onClose: () -> Unit) {
 
     // Keyed on url, so a different url cancels this coroutine and starts a new fetch.
     LaunchedEffect(url) {
+        failed = false
         val loaded = withContext(Dispatchers.IO) {
             // runCatching turns any URI, network or regex exception into null. The body is always
             // decoded as UTF-8, whatever charset the page declares.
