@@ -106,7 +106,9 @@ import java.time.LocalDate
 import java.util.Locale
 import kotlin.math.max
 import kotlin.math.min
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.filter
 
@@ -306,6 +308,8 @@ private fun <T> Wheel(items: List<T>, selected: T, label: (T) -> String, onSelec
                         value = (centered - first) * rowPx - listState.firstVisibleItemScrollOffset
                     )
                 }
+                // Stops here when the wheel itself has left composition, so no item is reported.
+                currentCoroutineContext().ensureActive()
                 // getOrNull skips the callback when no item exists at that index, as with an empty
                 // list.
                 items.getOrNull(centered)?.let { onSelect(it) }
