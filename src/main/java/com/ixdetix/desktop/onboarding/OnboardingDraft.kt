@@ -73,14 +73,14 @@ class OnboardingDraft {
     }
 
     /**
-     * Non-positive years become 0.5 so the profile never carries zero years of smoking; a sex left
-     * unpicked becomes UNSTATED.
+     * A non-positive total of years and extra months becomes 0.5 so the profile never carries zero
+     * years of smoking; a sex left unpicked becomes UNSTATED.
      */
     fun makeProfile(): SmokerProfile =
         SmokerProfile(
             currentAge = age,
             sex = sex ?: Sex.UNSTATED,
-            yearsSmoking = if (yearsSmoking > 0) yearsSmoking.toDouble() else 0.5,
+            yearsSmoking = (yearsSmoking + extraMonths / 12.0).let { if (it > 0) it else 0.5 },
             baselineCigarettesPerDay = cigarettesPerDay,
             extras = extras,
         )
