@@ -70,7 +70,10 @@ internal class WindowsIntroPanel(
         if (buttons[4].isVisible == ended) return
         buttons.drop(4).forEach { button ->
             button.isVisible = ended
-            if (ended) rail.add(button) else rail.remove(button)
+            if (ended) {
+                button.componentOrientation = rail.componentOrientation
+                rail.add(button)
+            } else rail.remove(button)
         }
         (rail.layout as GridLayout).columns = if (ended) 3 else 4
         rail.revalidate()
