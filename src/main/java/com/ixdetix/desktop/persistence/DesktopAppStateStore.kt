@@ -25,8 +25,10 @@ class DesktopAppStateStore(private val baseDirectory: File = defaultAppDataDirec
         val text = try {
             stateFile.readText()
         } catch (e: Exception) {
-            // A read error returns defaults without moving the file or setting the flag, so the
-            // file stays where a later save replaces it.
+            // A read error is handled like unreadable content: the file is moved aside and the
+            // flag is set, so a later save cannot replace it.
+            quarantine()
+            lastLoadWasUnreadable = true
             return PersistedState()
         }
         return when (val loaded = PersistedStateJson.load(text)) {
