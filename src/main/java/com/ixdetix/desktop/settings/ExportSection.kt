@@ -141,8 +141,10 @@ private fun export(
             dialog.isVisible = true
             // A cancelled dialog leaves file or directory null. This returns null, so no message
             // is shown and any earlier one stays.
-            val name = dialog.file ?: return@withContext null
-            val dir = dialog.directory ?: return@withContext null
+            val name = dialog.file
+            val dir = dialog.directory
+            dialog.dispose()
+            if (name == null || dir == null) return@withContext null
             // Write errors become a readable message instead of propagating. writeText replaces an
             // existing file at that path.
             runCatching { File(dir, name).writeText(content) }.fold(
