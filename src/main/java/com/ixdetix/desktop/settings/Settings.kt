@@ -780,6 +780,7 @@ private fun BoxWithConstraintsScope.SettingsContent(
             SmallWindowSection(appModel = appModel)
             AppLockDisarmedNotice()
             TextSizeSection()
+            MilestoneStyleSettingsCard()
             BaselineSection(
                 appModel = appModel,
                 onEdit = onEdit,
