@@ -238,7 +238,11 @@ fun TodayPanel(
                 // The bar shows the same leading-habit progress as the caption below it.
                 LimitBar(progress, Modifier.padding(top = 12.dp))
                 // Multi-habit: the caption names the habit it measures ("Cigarettes: 3 of 10").
-                val caption = if (trackedHabits.size > 1) t("Cigarettes: %1\$s", limitCaption(progress)) else limitCaption(progress)
+                val caption = if (trackedHabits.size > 1) when (appModel.leadingHabit) {
+                    Habit.CIGARETTES -> t("Cigarettes: %1\$s", limitCaption(progress))
+                    Habit.POUCHES -> t("Pouches: %1\$s", limitCaption(progress))
+                    Habit.VAPES -> t("Vapes: %1\$s", limitCaption(progress))
+                } else limitCaption(progress)
                 Text(caption, Modifier.padding(top = 8.dp), color = Theme.textSecondary, fontSize = 13.sp)
             }
 
