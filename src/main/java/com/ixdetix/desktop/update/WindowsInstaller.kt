@@ -207,15 +207,20 @@ object WindowsInstaller {
         val drain = Thread {
             diagnostics.append(process.errorStream.bufferedReader().readText())
         }.apply { start() }
-        val out = process.inputStream.bufferedReader().readText()
+        val output = StringBuilder()
+        val reader = Thread {
+            output.append(process.inputStream.bufferedReader().readText())
+        }.apply { start() }
 
         if (!process.waitFor(30, TimeUnit.SECONDS)) {
             // The process is killed before throwing so it does not linger.
             process.destroyForcibly()
             error("PowerShell did not finish within 30 seconds")
         }
-        // The wait for the stderr thread is capped at 5 seconds.
+        // The wait for each reading thread is capped at 5 seconds.
+        reader.join(5_000)
         drain.join(5_000)
+        val out = output.toString()
         if (process.exitValue() != 0) {
             // Output and diagnostics are joined and cut to 1,200 characters for the message.
             error("PowerShell exited ${process.exitValue()}: ${(out + diagnostics).trim().take(1_200)}")
