@@ -79,6 +79,8 @@ class WindowsHelper(private val dataDirectory: File) {
                         StandardWatchEventKinds.ENTRY_CREATE,
                         StandardWatchEventKinds.ENTRY_MODIFY,
                     )
+                    // Markers that arrived between the first drain and registration raise no event.
+                    drain(folder, onOpen, onSnooze)
                     while (true) {
                         val key = watchService.take()
                         // Events are discarded and the whole folder is rescanned instead, so
