@@ -57,7 +57,7 @@ data class CravingDay private constructor(
             val triggers = a.triggers.toMutableMap()
             // For each key the larger count wins, so {X:2} and {X:1, Y:4} give {X:2, Y:4}.
             for ((k, v) in b.triggers) triggers[k] = maxOf(triggers[k] ?: 0, v)
-            return CravingDay(
+            return invoke(
                 maxOf(a.beaten, b.beaten),
                 triggers,
                 longerTimes(a.times, b.times),
