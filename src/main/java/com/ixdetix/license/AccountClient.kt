@@ -13,6 +13,7 @@ package com.ixdetix.license
 import com.ixdetix.format.i18n.L10n
 import com.ixdetix.format.i18n.t
 import kotlinx.serialization.json.Json
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * The email-code sign-in. The address is the identifier on both calls, and the
@@ -58,6 +59,8 @@ class AccountClient(
         // Every status other than 200, including a 4xx, reads as ServerUnavailable, because this
         // call has no Refused case.
         if (response.status == 200) AccountCodeOutcome.Sent else AccountCodeOutcome.ServerUnavailable
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // A thrown exception can still mean the server answered badly; only the class-name check
         // in isOffline makes it Offline.
@@ -151,6 +154,8 @@ class AccountClient(
                 AccountSignInOutcome.Refused(field(response.body, "error") ?: DEFAULT_REFUSAL)
             else -> AccountSignInOutcome.ServerUnavailable
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // This catch also covers failures thrown inside send, so the claim path's pre-fetched
         // response can only fail at parsing.
@@ -431,10 +436,27 @@ class AccountClient(
         val out = StringBuilder()
         var i = openQuote + 1
         while (i < json.length && json[i] != '"') {
-            // A backslash is dropped and the character after it is appended as is, so a\"b yields
-            // a"b.
-            if (json[i] == '\\' && i + 1 < json.length) i++
-            out.append(json[i])
+            // A backslash escape is decoded, so a\"b yields a"b and \n yields a newline; an
+            // unknown escape appends the character after the backslash as is.
+            if (json[i] == '\\' && i + 1 < json.length) {
+                i++
+                val hex = if (json[i] == 'u' && i + 4 < json.length) {
+                    json.substring(i + 1, i + 5).toIntOrNull(16)?.takeIf { it >= 0 }
+                } else {
+                    null
+                }
+                when {
+                    hex != null -> { out.append(hex.toChar()); i += 4 }
+                    json[i] == 'n' -> out.append('\n')
+                    json[i] == 't' -> out.append('\t')
+                    json[i] == 'r' -> out.append('\r')
+                    json[i] == 'b' -> out.append('\b')
+                    json[i] == 'f' -> out.append('\u000C')
+                    else -> out.append(json[i])
+                }
+            } else {
+                out.append(json[i])
+            }
             i++
         }
         return out.toString()
