@@ -89,7 +89,7 @@ private fun StartAtLoginButton(wanted: MutableState<Boolean>) {
         },
     ) {
         Text(
-            text = "Quit",
+            text = startAtLoginCaption(),
             color = LocalPalette.current.MutedTertiary,
             style = MaterialTheme.typography.bodyMedium,
         )
