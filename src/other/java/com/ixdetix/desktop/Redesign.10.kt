@@ -7,7 +7,7 @@ package com.ixdetix.desktop
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -44,9 +44,8 @@ private fun EqualHeightRow(
         Box(
             modifier = Modifier
                 .weight(1f)
-                .then(if (heightDp > 0.dp) Modifier.height(heightDp) else Modifier)
-                .onSizeChanged { aHeight = it.height },
-            content = { first() },
+                .then(if (heightDp > 0.dp) Modifier.heightIn(min = heightDp) else Modifier),
+            content = { Box(Modifier.onSizeChanged { aHeight = it.height }) { first() } },
         )
         // The spacer's width is taken first, and the two weighted boxes split the remaining width
         // evenly.
@@ -55,9 +54,8 @@ private fun EqualHeightRow(
         Box(
             modifier = Modifier
                 .weight(1f)
-                .then(if (heightDp > 0.dp) Modifier.height(heightDp) else Modifier)
-                .onSizeChanged { bHeight = it.height },
-            content = { second() },
+                .then(if (heightDp > 0.dp) Modifier.heightIn(min = heightDp) else Modifier),
+            content = { Box(Modifier.onSizeChanged { bHeight = it.height }) { second() } },
         )
     }
 }
