@@ -31,6 +31,7 @@ internal suspend fun providerSignIn(
     val idToken = DesktopProviderSignIn.token(provider)
     if (idToken == null) {
         step.value = Step.Email // no token — back to the form, no error shown.
+        providerJob.value = null
         return
     }
     val outcome = withContext(Dispatchers.IO) {
