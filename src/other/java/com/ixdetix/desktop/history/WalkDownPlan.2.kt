@@ -77,14 +77,14 @@ fun DaysCard(
                 Modifier.heightIn(max = areaHeight).verticalScroll(scroll)
             ) {
                 // The position is zero-based, and each row receives position + 1 as its day
-                // number. For example, index 0 becomes day 1, dated one day after today, and it is
-                // marked as today when todayPosition is 1.
+                // number. For example, index 0 becomes day 1, and when todayPosition is 1 it is
+                // dated today and marked as today.
                 for (position in plan?.steps?.indices ?: 0..11) {
                     val step = plan?.get(position) ?: 0
                     DayRow(
                         position = position + 1,
                         step = step,
-                        date = today.plusDays((position + 1L)),
+                        date = today.plusDays((position + 1L - todayPos)),
                         isToday = (position + 1) == todayPos,
                         text = appModel.cleanMinutesSuggestions?.encouragement(step),
                         journalEntry = appModel.journalEntryForPosition(position + 1),
