@@ -27,6 +27,7 @@ import com.ixdetix.desktop.Theme
 import com.ixdetix.domain.Habit
 import com.ixdetix.format.Format
 import com.ixdetix.format.i18n.t
+import java.text.DecimalFormatSymbols
 
 // This excerpt of DesktopOnboarding.kt shows the HowMuchFields composable: the
 // cigarette, pouch or vape amount inputs, the quick-value chips and the price field.
@@ -116,7 +117,7 @@ private fun ColumnScope.HowMuchFields(
         onValueChange = { onPriceTextChanged(draft, habit, priceText, it) },
         modifier = Modifier.fillMaxWidth(),
         label = { priceLabelContent(priceLabel) },
-        prefix = { Text(t("0.00"), fontSize = 14.sp) },
+        prefix = { Text(DecimalFormatSymbols.getInstance().currencySymbol, fontSize = 14.sp) },
         singleLine = true,
         colors = setupFieldColors()
     )
