@@ -131,6 +131,8 @@ private fun ColumnScope.AppLockFields(
                         15
                     }
                 }
+            } else {
+                draft.track(OnboardingField.APP_LOCK_TIMEOUT_MINUTES) { 0 }
             }
         }
         // Shown only while the minute count is positive. It offers one radio per AppLockTimeouts
