@@ -154,9 +154,9 @@ fun InstallLinkStep(
                         .padding(Spacing.cardPadding),
                 ) {
                     val strings = LocalDesktopStrings.current
-                    // Evaluates to false for Failed and for any Ready without success. In both
-                    // cases the field below is marked as an error, and the confirmation text shows
-                    // only when this is true.
+                    // Evaluates to false for Failed and for any Ready without success. Only Failed
+                    // marks the field below as an error, and the confirmation text shows only when
+                    // this is true.
                     val success = s is InstallLinkState.Ready && s.success
                     // The field shows s.to from state and sends edits to controller.setTo. Typed
                     // text appears only once the controller stores a state with the new address.
@@ -168,7 +168,7 @@ fun InstallLinkStep(
                         prefix = { Text("\u2709  ") },  // ✉
                         singleLine = true,
                         enabled = !(s is InstallLinkState.Ready && s.sending),
-                        isError = success == false,
+                        isError = failed,
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
                         keyboardActions = KeyboardActions(onSend = {
                             scope.launch {
