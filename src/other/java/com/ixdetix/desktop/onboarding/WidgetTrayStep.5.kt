@@ -22,9 +22,9 @@ import androidx.compose.ui.unit.dp
 @Composable fun BrowserGlyph() {
     Canvas(modifier = Modifier.size(22.dp)) {
         val s = androidx.compose.ui.graphics.drawscope.Stroke(width = 1.5.dp.toPx())
-        drawRoundRect(Color(0xFF7A9BFF), topLeft = Offset(2f, 4f), size = Size(18f, 14f), cornerRadius = androidx.compose.ui.geometry.CornerRadius(2.dp.toPx()), style = s)
+        drawRoundRect(Color(0xFF7A9BFF), topLeft = Offset(2.dp.toPx(), 4.dp.toPx()), size = Size(18.dp.toPx(), 14.dp.toPx()), cornerRadius = androidx.compose.ui.geometry.CornerRadius(2.dp.toPx()), style = s)
         // The line at y 8.5 splits the outlined frame to form a title bar.
-        drawLine(Color(0xFF7A9BFF), Offset(2f, 8.5f), Offset(20f, 8.5f), strokeWidth = s.width)
+        drawLine(Color(0xFF7A9BFF), Offset(2.dp.toPx(), 8.5.dp.toPx()), Offset(20.dp.toPx(), 8.5.dp.toPx()), strokeWidth = s.width)
     }
 }
 
