@@ -154,7 +154,7 @@ private fun MoneySection(appModel: AppModel) {
                 value = packText,
                 onValueChange = { value ->
                     packText = value
-                    value.toIntOrNull()?.let { count ->
+                    value.toIntOrNull()?.takeIf { it in 1..Short.MAX_VALUE.toInt() }?.let { count ->
                         appModel.updateSettings { cigarettesPerPack = count.toShort() }
                     }
                 },
