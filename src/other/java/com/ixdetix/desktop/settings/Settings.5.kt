@@ -68,7 +68,7 @@ private fun TextSizeSection() {
                 AppIcon(name = AppIconName.PLUS)
             }
             AppOutlinedButton(
-                label = Strings.approveAllAction,
+                label = "Reset",
                 onClick = { commit(Settings.TEXT_SCALE_DEFAULT) },
                 enabled = scale != Settings.TEXT_SCALE_DEFAULT,
                 size = AppButtonSize.COMPACT,
