@@ -135,7 +135,7 @@ private fun Bubble(
         Side.ABOVE -> rect.top - gap - bh
         Side.TRAILING -> rect.top + rect.height / 2 - bh / 2
     }
-    val shape = remember(corner, tail) { BubbleShape(corner, tail, side) }
+    val shape = remember(corner, tail, side) { BubbleShape(corner, tail, side) }
     val palette = Theme.palette
     // The offset comes before width, shadow and clip, so the shadow and background move with the
     // bubble. The lambda form reads x and y at placement.
@@ -208,16 +208,16 @@ private class BubbleShape(
                 // tail notch rising to y = 0, and then down the left side.
                 path.moveTo(r, h)
                 path.lineTo(w - r, h)
-                path.arcTo(corner(w - 2 * r, h - 2 * r), 270f, 90f, false)
+                path.arcTo(corner(w - 2 * r, h - 2 * r), 90f, -90f, false)
                 path.lineTo(w, shaft + r)
-                path.arcTo(corner(w - 2 * r, 0f), 0f, 90f, false)
+                path.arcTo(corner(w - 2 * r, shaft), 0f, -90f, false)
                 path.lineTo(cx + tail, shaft)
                 path.lineTo(cx, 0f)
                 path.lineTo(cx - tail, shaft)
                 path.lineTo(r, shaft)
-                path.arcTo(corner(0f, 0f), 180f, 90f, false)
+                path.arcTo(corner(0f, shaft), 270f, -90f, false)
                 path.lineTo(0f, h - r)
-                path.arcTo(corner(0f, h - 2 * r), 90f, 90f, false)
+                path.arcTo(corner(0f, h - 2 * r), 180f, -90f, false)
                 path.close()
             }
             Side.ABOVE -> {
