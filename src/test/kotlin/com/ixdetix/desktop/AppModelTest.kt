@@ -6,7 +6,10 @@ import com.ixdetix.desktop.persistence.DesktopAppStateStore
 import com.ixdetix.domain.CravingTrigger
 import com.ixdetix.domain.EntitlementTier
 import com.ixdetix.domain.Habit
+import com.ixdetix.format.Format
 import com.ixdetix.license.CachedEntitlementSnapshot
+import com.ixdetix.persistence.PersistedState
+import com.ixdetix.sync.PhotoUpdate
 import java.io.File
 import java.time.Instant
 import java.util.prefs.Preferences
@@ -35,6 +38,8 @@ class AppModelTest {
     fun finishingSetupMakesTheProfileAndPlan() {
         val draft = OnboardingDraft().apply {
             cigarettesPerDay = 15.0
+            yearsSmoking = 3
+            extraMonths = 6
             reason = "  For the kids  "
         }
         val model = model()
@@ -44,6 +49,7 @@ class AppModelTest {
 
         assertTrue(model.isOnboarded)
         assertEquals(15.0, model.profile!!.baselineCigarettesPerDay)
+        assertEquals(3.5, model.profile!!.yearsSmoking)
         assertEquals(draft.planDays(), model.quitPlan!!.totalDays)
         assertEquals("For the kids", model.reasonCaption)
         assertTrue(model.isFinishSetupShowing)
@@ -79,6 +85,24 @@ class AppModelTest {
         assertEquals(3.0, reloaded.effectiveTodayCigarettes())
         assertEquals(1, reloaded.cravingsThisWeek())
         assertEquals(model.trackingStartDay, reloaded.trackingStartDay)
+    }
+
+    @Test
+    fun aStateFileThatCannotBeReadIsKeptAside() {
+        // A state.json that exists but cannot be read as a file.
+        File(dir, "state.json").mkdirs()
+        val model = model()
+        assertTrue(model.savedDataWasUnreadable)
+        model.completeSetup(OnboardingDraft())
+        assertTrue(dir.list()!!.any { it.startsWith("state.json.unreadable-") })
+    }
+
+    @Test
+    fun aCurrencyMergedFromAnotherDeviceIsShown() {
+        val model = model()
+        model.updateCurrency("USD")
+        model.applyMergedState(PersistedState(settings = model.settings.copy(currencyCode = "EUR")), false, PhotoUpdate.Unchanged)
+        assertEquals("EUR", Format.currencyCode)
     }
 
     @Test

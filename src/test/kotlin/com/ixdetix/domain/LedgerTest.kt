@@ -36,4 +36,11 @@ class LedgerTest {
         ledger.log(0.0, day("2024-05-05"), day("2024-05-03"), at)
         assertEquals(1, ledger.entries.size)
     }
+
+    @Test
+    fun mergedCravingDaysCountEveryRecordedTrigger() {
+        val (a, b) = CravingTrigger.entries
+        val merged = CravingDay.merged(CravingDay(beaten = 2, triggers = mapOf(a to 2)), CravingDay(beaten = 4, triggers = mapOf(b to 4)))
+        assertEquals(6, merged.beaten)
+    }
 }

@@ -101,6 +101,8 @@ class LicenseAndAccountTest {
         assertTrue(signedIn.hasAccess)
         answers["/api/account/verify"] = 400 to """{"error":"That code has expired."}"""
         assertEquals(AccountSignInOutcome.Refused("That code has expired."), client.signIn("a@b.co", "1", "fp-1"))
+        answers["/api/account/verify"] = 400 to """{"error":"Caf\u00e9 is closed.\nTry again."}"""
+        assertEquals(AccountSignInOutcome.Refused("Café is closed.\nTry again."), client.signIn("a@b.co", "1", "fp-1"))
 
         answers["/api/account/devices"] = 401 to """{"error":"unauthorized"}"""
         assertEquals(AccountDevicesOutcome.NeedsSignIn, client.devices("tok"))

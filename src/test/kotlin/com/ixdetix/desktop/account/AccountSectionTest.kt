@@ -13,6 +13,9 @@ import com.ixdetix.license.AccountClient
 import com.ixdetix.license.AccountSignInOutcome
 import com.ixdetix.license.HttpAccountTransport
 import com.ixdetix.license.HttpLicenseSessionTransport
+import java.net.ServerSocket
+import java.net.Socket
+import kotlin.concurrent.thread
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -95,5 +98,20 @@ class AccountSectionTest {
             waitUntil(timeoutMillis = 5_000) { deleted }
         }
         assertEquals("sess-2", server.requests("/api/account/delete").single().bearer)
+    }
+
+    @Test
+    fun theProviderRedirectIsReadAfterAConnectionThatSendsNothing() {
+        ServerSocket(0).use { server ->
+            thread {
+                // A browser's speculative connection closes without a request.
+                Socket("127.0.0.1", server.localPort).close()
+                Socket("127.0.0.1", server.localPort).use {
+                    it.getOutputStream().write("GET /cb?code=x HTTP/1.1\r\n\r\n".toByteArray())
+                    it.getInputStream().readBytes()
+                }
+            }
+            assertEquals("http://localhost:${server.localPort}/cb?code=x", DesktopProviderSignIn.awaitRedirect(server, server.localPort))
+        }
     }
 }
