@@ -231,21 +231,21 @@ class AppModel(
     /**
      * Sends a stored terms acceptance that has not gone out yet; failures are ignored.
      */
-    suspend fun refreshAppModel() {
+    suspend fun sendPendingTerms() {
         runCatching { termsAcceptance.sendPending() }
     }
 
     /**
      * Reports the usage counts when a report is due; failures are ignored.
      */
-    suspend fun refreshUsageCounts(counts: UsageCounts) {
+    suspend fun sendUsageCounts(counts: UsageCounts) {
         runCatching { usageReporter.sendIfDue(counts) }
     }
 
     /**
      * Records the acceptance of the terms at the end of setup; failures are ignored.
      */
-    suspend fun rootSetup() {
+    suspend fun acceptTerms() {
         runCatching { termsAcceptance.accept() }
     }
 
@@ -1257,17 +1257,17 @@ class AppModel(
      * Today's figure for whichever habit leads.
      */
     fun effectiveTodayLeading(): Double {
-        val leading = profile ?: return 0.0
-        return if (leading.tracksCigarettes) effectiveTodayCigarettes() else effectiveTodayCount(leading.leadingHabit)
+        val current = profile ?: return 0.0
+        return if (current.tracksCigarettes) effectiveTodayCigarettes() else effectiveTodayCount(current.leadingHabit)
     }
 
     /**
      * Zero before onboarding or without a tracking start.
      */
     fun avoidedLeadingSinceTracking(): Double {
-        val leading = profile ?: return 0.0
+        val current = profile ?: return 0.0
         val start = trackingStartDay ?: return 0.0
-        return ledger.avoided(leading.leadingHabit, start, todayKey(), leading.leadingBaselinePerDay)
+        return ledger.avoided(current.leadingHabit, start, todayKey(), current.leadingBaselinePerDay)
     }
 
     // Turning cigarettes off is only allowed while another habit is tracked;
@@ -1454,18 +1454,18 @@ class AppModel(
     // Daily savings since tracking started; empty without a pack price for a smoker.
     fun savingsSeries(): List<MoneySaved.SavingsPoint> {
         // Empty without a profile or a tracking start.
-        val leading = profile ?: return emptyList()
+        val current = profile ?: return emptyList()
         val start = trackingStartDay ?: return emptyList()
         val price =
-            (if (leading.tracksCigarettes) settings.pricePerPack else 0.0) ?: return emptyList()
+            (if (current.tracksCigarettes) settings.pricePerPack else 0.0) ?: return emptyList()
         return MoneySaved.dailySavingsSeries(
             ledger = ledger,
             from = start,
             through = todayKey(),
-            baselineCigarettesPerDay = leading.baselineCigarettesPerDay,
+            baselineCigarettesPerDay = current.baselineCigarettesPerDay,
             pricePerPack = price,
             cigarettesPerPack = settings.cigarettesPerPack,
-            extras = leading.extras,
+            extras = current.extras,
         )
     }
 
@@ -1498,10 +1498,10 @@ class AppModel(
         // day.
         val day = todayKey(at)
         // A leading-habit count of zero or less counts as smoke free.
-        val softWin = (if (leadingHabit == Habit.CIGARETTES) cigarettes else (extras[leadingHabit] ?: 0.0)) <= 0
+        val isSmokeFree = (if (leadingHabit == Habit.CIGARETTES) cigarettes else (extras[leadingHabit] ?: 0.0)) <= 0
         // The first flag is claimed once and never for the setup save.
         val props =
-            mutableMapOf<String, Any>("smoke_free" to softWin, "via" to via).also { p ->
+            mutableMapOf<String, Any>("smoke_free" to isSmokeFree, "via" to via).also { p ->
                 if (via != "setup" && Stats.claimFirstCheckin()) p["first"] = true
             }
         Stats.track("checkin_saved", props)
@@ -1877,7 +1877,7 @@ class AppModel(
             Stats.track(
                 "upgrade_dismissed",
                 mapOf(
-                    "ms_bucket" to Stats.msBucket((System.currentTimeMillis() - opened) / 1000),
+                    "ms_bucket" to Stats.durationBucket((System.currentTimeMillis() - opened) / 1000),
                     "scrolled" to false,
                 ),
             )

@@ -225,12 +225,12 @@ fun AppShell(appModel: AppModel) {
                 // whatever the tab.
                 val currentSurface = if (showSettings) "settings" else tab.name.lowercase()
                 // Lets the content start the craving capture flow.
-                val isStartCraving = remember { { showCraving = true } }
+                val startCraving = remember { { showCraving = true } }
                 // Only the content area gets these values, because the sidebar and overlay sit
                 // outside this provider.
                 CompositionLocalProvider(
                     LocalTapArea provides currentSurface,
-                    LocalStartCraving provides isStartCraving,
+                    LocalStartCraving provides startCraving,
                 ) {
                     // The lambdas read state at call time and write it back, in this order:
                     // settings getter, tab getter, tab setter, settings setter, graduation setter.

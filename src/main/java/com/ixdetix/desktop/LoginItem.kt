@@ -77,10 +77,10 @@ object LoginItem {
     private fun apply(enabled: Boolean) {
         // Snap is detected only when both SNAP and SNAP_USER_DATA are set; the user data path then
         // serves as the Linux config root.
-        val snapName = System.getenv("SNAP_USER_DATA")?.takeIf { System.getenv("SNAP") != null }
+        val snapUserData = System.getenv("SNAP_USER_DATA")?.takeIf { System.getenv("SNAP") != null }
         // Only installed runs (Snap, AppImage, jpackage) get an entry. A Snap registers its
         // command name, never a path.
-        val target = if (snapName != null) "the-long-view"
+        val target = if (snapUserData != null) "the-long-view"
             else System.getenv("APPIMAGE") ?: System.getProperty("jpackage.app-path") ?: return
 
         // Reached only with a target. Systems other than Windows and Linux fall through with
@@ -106,8 +106,8 @@ object LoginItem {
                 // The config root is chosen in this order: the Snap user data folder plus .config,
                 // else a non-blank XDG_CONFIG_HOME, else ~/.config. The entry goes in its
                 // autostart folder.
-                val configDir = if (snapName != null) {
-                    java.io.File(snapName, ".config")
+                val configDir = if (snapUserData != null) {
+                    java.io.File(snapUserData, ".config")
                 } else {
                     System.getenv("XDG_CONFIG_HOME")?.takeIf { it.isNotBlank() }
                         ?.let { java.io.File(it) }

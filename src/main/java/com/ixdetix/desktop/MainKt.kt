@@ -211,13 +211,13 @@ private fun ApplicationScope.AppRoot() {
     // One model for the whole AppRoot lifetime, shared by the tray, every polling effect, the main
     // window and the mini window.
     val appModel = remember { AppModel() }
-    // Loaded off the main thread.
-    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { appModel.refreshAppModel() } }
+    // Sent off the main thread.
+    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { appModel.sendPendingTerms() } }
     LaunchedEffect(Unit) {
         // usageCounts() is read on the composition's thread before the switch; only
-        // refreshUsageCounts runs on the IO dispatcher.
+        // sendUsageCounts runs on the IO dispatcher.
         val counts = appModel.usageCounts()
-        withContext(Dispatchers.IO) { appModel.refreshUsageCounts(counts) }
+        withContext(Dispatchers.IO) { appModel.sendUsageCounts(counts) }
     }
     // Lock the app at launch when the settings ask for it.
     LaunchedEffect(Unit) { AppLockSettings.lockAtLaunchIfEnabled() }
@@ -684,7 +684,7 @@ private fun ApplicationScope.AppRoot() {
     if (appModel.isOnboarded && appModel.showsMiniWindow && !AppLockSettings.isLocked) {
         // Nothing is shown until glance figures exist, even if the mini window is turned on.
         appModel.glanceFigures()?.let { glance ->
-            val code = appModel.settings.dailyReminderTime
+            val reminderTime = appModel.settings.dailyReminderTime
             // The countdown time follows the same rule as the widget feed: the reminder time only
             // while the check-in countdown is enabled.
             MiniWindow(
@@ -692,7 +692,7 @@ private fun ApplicationScope.AppRoot() {
                 goalYears = glance.goalYears,
                 todayCigarettes = glance.todayCount,
                 hasLoggedToday = appModel.hasLoggedToday,
-                countdownReminderTime = if (CheckInCountdownSettings.isEnabled()) code else null,
+                countdownReminderTime = if (CheckInCountdownSettings.isEnabled()) reminderTime else null,
                 icon = rememberWindowIcon(),
                 onClose = { appModel.setMiniWindowVisible(false) },
                 hasCheckedIn = appModel.hasCheckedInForCountdown(),
@@ -714,7 +714,7 @@ internal fun Root(appModel: AppModel) {
             DesktopOnboardingFlow(
                 onTermsAccepted = {
                     // Off the UI thread.
-                    CoroutineScope(Dispatchers.IO).launch { appModel.rootSetup() }
+                    CoroutineScope(Dispatchers.IO).launch { appModel.acceptTerms() }
                 },
                 savedDataWasUnreadable = appModel.savedDataWasUnreadable,
                 isPremium = { appModel.isPremium },

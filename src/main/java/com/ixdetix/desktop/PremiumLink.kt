@@ -55,8 +55,7 @@ object PremiumLink {
                 .start()
             // The order matters: exitValue throws while the process is still running, so it is
             // read only after waitFor reports an exit.
-            val outcome = !process.waitFor(3, TimeUnit.SECONDS) || process.exitValue() == 0
-            outcome
+            !process.waitFor(3, TimeUnit.SECONDS) || process.exitValue() == 0
         }.getOrDefault(false)
     }
 }

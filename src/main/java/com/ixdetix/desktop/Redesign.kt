@@ -369,7 +369,7 @@ fun fitWordsSize(
 /*
  * Renders a horizontal row of statistic cells, each an equal-width column with an optional label,
  * an auto-sized value and an optional caption. The theme's divider colour is passed to
- * drawRuleBehind, which paints behind the cells. Clicks on a cell go to cellClick together with
+ * statRowDividers, which paints behind the cells. Clicks on a cell go to statCellTap together with
  * the tap area read from LocalTapArea.
  */
 @Composable

@@ -203,12 +203,12 @@ object Stats {
         if (onboardingStartedAt == null) onboardingStartedAt = System.currentTimeMillis()
     }
 
-    /** How long onboarding took, as an [msBucket]; "unknown" when its start was not seen. */
+    /** How long onboarding took, as an [durationBucket]; "unknown" when its start was not seen. */
     fun onboardingBucket(): Any =
-        onboardingStartedAt?.let { msBucket((System.currentTimeMillis() - it) / 1000) } ?: "unknown"
+        onboardingStartedAt?.let { durationBucket((System.currentTimeMillis() - it) / 1000) } ?: "unknown"
 
     /** A coarse duration bucket for [seconds], so no exact timing is sent. */
-    fun msBucket(seconds: Long): Any = when {
+    fun durationBucket(seconds: Long): Any = when {
         seconds < 5 -> "0-5s"
         seconds < 15 -> "5-15s"
         seconds < 30 -> "15-30s"
