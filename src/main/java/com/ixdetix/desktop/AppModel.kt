@@ -53,6 +53,7 @@ import com.ixdetix.domain.QuitPlan
 import com.ixdetix.domain.ReverseTrial
 import com.ixdetix.domain.SmokerProfile
 import com.ixdetix.domain.SmokingLedger
+import com.ixdetix.domain.SmokingModel
 import com.ixdetix.domain.SyncSecret
 import com.ixdetix.domain.TermsAccountState
 import com.ixdetix.domain.TermsLicenseState
@@ -1229,9 +1230,9 @@ class AppModel(
         val days = totalSmokeFreeDays
         val today = effectiveTodayCount(leadingHabit)
         // Both day counts become years by dividing by 365.25; 73 smoke-free days give about 0.2.
-        val goal = Format.freeDaysGoal(days) / 365.25
+        val goal = Format.freeDaysGoal(days) / SmokingModel.daysPerYear
         // Locale.ROOT keeps the lowercase name the same in every locale.
-        return GlanceFigures(days / 365.25, goal, leadingHabit.name.lowercase(Locale.ROOT), today, limitText(today))
+        return GlanceFigures(days / SmokingModel.daysPerYear, goal, leadingHabit.name.lowercase(Locale.ROOT), today, limitText(today))
     }
 
     /**

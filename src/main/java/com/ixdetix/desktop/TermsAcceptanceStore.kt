@@ -47,7 +47,7 @@ class TermsAcceptanceStore(
     private val mutex = Mutex()
 
     /** Whether the given terms version has been accepted locally. */
-    fun hasRecord(version: String = "2026-11-12"): Boolean =
+    fun hasRecord(version: String = TermsAcceptance.CURRENT_VERSION): Boolean =
         storage.get(KEY_VERSION) == version
 
     /** Persist an acceptance of the current terms, then try to send it. */

@@ -8,7 +8,7 @@ sealed class DurationComponents {
 
     companion object {
         // Thresholds expressed in years (1 year = start of YearsAndMonths band).
-        val hoursUpperBoundYears = 1.0 / 365.25               // one day
+        val hoursUpperBoundYears = 1.0 / SmokingModel.daysPerYear               // one day
         val daysUpperBoundYears  = 0.5 / 3.0                  // two months
         const val yearsLowerBoundYears = 1.0
 
@@ -19,8 +19,8 @@ sealed class DurationComponents {
                 return Hours(0)
             }
             return when {
-                years < hoursUpperBoundYears -> Hours((years * 365.25 * 24).toInt())
-                years < daysUpperBoundYears  -> Days((years * 365.25).toInt())
+                years < hoursUpperBoundYears -> Hours((years * SmokingModel.daysPerYear * 24).toInt())
+                years < daysUpperBoundYears  -> Days((years * SmokingModel.daysPerYear).toInt())
                 years < yearsLowerBoundYears -> Months((years * 12).toInt())
                 else -> {
                     // Months truncate toward zero and stay 0 to 11: 2.75 years gives

@@ -24,11 +24,10 @@ class ForecastCalculator(
 
         val minutes = profile.sex.minutesPerCigarette
         // Historic totals use an averaged day (365.25 days per year).
-        val historicCigarettes = profile.baselineCigarettesPerDay * 365.25 * profile.yearsSmoking
-        val deltaCigarettes = netCigaretteDelta
+        val historicCigarettes = profile.baselineCigarettesPerDay * SmokingModel.daysPerYear * profile.yearsSmoking
         // The clamp keeps a large negative delta from producing a negative loss, e.g. 10 per day
         // over 2 years is 7305, and a delta of -8000 gives 0.
-        val totalCigarettes = max(0.0, historicCigarettes + deltaCigarettes)
+        val totalCigarettes = max(0.0, historicCigarettes + netCigaretteDelta)
 
         // Minutes lost per cigarette are summed, then converted to years.
         val linearLoss = totalCigarettes * minutes / SmokingModel.minutesPerYear

@@ -23,7 +23,7 @@ object LedgerCsv {
         val timed = logged.any { it.cigaretteEntries.isNotEmpty() }
         val rows =
             logged.map { day ->
-                "${field(day.dayKey.value)},${field(number(day.cigarettesSmoked.toDouble()))}" +
+                "${field(day.dayKey.value)},${field(number(day.cigarettesSmoked))}" +
                     if (timed) ",${field(day.cigaretteEntries.joinToString(" ") { instant(it.time) })}" else ""
             }
         val header = if (timed) TIMES_HEADER else HEADER

@@ -68,7 +68,7 @@ object MilestoneEvaluator {
 
     // Whole days in a number of years, using 365.25 days per year.
     private fun wholeDays(years: Double): Int =
-        if (years.isFinite() && years > 0) (years * 365.25).toInt() else 0
+        if (years.isFinite() && years > 0) (years * SmokingModel.daysPerYear).toInt() else 0
 
     /** The highest-ranked milestone, ties broken by the larger count; null when empty. */
     fun mostNotable(milestones: List<Milestone>): Milestone? =

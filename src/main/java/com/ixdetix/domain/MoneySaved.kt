@@ -166,8 +166,8 @@ object MoneySaved {
         // 365.25 averages leap years into the year. For example, 20 a day at 0.5 comes to 3652.5.
         // Negative rates clamp to zero, but saved goes negative when the current rate exceeds the
         // baseline.
-        val before = maxOf(0.0, baselineCigarettesPerDay) * perCigarette * 365.25
-        val now = maxOf(0.0, currentCigarettesPerDay) * perCigarette * 365.25
+        val before = maxOf(0.0, baselineCigarettesPerDay) * perCigarette * SmokingModel.daysPerYear
+        val now = maxOf(0.0, currentCigarettesPerDay) * perCigarette * SmokingModel.daysPerYear
         return AnnualWalkDown(before, now, before - now)
     }
 

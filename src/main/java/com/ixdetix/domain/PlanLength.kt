@@ -25,7 +25,7 @@ data class PlanLength(val count: Int, val unit: Unit) {
         QuitPlanPolicy.clampDays(DayKeyService.daysBetween(start, quitByDay(start)))
 
     companion object {
-        val DEFAULT = PlanLength(8, Unit.WEEKS)
+        val DEFAULT = PlanLength(QuitPlanPolicy.DEFAULT_WEEKS, Unit.WEEKS)
 
         // Clamps count into the unit's range: of(30, WEEKS) gives 26 weeks. The primary
         // constructor does no clamping.

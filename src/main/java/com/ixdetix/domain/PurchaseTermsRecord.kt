@@ -14,10 +14,10 @@ data class PurchaseTermsRecord(
     val store: PurchaseStore,
     val eventId: String,
     val plan: String? = null,
-    val termsVersion: String = "2026-11-12",
+    val termsVersion: String = TermsAcceptance.CURRENT_VERSION,
 ) {
-    fun body(): Map<String, String> {
-        val fields = buildMap {
+    fun body(): Map<String, String> =
+        buildMap {
             put("installId", installId)
             put("platformDetail", platformDetail.raw)
             put("kind", kind.raw)
@@ -30,6 +30,4 @@ data class PurchaseTermsRecord(
                 put("plan", plan)
             }
         }
-        return fields
-    }
 }

@@ -33,10 +33,10 @@ data class QuitPlan(
         fun createForDays(startCigarettesPerDay: Double, startDay: DayKey, days: Int): QuitPlan {
             val clampedDays = QuitPlanPolicy.clampDays(days)
             // Rounds up to whole weeks, so 17 days gives 3, keeping weeks within 2..26.
-            val durableWeek = ((clampedDays + 6) / 7).let(QuitPlanPolicy::clampWeeks)
+            val weeks = ((clampedDays + 6) / 7).let(QuitPlanPolicy::clampWeeks)
             // Exact multiples of 7 leave customDays null: 28 days gives weeks=4 and totalDays 28.
-            val daily = if (clampedDays % 7 == 0) null else clampedDays
-            return QuitPlan(maxOf(0.0, startCigarettesPerDay), startDay, durableWeek, daily)
+            val customDays = if (clampedDays % 7 == 0) null else clampedDays
+            return QuitPlan(maxOf(0.0, startCigarettesPerDay), startDay, weeks, customDays)
         }
     }
 }

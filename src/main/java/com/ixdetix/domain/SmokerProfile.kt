@@ -52,16 +52,13 @@ class SmokerProfile(
 
     /** The habits being counted for this user, cigarettes first. */
     val trackedHabits: List<Habit>
-        get() {
-            val tracked =
-                buildList {
-                    if (tracksCigarettes) add(Habit.CIGARETTES)
-                    for (extra in extras) {
-                        add(extra.habit)
-                    }
+        get() =
+            buildList {
+                if (tracksCigarettes) add(Habit.CIGARETTES)
+                for (extra in extras) {
+                    add(extra.habit)
                 }
-            return tracked
-        }
+            }
 
     /**
      * trackedHabits is empty only when tracksCigarettes is later set false and extras is empty,

@@ -352,12 +352,12 @@ class SmokingLedger(initialEntries: Map<DayKey, DailyLog> = emptyMap()) {
         val days = com.ixdetix.domain.DayKeyService.daysBetween(start, today)
         // Dividing by 365.25 averages leap years; for example, 730 days gives about 1.999 years,
         // and a start on or after today gives 0.0.
-        return if (days <= 0) 0.0 else days.toDouble() / 365.25
+        return if (days <= 0) 0.0 else days.toDouble() / SmokingModel.daysPerYear
     }
 
     /** Lifetime total abstinence in years — the sum of every smoke-free cigarette day. */
     val abstinenceYears: Double
-        get() = totalSmokeFreeDays.toDouble() / 365.25
+        get() = totalSmokeFreeDays.toDouble() / SmokingModel.daysPerYear
 
     // -- Sums over explicit bounded ranges (no clock) --
 

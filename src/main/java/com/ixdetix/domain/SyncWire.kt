@@ -216,10 +216,10 @@ object SyncWire {
      */
     @Serializable
     data class Settings(
-        val dailyReminderTime: String = "20:00",
-        val deadlineLocalTime: String = "00:00",
+        val dailyReminderTime: String = UserSettings.defaultDailyReminderTime,
+        val deadlineLocalTime: String = UserSettings.defaultDeadlineLocalTime,
         val pricePerPack: Double? = null,
-        val cigarettesPerPack: Double = 20.0,
+        val cigarettesPerPack: Double = UserSettings.defaultCigarettesPerPack,
         val lifeTableRegion: String? = null,
         val currencyCode: String? = null,
         val dayStartMode: String? = null

@@ -39,10 +39,10 @@ data class WalkthroughVideoList(
     ): WalkthroughVideoEntry? {
         // A platform with no per-language entries gets an empty map, so the lookup below misses
         // and falls through to the canonical entry.
-        val video = languageEntries[platform] ?: emptyMap()
+        val byLanguage = languageEntries[platform] ?: emptyMap()
         // A null key from `bestLanguageKey` never matches, so a null or blank language always
         // yields `entries[platform]`.
-        return video[bestLanguageKey(language, video.keys)] ?: entries[platform]
+        return byLanguage[bestLanguageKey(language, byLanguage.keys)] ?: entries[platform]
     }
 
     companion object {

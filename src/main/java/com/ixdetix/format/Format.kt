@@ -19,6 +19,7 @@ import com.ixdetix.domain.Milestone
 import com.ixdetix.domain.MilestoneKind
 import com.ixdetix.domain.MoneySaved
 import com.ixdetix.domain.NotificationPlanningPolicy
+import com.ixdetix.domain.SmokingModel
 import com.ixdetix.format.i18n.L10n
 import com.ixdetix.format.i18n.p
 import com.ixdetix.format.i18n.t
@@ -46,7 +47,7 @@ import kotlin.math.roundToInt
 /** Formats durations, money and dates for display. */
 object Format {
     /** Small nudge against floating-point rounding at whole-day boundaries. */
-    private const val SYNC_TOLERANCE = 1e-6
+    private const val DAY_ROUNDING_TOLERANCE = 1e-6
 
     /** Explicitly chosen currency (ISO code), or null to follow the locale. */
     @Volatile
@@ -182,7 +183,7 @@ object Format {
             0
         } else {
             // Slight upward nudge so rounding noise does not lose a day at exact boundaries.
-            floor(recoveredYears * 365.25 * (1 + 1e-6) + SYNC_TOLERANCE).toInt()
+            floor(recoveredYears * SmokingModel.daysPerYear * (1 + 1e-6) + DAY_ROUNDING_TOLERANCE).toInt()
         }
 
     /**
@@ -193,7 +194,7 @@ object Format {
         val base = winBack(recoveredYears, goalYears)
         val days = freeDays(recoveredYears)
         // Math.round rounds halves up, so 2 years gives 730.5, which becomes 731.
-        val goal = Math.round(goalYears * 365.25).toInt()
+        val goal = Math.round(goalYears * SmokingModel.daysPerYear).toInt()
         // Any value other than "pouches" uses the vape wording.
         val pouches = habit == "pouches"
         // Below one whole day the hero shows "0 days".
@@ -258,7 +259,7 @@ object Format {
          * The minutes are floored after the same small upward nudge as freeDays. For example 0.01
          * years gives 5259.6 minutes, then 5259, split into 3 days, 15 hours and 39 minutes.
          */
-        val totalMinutes = floor(years * 365.25 * 24 * 60 * (1 + 1e-6)).toLong()
+        val totalMinutes = floor(years * SmokingModel.daysPerYear * 24 * 60 * (1 + 1e-6)).toLong()
         val days = totalMinutes / (24 * 60)
         val hours = (totalMinutes % (24 * 60) / 60).toInt()
         val minutes = (totalMinutes % 60).toInt()
@@ -321,11 +322,11 @@ object Format {
         // Inputs outside the open curve are returned unchanged: no goal, nothing recovered,
         // already at or past the goal, or no elapsed time. This also keeps the log below finite.
         if (goalYears <= 0 || recoveredYears <= 0 || recoveredYears >= goalYears || dayFraction <= 0) return recoveredYears
-        val tau = 4.33
+        val tau = SmokingModel.recoveryTauYears
         // Inverts recovered = goal × (1 − e^(−a/tau)) to find how many years of abstinence a would
         // give the current amount.
         val abstinenceYears = -tau * ln(1 - recoveredYears / goalYears)
-        val advanced = abstinenceYears + dayFraction.coerceIn(0.0, 1.0) / 365.25
+        val advanced = abstinenceYears + dayFraction.coerceIn(0.0, 1.0) / SmokingModel.daysPerYear
         // Adding the day's share of a year and mapping back always lands below the goal, because
         // exp stays positive. For example goal 10 and recovered 5 give a ≈ 3.0013; half a day adds
         // 0.00137, and the result is about 5.0016.

@@ -1,8 +1,10 @@
 /*
- * Holds the analytics event name and builds its two-key property map; version falls back to a
- * fixed default when the caller passes none.
+ * Holds the analytics event name and builds its two-key property map; version falls back to the
+ * current terms version when the caller passes none.
  */
 package com.ixdetix.format
+
+import com.ixdetix.domain.TermsAcceptance
 
 /** Shape of the terms-accepted analytics event. `where` is the surface ([SETUP] or
  *  [PURCHASE]); `version` the accepted terms version. */
@@ -11,6 +13,6 @@ object TermsAcceptedEvent {
     const val SETUP = "setup"
     const val PURCHASE = "purchase"
 
-    fun props(where: String, version: String = "2026-11-12"): Map<String, Any> =
+    fun props(where: String, version: String = TermsAcceptance.CURRENT_VERSION): Map<String, Any> =
         mapOf("where" to where, "version" to version)
 }

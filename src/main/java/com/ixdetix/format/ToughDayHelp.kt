@@ -35,11 +35,11 @@ object ToughDayHelp {
          * Past the check, either pouches or vapes is true. Each two-way if therefore picks the
          * pouch wording when pouches holds and the vape wording otherwise.
          */
-        val idea = if (pouches) t("I want a pouch right now") else t("I want a vape right now")
+        val craving = if (pouches) t("I want a pouch right now") else t("I want a vape right now")
         /**
          * The craving answer has no habit noun, so one text serves both pouches and vapes.
          */
-        val answerOne = t(
+        val cravingAnswer = t(
             "Cravings usually fade within a few minutes. Take slow breaths, drink some water, " +
                 "or walk around the room. The craving button gives you three minutes to ride " +
                 "out the urge."
@@ -76,7 +76,7 @@ object ToughDayHelp {
          * the cigarette list, and every other id matches the cigarette entry on the same topic.
          */
         return listOf(
-            Entry(1, idea, answerOne),
+            Entry(1, craving, cravingAnswer),
             Entry(2, slip, slipAnswer),
             Entry(3, stressQ, stressA),
             Entry(4, t("Why is my sleep worse?"), t(

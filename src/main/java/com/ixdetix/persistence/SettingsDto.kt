@@ -1,5 +1,6 @@
 package com.ixdetix.persistence
 
+import com.ixdetix.domain.UserSettings
 import kotlinx.serialization.Serializable
 
 /**
@@ -7,10 +8,10 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class SettingsDto(
-    val dailyReminderTime: String = "20:00",
-    val deadlineLocalTime: String = "00:00",
+    val dailyReminderTime: String = UserSettings.defaultDailyReminderTime,
+    val deadlineLocalTime: String = UserSettings.defaultDeadlineLocalTime,
     val pricePerPack: Double? = null,
-    val cigarettesPerPack: Double = 20.0,
+    val cigarettesPerPack: Double = UserSettings.defaultCigarettesPerPack,
     val lifeTableRegion: String? = null,
     val currencyCode: String? = null,
     val dayStartMode: String? = null,

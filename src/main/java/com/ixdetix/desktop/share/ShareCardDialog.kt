@@ -54,6 +54,7 @@ import com.ixdetix.desktop.PrimaryButton
 import com.ixdetix.desktop.SwitchRow
 import com.ixdetix.desktop.onboarding.ProfileName
 import com.ixdetix.domain.ProfileNameRules
+import com.ixdetix.domain.SmokingModel
 import com.ixdetix.format.Format
 import com.ixdetix.format.i18n.L10n
 import com.ixdetix.format.i18n.t
@@ -272,8 +273,8 @@ private fun ShareCardContent(card: ShareCard, name: String?) {
                     // leap days, so 730 days gives about 1.999 years. topLabel repeats the same
                     // call, so the caption and the top label come from the same state.
                     val state = Format.winBackFree(
-                        card.days / 365.25,
-                        Format.freeDaysGoal(card.days) / 365.25,
+                        card.days / SmokingModel.daysPerYear,
+                        Format.freeDaysGoal(card.days) / SmokingModel.daysPerYear,
                         card.habit,
                     )
                     // Unlike the won-back card, the hero here is always the raw day count; the
@@ -355,8 +356,8 @@ private fun topLabel(card: ShareCard): String = when (card) {
         if (Format.winBack(card.recoveredYears, card.goalYears).hasWonSomething) t("YOU'VE WON BACK") else t("TO WIN BACK")
     is ShareCard.Health -> t("REACHED")
     is ShareCard.FreeDays -> Format.winBackFree(
-        card.days / 365.25,
-        Format.freeDaysGoal(card.days) / 365.25,
+        card.days / SmokingModel.daysPerYear,
+        Format.freeDaysGoal(card.days) / SmokingModel.daysPerYear,
         card.habit,
     ).label
 }
