@@ -52,14 +52,14 @@ fun PlanChart(
     height: Dp = 150.dp,
 ) {
     val today = appModel.todayKey()
-    val total = plan.totalDays.toInt()
+    val total = plan.totalDays
     // Clamped to total so the today marker and the dots stay within the chart width; e.g. total 30
     // and 40 days elapsed gives 30. A negative value makes the range below empty, so no dots are
     // gathered.
-    val elapsed = minOf(total, plan.elapsedDays(today).toInt())
+    val elapsed = minOf(total, plan.elapsedDays(today))
     // At least 1 keeps the later division by top nonzero, and the 1.3 factor leaves headroom above
     // the start level; e.g. a start of 20 per day gives top 26.
-    val top = max(1.0, plan.startCigarettesPerDay.toDouble()) * 1.3
+    val top = max(1.0, plan.startCigarettesPerDay) * 1.3
     // Logged days are gathered up front so the draw block only draws.
     val logged = (0..elapsed).mapNotNull { i ->
         val day = DayKeyService.addingDays(i, plan.startDay)

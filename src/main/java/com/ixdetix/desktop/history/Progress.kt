@@ -153,7 +153,7 @@ fun ProgressScreen(appModel: AppModel, onOpenMoney: () -> Unit) {
 /*
  * Builds a progress statistics card and a cravings button bar in Compose. ProgressStatsCard reads
  * every figure from AppModel, derives a progress fraction and a set of StatCell values, then hands
- * them to BigCard through ProgressStatsCardLambda1 and ProgressStatsCardLambda2 for layout. Paid
+ * them to BigCard with ProgressTitle as its header and ProgressStatsCardContent as its body. Paid
  * and free tiers get different progress, won-back and saved cells. Users with a life forecast see
  * cigarette and pack counts, while others see counts in their own habit unit.
  */
@@ -206,7 +206,7 @@ private fun ProgressStatsCard(appModel: AppModel, name: String, onShare: () -> U
     val daysCell = StatCell(null, Format.count(appModel.trackingStartedDaysAgo.toDouble()),
         if (appModel.trackingStartedDaysAgo == 1) t("day") else t("days"))
     // Unlike avoided, this value is not clamped, because its sign selects the wording below.
-    val a = appModel.avoidedLeadingSinceTracking()
+    val avoidedLeading = appModel.avoidedLeadingSinceTracking()
     val sinceCells: List<StatCell> = if (hasLife) {
         // Avoidance counted in cigarettes and packs, floored.
         listOf(
@@ -218,17 +218,17 @@ private fun ProgressStatsCard(appModel: AppModel, name: String, onShare: () -> U
     } else {
         // No cigarette baseline: report the floored amount in the user's own habit unit;
         // a negative value means more than usual.
-        val count = Format.count(kotlin.math.floor(kotlin.math.abs(a)))
-        // For example, a = -2.7 shows "2" with "more than your usual", and a = 1.4 shows "1" with
+        val count = Format.count(kotlin.math.floor(kotlin.math.abs(avoidedLeading)))
+        // For example, -2.7 shows "2" with "more than your usual", and 1.4 shows "1" with
         // the singular habit name.
-        val unit = if (a < 0) t("more than your usual")
-            else t("%1\$s not used", if (kotlin.math.floor(kotlin.math.abs(a)) == 1.0)
+        val unit = if (avoidedLeading < 0) t("more than your usual")
+            else t("%1\$s not used", if (kotlin.math.floor(kotlin.math.abs(avoidedLeading)) == 1.0)
                 singularName(habit) else pluralText(habit))
         listOf(daysCell, StatCell(null, count, unit))
     }
 
     // All derived values are passed to the content lambda together with BigCard's receiver scope.
-    BigCard(modifier, header = { ProgressStatsCard(name) }) {
+    BigCard(modifier, header = { ProgressTitle(name) }) {
         ProgressStatsCardContent(hasLife, progressCell, wonCell, savedCell, isPaid, plan, stage, freeCell, sinceCells, onShare, fraction, appModel)
     }
 }
@@ -509,7 +509,7 @@ private fun ColumnScope.ProgressStatsCardContent(
  * Falls back to "Your" / "Progress" when the name has no possessive form.
  */
 @Composable
-private fun ProgressStatsCard(name: String) {
+private fun ProgressTitle(name: String) {
     // The name line fills the width, so FitWords can shrink it from 32sp down to 12sp. The heading
     // keeps 32sp and is cut to one line. The possessive is looked up twice, once for the text and
     // once for the color, so both choices follow the same null check.

@@ -177,13 +177,13 @@ private fun description(
     // the step's start.
     val limit: Int = plan.target(today).roundToInt()
     // The pair holds the day's count and whether the day was logged at all.
-    val (intensiveness, hasEntry) = appModel.historyEntry(today)
+    val (todayCount, hasEntry) = appModel.historyEntry(today)
     var s: String
     // Habits other than cigarettes read "used"; cigarettes read "smoked".
     if (hasEntry && appModel.leadingHabit != com.ixdetix.domain.Habit.CIGARETTES) {
-        s = t("Today: %1\$d used, limit %2\$d.", intensiveness.roundToInt(), limit)
+        s = t("Today: %1\$d used, limit %2\$d.", todayCount.roundToInt(), limit)
     } else if (hasEntry) {
-        s = t("Today: %1\$d smoked, limit %2\$d.", intensiveness.roundToInt(), limit)
+        s = t("Today: %1\$d smoked, limit %2\$d.", todayCount.roundToInt(), limit)
     } else {
         s = t("Today: limit %1\$d.", limit)
     }
@@ -397,7 +397,7 @@ private fun StepTable(
     // 30 gives 4, which is capped to 2.
     val today = appModel.todayKey()
     // Each step lasts a week; past the last step stays on the last one.
-    val current = minOf(plan.elapsedDays(today) / 7, stepList.size - 1)
+    val current = minOf(plan.elapsedDays(today) / STEP_DAYS, stepList.size - 1)
 
     Text(
         t("Limit and your daily average"),
@@ -531,7 +531,7 @@ private fun DayList(appModel: AppModel, plan: QuitPlan?, isPaid: Boolean, onEdit
 
     for (day in days) {
         val entry = appModel.historyEntry(day)
-        val count = entry.first.toDouble()
+        val count = entry.first
         // If the day's value does not parse as an ISO date, the raw value is shown instead of
         // throwing.
         val label = runCatching { LocalDate.parse(day.value).format(L10n.dateFormatter(dayFmt)) }.getOrElse { day.value }

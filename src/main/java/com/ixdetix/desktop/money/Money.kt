@@ -336,16 +336,14 @@ fun SavingsChart(
     val all = series + ghost
     // Up to five date ticks spread across the visible series (real + projected).
     val dateTicks = if (points.isEmpty()) List(5) { "" } else {
-        val rangeActual = points
-        val rangeGhost = projection
         // Ticks index into real points first and then projection, e.g. 6 real + 3 projected gives
         // last = 8, indices 0,2,4,6,8, where 6 and 8 map to projection[0] and projection[2];
         // distinct removes repeats when there are fewer than five points.
-        val last = rangeActual.size + rangeGhost.size - 1
+        val last = points.size + projection.size - 1
         val picked = if (last <= 0) listOf(0) else (0..4).map { (it * last / 4) }.distinct()
         // One entry per plotted value, blank where no tick is picked, so each date sits under its point.
         (0..maxOf(last, 0)).map { i ->
-            if (i !in picked) "" else shortDateOf(if (i < rangeActual.size) rangeActual[i].day else rangeGhost[i - rangeActual.size].day)
+            if (i !in picked) "" else shortDateOf(if (i < points.size) points[i].day else projection[i - points.size].day)
         }
     }
     val textMeasurer = rememberTextMeasurer()
@@ -357,7 +355,7 @@ fun SavingsChart(
     val yLabels = yTicks.ticks.map { Format.money(it, wholeUnits = true) }
     Canvas(modifier) {
         drawSavingsChart(
-            values = all, yLabels = yTicks, labels = dateTicks, actual = series, ahead = ghost, grid = grid,
+            values = all, yScale = yTicks, labels = dateTicks, actual = series, ahead = ghost, grid = grid,
             accent = accent, textMeasurer = textMeasurer, labelStyle = tickStyle, tickLabels = yLabels,
             endLabel = endLabel, endStyle = lastStyle,
         )
@@ -399,8 +397,8 @@ private fun moneyStatsRate(isPaid: Boolean, walkDown: MoneySaved.AnnualWalkDown?
 }
 
 // Maps a value onto the chart's vertical pixel range, with the tick minimum at the bottom.
-private fun savingsChartY(bottom: Float, top: Float, yLabels: Ticks, v: Double): Float =
-    (bottom - (bottom - top) * ((v - yLabels.min) / (yLabels.max - yLabels.min))).toFloat()
+private fun savingsChartY(bottom: Float, top: Float, yScale: Ticks, v: Double): Float =
+    (bottom - (bottom - top) * ((v - yScale.min) / (yScale.max - yScale.min))).toFloat()
 
 // Spreads the points evenly across the width; a single point sits at the right edge.
 private fun savingsChartX(left: Float, w: Float, values: List<Double>, i: Int): Float =
@@ -880,7 +878,7 @@ private fun NeedsPriceContent(onOpenSettings: () -> Unit) {
  */
 private fun DrawScope.drawSavingsChart(
     values: List<Double>,
-    yLabels: Ticks,
+    yScale: Ticks,
     labels: List<String>,
     actual: List<Double>,
     ahead: List<Double>,
@@ -900,34 +898,34 @@ private fun DrawScope.drawSavingsChart(
     val bottom = size.height - 18.dp.toPx()
     val w = right - left - 8.dp.toPx()
 
-    yLabels.ticks.forEachIndexed { i, v ->
-        drawLine(grid.copy(alpha = 0.7f), Offset(left, savingsChartY(bottom, top, yLabels, v)), Offset(size.width, savingsChartY(bottom, top, yLabels, v)), 1.dp.toPx())
-        // tickLabels is read by tick index, so it needs at least as many entries as yLabels.ticks.
+    yScale.ticks.forEachIndexed { i, v ->
+        drawLine(grid.copy(alpha = 0.7f), Offset(left, savingsChartY(bottom, top, yScale, v)), Offset(size.width, savingsChartY(bottom, top, yScale, v)), 1.dp.toPx())
+        // tickLabels is read by tick index, so it needs at least as many entries as yScale.ticks.
         val text = textMeasurer.measure(tickLabels[i], labelStyle)
-        drawText(text, topLeft = Offset(left - text.size.width - 6.dp.toPx(), savingsChartY(bottom, top, yLabels, v) - text.size.height / 2f))
+        drawText(text, topLeft = Offset(left - text.size.width - 6.dp.toPx(), savingsChartY(bottom, top, yScale, v) - text.size.height / 2f))
     }
 
     val line = Path().apply {
         actual.forEachIndexed { i, v ->
-            if (i == 0) moveTo(savingsChartX(left, w, values, i), savingsChartY(bottom, top, yLabels, v))
-            else lineTo(savingsChartX(left, w, values, i), savingsChartY(bottom, top, yLabels, v))
+            if (i == 0) moveTo(savingsChartX(left, w, values, i), savingsChartY(bottom, top, yScale, v))
+            else lineTo(savingsChartX(left, w, values, i), savingsChartY(bottom, top, yScale, v))
         }
     }
     // Area under the line, closed down to the zero (or lowest tick) baseline.
     val fill = Path().apply {
         addPath(line)
-        lineTo(savingsChartX(left, w, values, actual.lastIndex), savingsChartY(bottom, top, yLabels, maxOf(0.0, yLabels.min)))
-        lineTo(savingsChartX(left, w, values, 0), savingsChartY(bottom, top, yLabels, maxOf(0.0, yLabels.min)))
+        lineTo(savingsChartX(left, w, values, actual.lastIndex), savingsChartY(bottom, top, yScale, maxOf(0.0, yScale.min)))
+        lineTo(savingsChartX(left, w, values, 0), savingsChartY(bottom, top, yScale, maxOf(0.0, yScale.min)))
         close()
     }
     if (ahead.isNotEmpty()) {
         // Projection continues as a dashed line from the last actual point.
         val dashed = Path().apply {
-            moveTo(savingsChartX(left, w, values, actual.lastIndex), savingsChartY(bottom, top, yLabels, actual.last()))
+            moveTo(savingsChartX(left, w, values, actual.lastIndex), savingsChartY(bottom, top, yScale, actual.last()))
             // The projection's indices continue from actual.size, so it follows on from the
             // recorded points on the same x scale.
             ahead.forEachIndexed { i, v ->
-                lineTo(savingsChartX(left, w, values, actual.size + i), savingsChartY(bottom, top, yLabels, v))
+                lineTo(savingsChartX(left, w, values, actual.size + i), savingsChartY(bottom, top, yScale, v))
             }
         }
         // The dashed line is drawn before the fill and the solid line, so both of them paint over
@@ -941,12 +939,12 @@ private fun DrawScope.drawSavingsChart(
     drawPath(fill, color = accent.copy(alpha = 0.12f))
     drawPath(line, accent, style = Stroke(2.5f.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round))
     // actual must not be empty, because last() throws on an empty list.
-    drawCircle(accent, radius = 5.dp.toPx(), center = Offset(savingsChartX(left, w, values, actual.lastIndex), savingsChartY(bottom, top, yLabels, actual.last())))
+    drawCircle(accent, radius = 5.dp.toPx(), center = Offset(savingsChartX(left, w, values, actual.lastIndex), savingsChartY(bottom, top, yScale, actual.last())))
     val endText = textMeasurer.measure(endLabel, endStyle)
     // The label's right edge sits on the last point, but never left of the plot: at density 1, a
     // point at x=80 with a 60px label gives 20, which is raised to 44.
     val endX = (savingsChartX(left, w, values, actual.lastIndex) - endText.size.width).coerceAtLeast(left)
-    val endY = (savingsChartY(bottom, top, yLabels, actual.last()) - endText.size.height - 8.dp.toPx()).coerceAtLeast(0f)
+    val endY = (savingsChartY(bottom, top, yScale, actual.last()) - endText.size.height - 8.dp.toPx()).coerceAtLeast(0f)
     drawText(endText, topLeft = Offset(endX, endY))
 
     labels.forEachIndexed { i, label ->
@@ -962,9 +960,9 @@ private fun DrawScope.drawSavingsChart(
  * A tick may pass max by up to half a step and still count: with max 1000 and step 250, 1125
  * passes but 1250 stops.
  */
-private fun niceTicksWithin(max: Double, step: Double, it: Double): Boolean = it <= max + step / 2
+private fun niceTicksWithin(max: Double, step: Double, tick: Double): Boolean = tick <= max + step / 2
 
 /**
  * Each tick is the previous one plus a fixed step.
  */
-private fun niceTicksStep(step: Double, it: Double): Double = it + step
+private fun niceTicksStep(step: Double, tick: Double): Double = tick + step

@@ -159,12 +159,11 @@ fun FirstDayTourOverlay(tour: TourModel) {
     // happens when the step is OFF and the Box below is not composed.
     LaunchedEffect(tour, step) { runCatching { focus.requestFocus() } }
 
-    val s = step
     // Steps that move on their own clock (ANSWERED, TIMER, MENU) wait here, then advance.
-    LaunchedEffect(s) { tour.advance() }
+    LaunchedEffect(step) { tour.advance() }
     // The return comes after the effects, so they stay in composition across steps. With no tour
     // nothing is drawn and no clicks are blocked.
-    if (s == TourStep.OFF) return
+    if (step == TourStep.OFF) return
 
     // The preview key handler sits outside the focus target, so it sees key events first while the
     // overlay has focus. onGloballyPositioned writes the origin and size state that tourFrame and
@@ -186,18 +185,18 @@ fun FirstDayTourOverlay(tour: TourModel) {
         // The corner radii are converted to pixels once and shared by the spotlight, the rings and
         // the dashed outlines, so their corners match the cards.
         val cardRadius = px(density, Theme.cardCornerRadius.value)
-        val control = px(density, Theme.controlCornerRadius.value)
+        val controlRadius = px(density, Theme.controlCornerRadius.value)
 
         // The spotlight is painted only while the tour reports being on Today. The blocker, rings
         // and bubbles below are drawn regardless.
         if (tour.isOnToday()) {
-            Canvas(Modifier.fillMaxSize()) { drawTourDim(s, craving, control, card, cardRadius) }
+            Canvas(Modifier.fillMaxSize()) { drawTourDim(step, craving, controlRadius, card, cardRadius) }
         }
 
         // Only the highlighted spots let clicks through.
         Blocker(
             size.value,
-            when (s) {
+            when (step) {
                 TourStep.CHECK_IN, TourStep.PRACTICE, TourStep.ANSWERED -> listOfNotNull(checkIn)
                 // In CRAVING both the check-in and craving spots stay clickable. In MENU only the
                 // navigation menu does.
@@ -208,10 +207,10 @@ fun FirstDayTourOverlay(tour: TourModel) {
         ) {
             // The action given to Blocker ends the tour only in the MENU step and does nothing in
             // every other step.
-            if (s == TourStep.MENU) tour.close()
+            if (step == TourStep.MENU) tour.close()
         }
 
-        when (s) {
+        when (step) {
             // The active bubble sits below the check-in spot. A faint preview bubble sits above
             // the craving spot, which gets a dashed outline instead of a ring.
             TourStep.CHECK_IN -> {
@@ -221,7 +220,7 @@ fun FirstDayTourOverlay(tour: TourModel) {
                     Bubble(t("Tap to see your evening check-in."), Side.BELOW, it, size.value)
                 }
                 craving?.let {
-                    Dashed(it, control)
+                    Dashed(it, controlRadius)
                     Bubble(t("Next: help when a craving hits"), Side.ABOVE, it, size.value, faint = true)
                 }
             }
@@ -229,11 +228,11 @@ fun FirstDayTourOverlay(tour: TourModel) {
                 CardRing(card, cardRadius)
                 // The dashed outline is skipped when the craving spot's top lies within 60dp of
                 // the overlay top. At density 2, its top must exceed 120px.
-                craving?.takeIf { it.top > px(density, 60f) }?.let { Dashed(it, control) }
+                craving?.takeIf { it.top > px(density, 60f) }?.let { Dashed(it, controlRadius) }
             }
             TourStep.CRAVING -> {
                 craving?.let {
-                    Canvas(Modifier.fillMaxSize()) { drawControlHighlight(it, control, density) }
+                    Canvas(Modifier.fillMaxSize()) { drawControlHighlight(it, controlRadius, density) }
                     TapHint(it, false)
                     // The non-breaking space keeps "3" and "minute" on one line. The replace
                     // changes the text only when the returned string contains exactly "3 minute".
@@ -272,7 +271,7 @@ fun FirstDayTourOverlay(tour: TourModel) {
         }
 
         // The title bar is hidden in the MENU step.
-        if (s != TourStep.MENU) {
+        if (step != TourStep.MENU) {
             // Edge of the navigation menu, measured from the start side.
             val side = nav?.let { if (rtl) size.value.width - it.left else it.right } ?: 0f
             // Move the title bar past the menu when a centred one would overlap it.
@@ -718,9 +717,9 @@ private fun spotFrame(tour: TourModel, spot: TourSpot, origin: Offset): Rect? {
 }
 
 // Stores the spot's bounds in root coordinates once it has been laid out.
-private fun recordSpotFrame(tour: TourModel, spot: TourSpot, it: LayoutCoordinates) {
+private fun recordSpotFrame(tour: TourModel, spot: TourSpot, coordinates: LayoutCoordinates) {
     // Each later layout overwrites the entry, so the stored frame follows the spot when it moves.
-    tour.frames[spot] = Rect(it.positionInRoot(), it.size.toSize())
+    tour.frames[spot] = Rect(coordinates.positionInRoot(), coordinates.size.toSize())
 }
 
 
@@ -885,24 +884,24 @@ private fun tourEscapeHandler(tour: TourModel): (KeyEvent) -> Boolean = { ev ->
 private fun onTourOverlayPositioned(
     originDelegate: MutableState<Offset>,
     sizeDelegate: MutableState<Size>,
-    it: LayoutCoordinates,
+    coordinates: LayoutCoordinates,
 ) {
-    originDelegate.value = it.positionInRoot()
-    sizeDelegate.value = Size(it.size.width.toFloat(), it.size.height.toFloat())
+    originDelegate.value = coordinates.positionInRoot()
+    sizeDelegate.value = Size(coordinates.size.width.toFloat(), coordinates.size.height.toFloat())
 }
 
 /** Dims the whole canvas except the two highlighted rects. */
 private fun DrawScope.drawTourDim(
     step: TourStep,
     craving: Rect?,
-    control: Float,
+    controlRadius: Float,
     card: Rect?,
     cardRadius: Float,
 ) {
     // Pairs each target rect with its corner radius: on the CRAVING step craving is lit and card
     // is next, otherwise they swap; both become holes either way.
-    val lit = if (step == TourStep.CRAVING) craving to control else card to cardRadius
-    val next = if (step == TourStep.CRAVING) card to cardRadius else craving to control
+    val lit = if (step == TourStep.CRAVING) craving to controlRadius else card to cardRadius
+    val next = if (step == TourStep.CRAVING) card to cardRadius else craving to controlRadius
     val path = Path().apply {
         // Even-odd fill: each rounded rect added inside the full rect becomes a hole.
         fillType = PathFillType.EvenOdd
@@ -920,18 +919,18 @@ private fun DrawScope.drawTourDim(
             Color.Black.copy(alpha = 0.08f),
             topLeft = craving.topLeft,
             size = craving.size,
-            cornerRadius = CornerRadius(control),
+            cornerRadius = CornerRadius(controlRadius),
         )
     }
 }
 
 /** Glow plus a white outline around the highlighted control. */
-private fun DrawScope.drawControlHighlight(it: Rect, control: Float, density: Density) {
+private fun DrawScope.drawControlHighlight(target: Rect, controlRadius: Float, density: Density) {
     // The glow is drawn before the white stroke, so the outline sits on top of it.
-    glowRing(it, control)
+    glowRing(target, controlRadius)
     drawRoundRect(
-        Color.White, topLeft = it.topLeft, size = it.size,
-        cornerRadius = CornerRadius(control), style = Stroke(px(density, 2.5f)),
+        Color.White, topLeft = target.topLeft, size = target.size,
+        cornerRadius = CornerRadius(controlRadius), style = Stroke(px(density, 2.5f)),
     )
 }
 

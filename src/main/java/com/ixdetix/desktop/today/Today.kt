@@ -150,7 +150,7 @@ fun TodayScreen(appModel: AppModel, onSeeJourney: () -> Unit) {
     val displayPrefs = remember { Preferences.userRoot().node("com/ixdetix/desktop/display") }
     // Missing keys fall back to a shown background and a scrim of 0.5.
     val heroPhotoBackground = remember { mutableStateOf(displayPrefs.getBoolean("heroPhotoBackground", true)) }
-    val heroPhotoScrim = remember { mutableStateOf(displayPrefs.getFloat("heroPhotoScrim", 0.5f)) }
+    val heroPhotoScrim = remember { mutableStateOf(displayPrefs.getFloat(HERO_SCRIM_KEY, 0.5f)) }
     // Ink colour for text drawn over the hero photo.
     val heroPhotoInk = remember { mutableStateOf(PhotoInk.current()) }
     val isEditingCaption = remember { mutableStateOf(false) }
@@ -527,7 +527,7 @@ private fun TodayHeroColumn(
                     heroPhotoScrim.value = value
                     // The scrim is stored under "heroPhotoScrim" and survives restarts, and so
                     // is the ink choice below.
-                    displayPrefs.putFloat("heroPhotoScrim", value)
+                    displayPrefs.putFloat(HERO_SCRIM_KEY, value)
                 }
             },
             heroPhotoInk.value,
@@ -880,31 +880,31 @@ fun CheckInCard(
 @Composable
 private fun CheckInCardContent(
     heading: String,
-    attribution: String?,
-    windowLabel: String?,
+    subtitle: String?,
+    countdown: String?,
     extraLogged: Map<Habit, Double>,
     cigarettes: Double,
     onCigarettesChange: (Double) -> Unit,
     onExtraChange: (Habit, Double) -> Unit,
     replacementCounts: Map<NicotineReplacement, Double>?,
     onReplacementChange: (NicotineReplacement, Double) -> Unit,
-    clockSaved: Double,
+    minutesAvoided: Double,
     isDayLogged: Boolean,
     onSave: () -> Unit,
 ) {
     Text(heading, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, color = Theme.textPrimary)
-    if (attribution != null) {
+    if (subtitle != null) {
         Text(
-            attribution,
+            subtitle,
             color = Theme.textSecondary,
             fontSize = 12.sp,
             modifier = Modifier.padding(top = 2.dp, bottom = 18.dp),
         )
     } else {
-        // Keeps the same 18dp gap below the heading whether or not an attribution is shown.
+        // Keeps the same 18dp gap below the heading whether or not a subtitle is shown.
         Spacer(Modifier.height(18.dp))
     }
-    windowLabel?.let {
+    countdown?.let {
         Text(
             it,
             color = Theme.accent,
@@ -971,13 +971,13 @@ private fun CheckInCardContent(
     val amber: Boolean
     // Anything within half a unit either side of zero counts as even, so 0.4 reads "Right at your
     // usual today." and only beyond ±0.5 does a gain or loss show.
-    if (clockSaved > 0.5) {
-        note = t("+%1\$s vs where you started", Format.durationMinutes(clockSaved))
+    if (minutesAvoided > 0.5) {
+        note = t("+%1\$s vs where you started", Format.durationMinutes(minutesAvoided))
         amber = false
-    } else if (clockSaved < -0.5) {
+    } else if (minutesAvoided < -0.5) {
         // The value is negated so the formatter gets a positive duration and the minus sign comes
         // from the text: -12.0 is formatted as 12.0.
-        note = t("-%1\$s vs where you started. Just today's number.", Format.durationMinutes(-clockSaved))
+        note = t("-%1\$s vs where you started. Just today's number.", Format.durationMinutes(-minutesAvoided))
         amber = true
     } else {
         note = t("Right at your usual today.")
@@ -1070,26 +1070,26 @@ private fun onCravingResult(
 private fun onReasonCaptionSaved(
     appModel: AppModel,
     isEditingCaption: MutableState<Boolean>,
-    it: String,
+    caption: String,
 ) {
-    appModel.updateReasonCaption(it)
+    appModel.updateReasonCaption(caption)
     setIsEditingCaption(isEditingCaption, false)
 }
 
 private fun onHeroScrimChanged(
     displayPrefs: Preferences,
     heroPhotoScrim: MutableState<Float>,
-    it: Float,
+    scrim: Float,
 ) {
-    setHeroPhotoScrim(heroPhotoScrim, it)
+    setHeroPhotoScrim(heroPhotoScrim, scrim)
     // The value is also written to preferences so the chosen scrim is kept across launches.
-    displayPrefs.putFloat(HERO_SCRIM_KEY, it)
+    displayPrefs.putFloat(HERO_SCRIM_KEY, scrim)
 }
 
-private fun onHeroInkChanged(heroPhotoInk: MutableState<PhotoInk>, it: PhotoInk) {
+private fun onHeroInkChanged(heroPhotoInk: MutableState<PhotoInk>, ink: PhotoInk) {
     // The on-screen ink and the saved ink are updated together so they stay the same.
-    setHeroPhotoInk(heroPhotoInk, it)
-    PhotoInk.save(it)
+    setHeroPhotoInk(heroPhotoInk, ink)
+    PhotoInk.save(ink)
 }
 
 /**

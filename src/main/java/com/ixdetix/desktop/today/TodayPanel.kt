@@ -175,7 +175,7 @@ fun TodayPanel(
             Text(t("TODAY'S LIMIT"), color = Theme.textSecondary, fontSize = 12.sp, fontWeight = FontWeight.Medium, letterSpacing = labelTracking(1.5f))
             // The limit is formatted through L10n.count, so digits follow the active locale.
             Text(
-                "${L10n.count(appModel.todayLimit())}",
+                L10n.count(appModel.todayLimit()),
                 color = Theme.textPrimary,
                 fontSize = 52.sp,
                 fontWeight = FontWeight.SemiBold,
@@ -220,7 +220,7 @@ fun TodayPanel(
                         val count = appModel.recordedCount(habit, today)
                         Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
                             Text(
-                                "${L10n.count(count)}",
+                                L10n.count(count),
                                 color = Theme.textPrimary,
                                 fontSize = 46.sp,
                                 fontWeight = FontWeight.Bold,
