@@ -358,7 +358,7 @@ fun AppShell(appModel: AppModel) {
             offerHistory = appModel.offerHistory,
             premiumUsage = Stats.premiumUsage(),
             goalLabel = Format.durationYears(appModel.lifetimeGoalYears()),
-            onLater = {
+            onSignIn = {
                 close()
                 showSettings = true
             },
@@ -409,7 +409,7 @@ fun AppShell(appModel: AppModel) {
                     forcedPlan = kind,
                     initialCardIntent = true,
                     skipPlanPicker = true,
-                    onLater = {
+                    onSignIn = {
                         buying = null
                         appModel.dismissExistingUserOffer(false)
                         showSettings = true
@@ -435,7 +435,7 @@ fun AppShell(appModel: AppModel) {
         // milestone_push schedule a milestone follow-up when the user is still not premium. A
         // tapped feature switches the offer mode to TAPPED_FEATURE.
         UpgradeDialog(
-            onLater = {
+            onSignIn = {
                 appModel.dismissUpgradePrompt()
                 showSettings = true
             },
@@ -457,7 +457,7 @@ fun AppShell(appModel: AppModel) {
             onCardTrial = { appModel.markCardTrialUsed() },
             reasonCaption = appModel.reasonCaption,
             goalLabel = Format.durationYears(appModel.lifetimeGoalYears()),
-            engine = appModel,
+            appModel = appModel,
         )
     }
 

@@ -54,7 +54,7 @@ class CrashLog(private val directory: File) {
             runCatching {
                 record(
                     ProblemReport(
-                        kind = "crash",
+                        kind = ProblemReport.CRASH,
                         platform = platform,
                         appVersion = appVersion,
                         device = device,

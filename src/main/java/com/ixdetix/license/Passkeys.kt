@@ -96,17 +96,17 @@ private fun AccountClient.parse(credential: String): JsonObject? =
 
 /** Shared shape of the two challenge-opening exchanges (sign-in and add). */
 private suspend fun AccountClient.request(send: suspend () -> AccountResponse): PasskeyRequestOutcome {
-    val body = try {
+    val response = try {
         send()
     } catch (e: Exception) {
         return if (isOffline(e)) PasskeyRequestOutcome.Offline else PasskeyRequestOutcome.ServerUnavailable
     }
     return try {
-        when (body.status) {
+        when (response.status) {
             200 -> {
-                val token = field(body.body, "challengeToken")
+                val token = field(response.body, "challengeToken")
                 val options = try {
-                    deviceJson.parseToJsonElement(body.body).jsonObject["options"] as? JsonObject
+                    deviceJson.parseToJsonElement(response.body).jsonObject["options"] as? JsonObject
                 } catch (e: Exception) {
                     null
                 }
@@ -133,7 +133,7 @@ private suspend fun AccountClient.passkeyList(
 ): AccountPasskeysOutcome {
     // A failure while sending has no status to inspect. The only split is Offline versus
     // ServerUnavailable.
-    val body = try {
+    val response = try {
         send()
     } catch (e: Exception) {
         return if (isOffline(e)) AccountPasskeysOutcome.Offline else AccountPasskeysOutcome.ServerUnavailable
@@ -142,15 +142,15 @@ private suspend fun AccountClient.passkeyList(
     // ServerUnavailable, unless isOffline says otherwise.
     return try {
         when {
-            body.status == 200 -> AccountPasskeysOutcome.Loaded(
-                deviceJson.decodeFromString<PasskeysDto>(body.body).passkeys,
+            response.status == 200 -> AccountPasskeysOutcome.Loaded(
+                deviceJson.decodeFromString<PasskeysDto>(response.body).passkeys,
             )
-            body.status == 401 -> AccountPasskeysOutcome.NeedsSignIn
+            response.status == 401 -> AccountPasskeysOutcome.NeedsSignIn
             // The 401 branch comes first, so a lapsed session reads as NeedsSignIn, never as
             // Refused. Other 4xx answers show the server's "error" text, or the caller's fallback
             // when there is none.
-            body.status in 400..499 ->
-                AccountPasskeysOutcome.Refused(field(body.body, "error") ?: refusal)
+            response.status in 400..499 ->
+                AccountPasskeysOutcome.Refused(field(response.body, "error") ?: refusal)
             else -> AccountPasskeysOutcome.ServerUnavailable
         }
     } catch (e: Exception) {

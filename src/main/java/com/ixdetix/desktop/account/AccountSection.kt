@@ -71,7 +71,7 @@ fun AccountSection(
     linkedEmail: String?,
     deviceFingerprint: () -> String,
     deviceLabel: String?,
-    onSignedIn: (token: String, outcome: AccountSignInOutcome.SignedIn) -> Unit,
+    onSignedIn: (email: String, outcome: AccountSignInOutcome.SignedIn) -> Unit,
     onOpenDevices: () -> Unit = {},
     onOpenPasskeys: () -> Unit = {},
     isEntitled: Boolean = true,
@@ -588,15 +588,15 @@ internal suspend fun signInWithProviderAccount(
     onSignedIn: (String, AccountSignInOutcome.SignedIn) -> Unit,
     providerJob: MutableState<Job?>,
 ) {
-    val idToken = DesktopProviderSignIn.token(provider)
-    if (idToken == null) {
+    val providerToken = DesktopProviderSignIn.token(provider)
+    if (providerToken == null) {
         setStep(Step.Email) // no token — back to the form, no error shown.
         providerJob.value = null
         return
     }
     val outcome = withContext(Dispatchers.IO) {
         // currentFingerprint() is evaluated here, inside the IO context, once per attempt.
-        client.signInWithProvider(provider, idToken, currentFingerprint(), label)
+        client.signInWithProvider(provider, providerToken, currentFingerprint(), label)
     }
     when (outcome) {
         is AccountSignInOutcome.SignedIn -> {

@@ -274,7 +274,7 @@ fun DesktopOnboardingFlow(
         // purchase ends the flow.
         UpgradeDialog(
             onClose = cancelClosesWindow,
-            onLater = cancelClosesWindow,
+            onSignIn = cancelClosesWindow,
             onBuy = dismiss,
             accountEmail = null,
             isSignedIn = false,

@@ -213,7 +213,7 @@ internal fun PostPurchaseDialog(
     val state = remember { mutableStateOf(InstallLinkState()) }
     val controller = remember {
         InstallLinkController(
-            "purchase",
+            InstallLinkClient.SOURCE_PURCHASE,
             if (DesktopOs.isLinux) "linux" else "windows",
             L10n.language,
             InstallLinkClient,

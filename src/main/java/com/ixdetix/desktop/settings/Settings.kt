@@ -219,7 +219,7 @@ private fun SearchIcon() = Icon(Icons.Default.Search, null, tint = Theme.textSec
 private fun UpdateSmokingLabel() = Text(t("Update what you smoke"), color = Theme.textPrimary)
 
 @Composable
-private fun PremiumLink() = Text(
+private fun SeePremiumLabel() = Text(
     t("See what Premium offers"),
     fontWeight = FontWeight.SemiBold,
     textAlign = TextAlign.Center,
@@ -669,7 +669,7 @@ private fun BoxWithConstraintsScope.SettingsContent(
     // and the lambda keeps one identity per model.
     val deviceFingerprint = remember(appModel) { { appModel.deviceFingerprint() } }
     // System.getProperty returns null if the property is unset.
-    val osVersion = System.getProperty("os.name")
+    val osName = System.getProperty("os.name")
     // Keyed on the model and scope, so a new model or scope gives a callback that uses it.
     val onSignIn = remember(appModel, accountScope) {
         { email: String, outcome: AccountSignInOutcome.SignedIn ->
@@ -717,7 +717,7 @@ private fun BoxWithConstraintsScope.SettingsContent(
                         isPremium = isPremium,
                         linkedEmail = linkedAccountEmail,
                         deviceFingerprint = deviceFingerprint,
-                        deviceLabel = osVersion,
+                        deviceLabel = osName,
                         onSignedIn = onSignIn,
                         onOpenDevices = onManageDevices,
                         onOpenPasskeys = onManagePasskeys,
@@ -763,7 +763,7 @@ private fun BoxWithConstraintsScope.SettingsContent(
                 isPremium = isPremium,
                 linkedEmail = linkedAccountEmail,
                 deviceFingerprint = deviceFingerprint,
-                deviceLabel = osVersion,
+                deviceLabel = osName,
                 onSignedIn = onSignIn,
                 onOpenDevices = onManageDevices,
                 onOpenPasskeys = onManagePasskeys,
@@ -1412,7 +1412,7 @@ private fun ColumnScope.PremiumSectionContent(isFree: Boolean, appModel: AppMode
             t(
                 "%1\$d smoke-free days so far. At %2\$d every Premium feature is " +
                     "included at no charge. %3\$d to go.",
-                days, 365, remaining,
+                days, GraduationPolicy.SMOKE_FREE_DAYS_REQUIRED, remaining,
             ),
             color = Theme.textSecondary,
             fontSize = 13.sp,

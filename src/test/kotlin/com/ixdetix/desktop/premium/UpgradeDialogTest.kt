@@ -36,7 +36,7 @@ class UpgradeDialogTest {
         runComposeUiTest {
             setContent {
                 UpgradeDialog(
-                    onClose = {}, onLater = {}, onBuy = {},
+                    onClose = {}, onSignIn = {}, onBuy = {},
                     accountEmail = null, isSignedIn = false, shownPhotoBytes = null,
                     reasonCaption = "My kids", goalLabel = "12 years",
                     offerHistory = app.offerHistory, store = store,
@@ -74,7 +74,7 @@ class UpgradeDialogTest {
             setContent {
                 key(plan.value) {
                     UpgradeDialog(
-                        onClose = {}, onLater = {}, onBuy = {},
+                        onClose = {}, onSignIn = {}, onBuy = {},
                         accountEmail = null, isSignedIn = false, shownPhotoBytes = null,
                         reasonCaption = "", goalLabel = "", forcedPlan = plan.value, skipPlanPicker = true, store = store,
                     )
