@@ -114,10 +114,9 @@ class DesktopAppStateStore(private val baseDirectory: File = defaultAppDataDirec
     private val graduationFile: File get() = File(baseDirectory, "graduation.properties")
 
     fun loadGraduation(): Boolean {
-        val props = PropertiesFile.read(graduationFile, "hasGraduated", "false")
         // toBoolean is true only for "true" in any letter case; anything else, including a damaged
         // value, reads as false.
-        return props.toBoolean()
+        return PropertiesFile.read(graduationFile, "hasGraduated", "false").toBoolean()
     }
 
     fun loadGraduationSeen(): Boolean {

@@ -39,7 +39,7 @@ import com.ixdetix.format.i18n.t
 fun QuitPrepCard(day: Int, habit: Habit = Habit.CIGARETTES) {
     // Steps left until quit day: day 4 gives 3 and the plural text, day 6 gives 1 and day 7 gives
     // 0.
-    val left = 7 - day
+    val left = com.ixdetix.domain.QuitPrep.LENGTH - day
     Card(Modifier.fillMaxWidth()) {
         Text(t("Before your quit day"), color = Theme.textPrimary, fontSize = 17.sp,
             fontWeight = FontWeight.SemiBold)
@@ -50,7 +50,7 @@ fun QuitPrepCard(day: Int, habit: Habit = Habit.CIGARETTES) {
         }, color = Theme.accentInk, fontSize = 13.sp, fontWeight = FontWeight.Medium,
             modifier = Modifier.padding(top = 2.dp, bottom = 10.dp))
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            for (step in 1..7) {
+            for (step in 1..com.ixdetix.domain.QuitPrep.LENGTH) {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalAlignment = Alignment.Top) {
                     // Steps before the current day get a filled accent dot, the current step gets

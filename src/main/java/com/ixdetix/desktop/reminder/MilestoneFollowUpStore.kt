@@ -36,8 +36,7 @@ class MilestoneFollowUpStore(
         val nowMs = System.currentTimeMillis()
         // A missing or unparsable marker counts as 0, so the first schedule passes the throttle.
         val lastMs = last.takeIf { it.isFile }?.readText()?.trim()?.toLongOrNull() ?: 0L
-        // 14 days in ms
-        if (nowMs - lastMs < 1_209_600_000L) return
+        if (nowMs - lastMs < MilestoneFollowUp.MIN_GAP_MS) return
 
         // Created first because both writes below need the directory to exist.
         directory.mkdirs()

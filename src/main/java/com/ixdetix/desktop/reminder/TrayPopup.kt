@@ -139,9 +139,9 @@ internal fun TrayPopupContent(
             }
             // These calls resolve to the private Row overload below through their icon-first
             // arguments, while the header above resolves to the Compose layout Row.
-            Row(Icons.Outlined.EditNote, t("Log today..."),
+            MenuRow(Icons.Outlined.EditNote, t("Log today..."),
                 { Stats.tap("tray", "log_today"); actions.onLogToday() }, close)
-            Row(Icons.Outlined.OpenInNew, t("Open The Long View"),
+            MenuRow(Icons.Outlined.OpenInNew, t("Open The Long View"),
                 { Stats.tap("tray", "open"); actions.onOpen() }, close)
 
             Divider()
@@ -162,16 +162,16 @@ internal fun TrayPopupContent(
                 actions.onVisitWebsite,
             )
             help.forEachIndexed { i, r ->
-                Row(helpIcons[i], r.label, { Stats.tap("tray", r.tag); helpActions[i]() }, close)
+                MenuRow(helpIcons[i], r.label, { Stats.tap("tray", r.tag); helpActions[i]() }, close)
             }
             // The sync title is SyncSetupCopy.TITLE with an ellipsis appended, and it is not
             // passed through t.
-            Row(Icons.Outlined.Sync, "${SyncSetupCopy.TITLE}...",
+            MenuRow(Icons.Outlined.Sync, "${SyncSetupCopy.TITLE}...",
                 { Stats.tap("tray", "sync"); actions.onSync() }, close)
             Divider()
             // Quit sits alone after a final divider, and like every Row it calls close after
             // onQuit.
-            Row(Icons.Outlined.PowerSettingsNew, t("Quit The Long View"),
+            MenuRow(Icons.Outlined.PowerSettingsNew, t("Quit The Long View"),
                 { Stats.tap("tray", "quit"); actions.onQuit() }, close)
         }
     }
@@ -232,12 +232,10 @@ private fun UpgradeCard(onClick: () -> Unit) {
 }
 
 /**
- * An icon-and-title menu row that runs action and then close on click. It shares its name with
- * Compose's Row, and the call inside resolves to the layout Row because its arguments match that
- * signature rather than this one.
+ * An icon-and-title menu row that runs action and then close on click.
  */
 @Composable
-private fun Row(icon: ImageVector, title: String, action: () -> Unit, close: () -> Unit) {
+private fun MenuRow(icon: ImageVector, title: String, action: () -> Unit, close: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

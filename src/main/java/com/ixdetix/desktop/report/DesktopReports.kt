@@ -218,13 +218,13 @@ fun CrashQuestion(deliver: (ProblemReport) -> Boolean = { ReportClient.send(it) 
 @Composable
 fun HelpSection(
     paid: Boolean,
-    accountSync: () -> Unit,
+    onSync: () -> Unit,
     lockOnWindows: Boolean,
     requiresPremium: Boolean,
     lockValue: String,
     waitingPremium: Boolean,
-    lockActivity: () -> Unit,
-    whatsNewActivity: () -> Unit,
+    onAppLock: () -> Unit,
+    onWhatsNew: () -> Unit,
     onLanguage: () -> Unit,
     onWelcomeGuide: () -> Unit,
     habit: Habit? = Habit.CIGARETTES,
@@ -260,11 +260,11 @@ fun HelpSection(
                 WhatsNewSettings.setOptedOut(!it)
             })
         }
-        HelpRow(SyncSetupCopy.TITLE, Icons.Filled.Sync, "sync", if (paid) t("Premium") else null, accountSync)
+        HelpRow(SyncSetupCopy.TITLE, Icons.Filled.Sync, "sync", if (paid) t("Premium") else null, onSync)
         if (lockOnWindows) {
-            HelpRow(t("App lock"), Icons.Filled.Lock, "app_lock", if (requiresPremium || waitingPremium) t("Premium") else lockValue, lockActivity)
+            HelpRow(t("App lock"), Icons.Filled.Lock, "app_lock", if (requiresPremium || waitingPremium) t("Premium") else lockValue, onAppLock)
         }
-        HelpRow(t("What’s New"), Icons.Filled.NewReleases, "whats_new", onClick = whatsNewActivity)
+        HelpRow(t("What’s New"), Icons.Filled.NewReleases, "whats_new", onClick = onWhatsNew)
         HelpRow(t("Language"), Icons.Filled.Language, "language", onClick = onLanguage)
         HelpRow(t("Welcome Guide"), Icons.Filled.School, "welcome_guide", onClick = onWelcomeGuide)
         // This row and the email row track feature_opened before they raise their dialog flag, so

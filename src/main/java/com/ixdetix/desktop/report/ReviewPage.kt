@@ -189,7 +189,7 @@ object ReviewPage {
  * only while ReviewPageRequest has a pending request. The WebView is built on the JavaFX thread.
  * Page alerts go to ReviewPage.handle, while load failures and setup exceptions return to the
  * Swing thread to switch the dialog into an error view. When the web content leaves composition,
- * jfx unloads the page and detaches the scene on the JavaFX thread.
+ * unloadWebPanel unloads the page and detaches the scene on the JavaFX thread.
  */
 /**
  * Compose-Host fuer die Review-Seite; zeigt den Dialog, solange eine Anfrage offen ist.
@@ -343,7 +343,7 @@ fun ReviewPageDialog(
                     onDispose {
                         // The engine belongs to the JavaFX thread, so the teardown is queued
                         // there.
-                        Platform.runLater { jfx(panel) }
+                        Platform.runLater { unloadWebPanel(panel) }
                     }
                 }
                 
@@ -362,7 +362,7 @@ fun ReviewPageDialog(
  * Loads null to stop the page, then clears the scene. The engine call expects the JavaFX thread.
  * Errors during the unload are swallowed so that the scene is always detached.
  */
-internal fun jfx(panel: JFXPanel) {
+internal fun unloadWebPanel(panel: JFXPanel) {
     try {
         // If setup failed before a scene was set, or the root is not a WebView, this yields null
         // and only the scene is cleared.

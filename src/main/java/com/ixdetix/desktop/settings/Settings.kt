@@ -301,7 +301,7 @@ fun SettingsScreen(
         var lockOnWindows = remember { WindowsHello.isWindows() && WindowsHello.isAvailable() }
         // True when cross-device sync is not allowed.
         var paid = !appModel.capabilities.allowsCrossDeviceSync
-        var accountSync = remember(appModel) { appModel::openSync }
+        var onSync = remember(appModel) { appModel::openSync }
         var requiresPremium = !appModel.capabilities.allowsAppLock
         // Read on each recomposition rather than remembered, so the row shows the current lock
         // settings.
@@ -310,7 +310,7 @@ fun SettingsScreen(
         // Capabilities are checked when the row is clicked, not when it is composed, so a later
         // upgrade opens the lock dialog instead of asking again. Keyed on appModel so a new model
         // gets a fresh lambda.
-        var lockActivity = remember(appModel) {
+        var onAppLock = remember(appModel) {
             {
                 if (appModel.capabilities.allowsAppLock) {
                     appLockOpen.value = true
@@ -320,19 +320,19 @@ fun SettingsScreen(
             }
         }
         // Remembered so the same lambda instance is passed on every recomposition.
-        var whatsNewActivity = remember { { whatsNewOpen.value = true } }
+        var onWhatsNew = remember { { whatsNewOpen.value = true } }
         var languageActivity = remember { { languageOpen.value = true } }
         var welcomeActivity = remember { { welcome.value = true } }
 
         HelpSection(
             paid,
-            accountSync,
+            onSync,
             lockOnWindows,
             requiresPremium,
             lockValue,
             waitingPremium,
-            lockActivity,
-            whatsNewActivity,
+            onAppLock,
+            onWhatsNew,
             languageActivity,
             welcomeActivity,
         )

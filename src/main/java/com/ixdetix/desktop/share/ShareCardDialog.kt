@@ -324,9 +324,8 @@ private fun ShareCardContent(card: ShareCard, name: String?) {
 @Composable
 private fun topLabelText(card: ShareCard, name: String?): AnnotatedString {
     val base = topLabel(card)
-    val shown = name
     // Don't name at a goal that hasn't won anything — fall back to the base label.
-    if (shown.isNullOrEmpty() || card !is ShareCard.WonBack ||
+    if (name.isNullOrEmpty() || card !is ShareCard.WonBack ||
         !Format.winBack(card.recoveredYears, card.goalYears).hasWonSomething
     ) {
         // A missing or empty name, any other card kind, or a won-back card that hasn't won falls
@@ -335,7 +334,7 @@ private fun topLabelText(card: ShareCard, name: String?): AnnotatedString {
     }
     // Kotlin's uppercase() doesn't depend on the default locale, so "ana" becomes "ANA" the same
     // way on every system.
-    val caps = shown.uppercase()
+    val caps = name.uppercase()
     // The name goes in as a format argument so a translation can place it anywhere in the
     // sentence; untranslated, "ANA" gives "ANA HAS WON BACK".
     val full = t("%1\$s HAS WON BACK", caps)

@@ -2,6 +2,7 @@ package com.ixdetix.desktop.sync
 
 import com.ixdetix.desktop.persistence.DesktopAppStateStore
 import com.ixdetix.desktop.persistence.PropertiesFile
+import com.ixdetix.domain.SyncSecret
 import com.ixdetix.sync.SyncSecretStore
 import java.io.File
 import java.util.Base64
@@ -67,7 +68,7 @@ class DesktopSyncSecretStore(
             return null
         }
         // A stored value of any other length reads as no secret.
-        return bytes.takeIf { it.size == 15 }
+        return bytes.takeIf { it.size == SyncSecret.SECRET_BYTE_COUNT }
     }
 
     /**

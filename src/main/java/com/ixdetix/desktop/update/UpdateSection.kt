@@ -40,7 +40,7 @@ fun UpdateSection(offer: UpdateOffer) {
             // Falls back to the unknown-version text when InstalledVersion.current is null.
             Text(
                 InstalledVersion.current?.let { v ->
-                    t("Version %1\$s", v) ?: t("Version unknown")
+                    t("Version %1\$s", v)
                 } ?: t("Version unknown"),
                 color = Theme.textSecondary,
                 fontSize = 13.sp,
