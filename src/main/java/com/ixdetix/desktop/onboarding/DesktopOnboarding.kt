@@ -317,16 +317,16 @@ private fun readReplaySaveShowing(isShowingReplaySaveState: MutableState<Boolean
     return isShowingReplaySaveState.value
 }
 
-private fun writeReplaySaveShowing(isShowingReplaySaveState: MutableState<Boolean>, z: Boolean) {
-    isShowingReplaySaveState.value = z
+private fun writeReplaySaveShowing(isShowingReplaySaveState: MutableState<Boolean>, value: Boolean) {
+    isShowingReplaySaveState.value = value
 }
 
 private fun readIntroDone(introDoneState: MutableState<Boolean>): Boolean {
     return introDoneState.value
 }
 
-private fun writeIntroDone(introDoneState: MutableState<Boolean>, z: Boolean) {
-    introDoneState.value = z
+private fun writeIntroDone(introDoneState: MutableState<Boolean>, value: Boolean) {
+    introDoneState.value = value
 }
 
 /**
@@ -411,16 +411,16 @@ private fun readPriceText(priceTextState: MutableState<String>): String {
     return priceTextState.value
 }
 
-private fun writePriceText(priceTextState: MutableState<String>, s: String) {
-    priceTextState.value = s
+private fun writePriceText(priceTextState: MutableState<String>, value: String) {
+    priceTextState.value = value
 }
 
 private fun readName(nameState: MutableState<String>): String {
     return nameState.value
 }
 
-private fun writeName(nameState: MutableState<String>, s: String) {
-    nameState.value = s
+private fun writeName(nameState: MutableState<String>, value: String) {
+    nameState.value = value
 }
 
 private fun readLoading(isLoadingState: MutableState<Boolean>): Boolean {
@@ -431,16 +431,16 @@ private fun readLoading(isLoadingState: MutableState<Boolean>): Boolean {
  * This setter is internal while most accessors here are private, so code outside this file in the
  * module can also change the loading flag.
  */
-internal fun writeLoading(isLoadingState: MutableState<Boolean>, z: Boolean) {
-    isLoadingState.value = z
+internal fun writeLoading(isLoadingState: MutableState<Boolean>, value: Boolean) {
+    isLoadingState.value = value
 }
 
 private fun readPhotoError(errorTextState: MutableState<String?>): String? {
     return errorTextState.value
 }
 
-internal fun writePhotoError(errorTextState: MutableState<String?>, s: String?) {
-    errorTextState.value = s
+internal fun writePhotoError(errorTextState: MutableState<String?>, value: String?) {
+    errorTextState.value = value
 }
 
 /**
@@ -475,8 +475,8 @@ private fun readHowItWorksOpen(howItWorksOpenState: MutableState<Boolean>): Bool
     return howItWorksOpenState.value
 }
 
-private fun writeHowItWorksOpen(howItWorksOpenState: MutableState<Boolean>, z: Boolean) {
-    howItWorksOpenState.value = z
+private fun writeHowItWorksOpen(howItWorksOpenState: MutableState<Boolean>, value: Boolean) {
+    howItWorksOpenState.value = value
 }
 
 /*

@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import com.ixdetix.desktop.DesktopOs
 import com.ixdetix.desktop.Stats
 import com.ixdetix.domain.WalkthroughVideoEntry
+import com.ixdetix.domain.WalkthroughVideoList
 import com.ixdetix.format.i18n.t
 import java.awt.EventQueue
 import java.awt.event.ComponentAdapter
@@ -594,7 +595,7 @@ private fun startIntroVideo(
         val readyWatchdog = PauseTransition(Duration.seconds(5.0)).apply { setOnFinished { if (!ready) fallBack("not_ready") } }
         // Started only from onStalled after the player is ready. A stall before that is left to
         // the ready watchdog.
-        val stallWatchdog = PauseTransition(Duration.seconds(5.0)).apply { setOnFinished { fallBack("stalled") } }
+        val stallWatchdog = PauseTransition(Duration.seconds(WalkthroughVideoList.STALL_SECONDS)).apply { setOnFinished { fallBack("stalled") } }
         // The 5 s ready window starts once the scene and player exist.
         readyWatchdog.play()
 

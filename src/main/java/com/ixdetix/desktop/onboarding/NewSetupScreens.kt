@@ -861,20 +861,20 @@ private fun stayOnPlanHintShown(showsSettingsHint: MutableState<Boolean>): Boole
 // This file holds part of the onboarding screens: small state accessors for the
 // stay-on-plan screen and the winnable-time screen, plus the continue button and
 // the picker callbacks of the winnable-time screen.
-private fun setShowsSettingsHint(showsSettingsHint: MutableState<Boolean>, z: Boolean) {
-    showsSettingsHint.value = z
+private fun setShowsSettingsHint(showsSettingsHint: MutableState<Boolean>, value: Boolean) {
+    showsSettingsHint.value = value
 }
 
 private fun getAnswered(answered: MutableState<Boolean>): Boolean = answered.value
 
-private fun setAnswered(answered: MutableState<Boolean>, z: Boolean) {
-    answered.value = z
+private fun setAnswered(answered: MutableState<Boolean>, value: Boolean) {
+    answered.value = value
 }
 
 private fun getPhase(phase: MutableState<Int>): Int = phase.value
 
-private fun setPhase(phase: MutableState<Int>, i: Int) {
-    phase.value = i
+private fun setPhase(phase: MutableState<Int>, value: Int) {
+    phase.value = value
 }
 
 /**
@@ -905,7 +905,7 @@ private fun winnableTimeYearsSmokingChanged(draft: OnboardingDraft, track: (Stri
 /**
  * Plain decimal text with no translation, unlike the year and month labels.
  */
-private fun numberLabel(it: Int): String = it.toString()
+private fun numberLabel(number: Int): String = number.toString()
 
 // Stores the picked age, tracks it and queues the AGE answer for committing.
 private fun ageChanged(draft: OnboardingDraft, track: (String) -> Unit, pendingCommit: MutableState<Answer?>, pendingTick: MutableState<Int>, newValue: Int) {
@@ -1248,8 +1248,8 @@ private fun RowScope.packSizeInput(
     }
 }
 
-private fun setCurrencyCode(draft: OnboardingDraft, it: String) {
-    draft.currencyCode = it
+private fun setCurrencyCode(draft: OnboardingDraft, code: String) {
+    draft.currencyCode = code
 }
 
 @Composable
@@ -2104,7 +2104,7 @@ private fun BoxWithConstraintsScope.stayOnPlanBoxContent(
     reminderLine: String,
 ) {
     // Width breakpoint between the narrow and the wide layout.
-    val wide = maxWidth >= 900.dp
+    val wide = maxWidth >= Theme.wideWindowBreakpoint
     // The same widget lambda goes to both the body and the footer builders, and each also receives
     // wide.
     val widgetsAndLater: @Composable () -> Unit =

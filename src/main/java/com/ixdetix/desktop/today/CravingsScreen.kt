@@ -123,7 +123,7 @@ fun CravingsScreen(appModel: AppModel) {
         // wantsTwoColumnsIn agrees to two columns.
         val wideEnoughToSplit =
             wantsTwoColumnsIn(this) &&
-                maxWidth >= 900.dp
+                maxWidth >= Theme.wideWindowBreakpoint
         if (wideEnoughToSplit) {
             // The wide layout scrolls as one column. The header comes first, then the photo and
             // history at equal height, then the tough-day and week cards at full width.

@@ -811,7 +811,7 @@ private fun ReasonCaptionDialog(
         onDismissRequest = onDismiss,
         confirmButton = { ReasonCaptionSaveButton(onSave, text) },
         dismissButton = { ReasonCaptionDialogButtons(onClear, onDismiss) },
-        title = ComposableSingletonsTodayKt.whyLambda,
+        title = TodayLambdas.whyLambda,
         text = { ReasonCaptionDialogField(text) },
         containerColor = Theme.background,
     )

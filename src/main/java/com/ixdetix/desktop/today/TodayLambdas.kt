@@ -11,7 +11,7 @@ import com.ixdetix.desktop.onboarding.ProfileName
 import com.ixdetix.format.i18n.t
 import java.time.LocalTime
 
-internal object ComposableSingletonsTodayKt {
+internal object TodayLambdas {
     /**
      * The profile name and hour (0–23) are read each time the lambda runs, so the greeting follows
      * the current clock.
