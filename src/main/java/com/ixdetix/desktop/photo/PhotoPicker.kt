@@ -24,8 +24,10 @@ object PhotoPicker {
         // Blocks until the user picks a file or cancels.
         dialog.isVisible = true
         // A cancelled dialog leaves the file null.
-        val name = dialog.file ?: return null
-        val directory = dialog.directory ?: return null
+        val name = dialog.file
+        val directory = dialog.directory
+        dialog.dispose()
+        if (name == null || directory == null) return null
         val raw =
             try {
                 File(directory, name).readBytes()

@@ -390,7 +390,9 @@ private fun chooseCardFile(): File? {
     dialog.isVisible = true
     // file and directory are null after a cancel, which reports false and keeps the share dialog
     // open.
-    val name = dialog.file ?: return null
-    val dir = dialog.directory ?: return null
+    val name = dialog.file
+    val dir = dialog.directory
+    dialog.dispose()
+    if (name == null || dir == null) return null
     return File(dir, name)
 }
