@@ -11,6 +11,7 @@ import com.ixdetix.desktop.persistence.DesktopAppStateStore
 import com.ixdetix.domain.SyncSecret
 import com.ixdetix.desktop.RefusingLicenseServer
 import com.ixdetix.license.CachedEntitlementSnapshot
+import com.ixdetix.sync.SyncStatus
 import java.io.File
 import java.time.Instant
 import java.util.prefs.Preferences
@@ -42,7 +43,10 @@ class SyncSectionTest {
         }
         val secret = SyncSecret.generate()
         DesktopSyncSecretStore().save(secret)
-        setContent { SyncSection(model(dir)) }
+        val model = model(dir)
+        // The card is drawn once the start-up sync pass has ended, as Settings shows it.
+        waitUntil(timeoutMillis = 5_000) { model.syncStatus != SyncStatus.Syncing }
+        setContent { SyncSection(model) }
         onNodeWithTag("sync_now").assertExists()
         onNodeWithTag("recovery_code_show").performClick()
         onNodeWithText(SyncSecret.recoveryCode(secret)!!).assertExists()
