@@ -233,6 +233,24 @@ private fun ApplicationScope.AppRoot() {
     var popupAt by remember { mutableStateOf<Point?>(null) }
     // Holds the latest computed lines so the popup shows the same text as the tray's menu.
     var trayHero by remember { mutableStateOf<List<String>>(emptyList()) }
+    // Open from the tray menu or the tray popup.
+    val openApp = {
+        windowVisible = true
+        // Opening the app after a feedback push clears the push and, unless feedback was
+        // already sent or declined or is pending, asks for it.
+        val pushStage = FeedbackPrompt.openFollowsPush()
+        if (pushStage != null) {
+            // Clears the stored push time with 0L. The request that follows is tagged with
+            // the stage's day, so a stage with day 3 sends "day3".
+            FeedbackPrompt.store.pushDeliveredAtMillis = 0L
+            val history = FeedbackPrompt.store.history()
+            if (!history.sent && !history.declined && !DesktopFeedbackRequest.isPending) {
+                DesktopFeedbackRequest.request("day${pushStage.day}", fromPush = true)
+            }
+        }
+        appModel.openFromMilestoneFollowUp()
+        appModel.syncNow()
+    }
     // Null where no tray icon could be created; the window is then all there is.
     val tray = remember {
         // The share action notifies through the tray it belongs to.
@@ -244,23 +262,7 @@ private fun ApplicationScope.AppRoot() {
         TrayPresence.createOrNull(
             iconResourcePath = APP_ICON_RESOURCE,
             tooltip = t("The Long View"),
-            onOpen = {
-                windowVisible = true
-                // Opening the app after a feedback push clears the push and, unless feedback was
-                // already sent or declined or is pending, asks for it.
-                val pushStage = FeedbackPrompt.openFollowsPush()
-                if (pushStage != null) {
-                    // Clears the stored push time with 0L. The request that follows is tagged with
-                    // the stage's day, so a stage with day 3 sends "day3".
-                    FeedbackPrompt.store.pushDeliveredAtMillis = 0L
-                    val history = FeedbackPrompt.store.history()
-                    if (!history.sent && !history.declined && !DesktopFeedbackRequest.isPending) {
-                        DesktopFeedbackRequest.request("day${pushStage.day}", fromPush = true)
-                    }
-                }
-                appModel.openFromMilestoneFollowUp()
-                appModel.syncNow()
-            },
+            onOpen = openApp,
             onQuit = { exitApplication() },
             onLogToday = {
                 windowVisible = true
@@ -376,19 +378,7 @@ private fun ApplicationScope.AppRoot() {
                     appModel.syncNow()
                     appModel.requestToday()
                 },
-                onOpen = {
-                    windowVisible = true
-                    val pushStage = FeedbackPrompt.openFollowsPush()
-                    if (pushStage != null) {
-                        FeedbackPrompt.store.pushDeliveredAtMillis = 0L
-                        val history = FeedbackPrompt.store.history()
-                        if (!history.sent && !history.declined && !DesktopFeedbackRequest.isPending) {
-                            DesktopFeedbackRequest.request("day${pushStage.day}", fromPush = true)
-                        }
-                    }
-                    appModel.openFromMilestoneFollowUp()
-                    appModel.syncNow()
-                },
+                onOpen = openApp,
                 onSync = {
                     windowVisible = true
                     appModel.openSync()
