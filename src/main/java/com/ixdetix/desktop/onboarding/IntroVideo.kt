@@ -245,7 +245,7 @@ fun IntroVideoScreen(onFinish: () -> Unit) {
                     WindowsIntroPanel(
                         fxPanel, t("Introduction video"), controlLabels,
                         listOf(
-                            { if (hasEnded.value) repeatAction(playerHolder, startSecond, hasEnded, isPlaying, position, furthest, duration) else toggleAction(playerHolder, isPlaying, position, furthest, duration, hasStartedPlayback) },
+                            { toggleAction(playerHolder, startSecond, hasEnded, isPlaying, position, furthest, duration, hasStartedPlayback) },
                             { jump(playerHolder, position, duration, furthest, hasEnded, isPlaying, revealTick, -5.0) },
                             { jump(playerHolder, position, duration, furthest, hasEnded, isPlaying, revealTick, 5.0) },
                             { skipAction(continuedFromVideo, playerHolder, position, seenInVideo, furthest, duration, finished, onFinish) },
@@ -268,7 +268,7 @@ fun IntroVideoScreen(onFinish: () -> Unit) {
             // would perform.
             VideoAccessibleControl(
                 if (isPlaying.value) t("Pause") else t("Play"),
-                action = { if (hasEnded.value) repeatAction(playerHolder, startSecond, hasEnded, isPlaying, position, furthest, duration) else toggleAction(playerHolder, isPlaying, position, furthest, duration, hasStartedPlayback) },
+                action = { toggleAction(playerHolder, startSecond, hasEnded, isPlaying, position, furthest, duration, hasStartedPlayback) },
             )
             VideoAccessibleControl(t("Back 5 seconds"), action = { jump(playerHolder, position, duration, furthest, hasEnded, isPlaying, revealTick, -5.0) })
             VideoAccessibleControl(t("Forward 5 seconds"), action = { jump(playerHolder, position, duration, furthest, hasEnded, isPlaying, revealTick, 5.0) })
@@ -403,12 +403,16 @@ private fun tapped(button: String) {
 
 private fun toggleAction(
     playerHolder: Array<MediaPlayer?>,
+    startSecond: Double,
+    hasEnded: MutableState<Boolean>,
     isPlaying: MutableState<Boolean>,
     position: MutableDoubleState,
     furthest: MutableDoubleState,
     duration: MutableDoubleState,
     hasStartedPlayback: MutableState<Boolean>,
 ) {
+    // A player at the end of the clip stays there on play, so Play after the end replays.
+    if (hasEnded.value) return repeatAction(playerHolder, startSecond, hasEnded, isPlaying, position, furthest, duration)
     // Taps before a player exists are ignored and not reported.
     val player = playerHolder[0] ?: return
     tapped("play_pause")
@@ -556,7 +560,7 @@ private fun startIntroVideo(
         val overlay = FxVideoOverlay(
             labels,
             FxVideoOverlay.Actions(
-                { if (hasEnded.value) repeatAction(playerHolder, startSecond, hasEnded, isPlaying, position, furthest, duration) else toggleAction(playerHolder, isPlaying, position, furthest, duration, hasStartedPlayback) },
+                { toggleAction(playerHolder, startSecond, hasEnded, isPlaying, position, furthest, duration, hasStartedPlayback) },
                 { skipAction(continuedFromVideo, playerHolder, position, seenInVideo, furthest, duration, finished, onFinish) },
                 { repeatAction(playerHolder, startSecond, hasEnded, isPlaying, position, furthest, duration) },
                 { jump(playerHolder, position, duration, furthest, hasEnded, isPlaying, revealTick, -5.0) },
