@@ -948,6 +948,8 @@ private fun DrawScope.drawSavingsChart(
     drawText(endText, topLeft = Offset(endX, endY))
 
     labels.forEachIndexed { i, label ->
+        // Values without a tick have a blank label, which draws nothing, so it is not measured.
+        if (label.isEmpty()) return@forEachIndexed
         val text = textMeasurer.measure(label, labelStyle)
         // Labels spread evenly across w whatever the number of values: with three labels the
         // fractions are 0, 0.5 and 1, and a single label sits at the right end.
