@@ -443,8 +443,8 @@ fun StatRow(
  * title and subtitle text styled from Theme, a scrolling section that shows two content columns
  * side by side or stacked, and a row that gives two cards a shared height. The side-by-side choice
  * always comes from wantsTwoColumns, which compares the available width with
- * Theme.twoColumnContentWidth. EqualHeightRow measures both children and publishes the taller
- * height through LocalRowMinHeight, which children read and apply themselves.
+ * Theme.twoColumnContentWidth. EqualHeightRow measures both children and publishes each one's
+ * height to the other through LocalRowMinHeight, which children read and apply themselves.
  */
 /**
  * The 0.dp default means no minimum height wherever EqualHeightRow's side-by-side branch does not
@@ -549,22 +549,25 @@ fun EqualHeightRow(
     second: @Composable () -> Unit,
 ) {
     BoxWithConstraints(modifier = modifier) {
-        // Measured heights of both cards; the taller one becomes the shared minimum.
+        // Measured heights of both cards; each card gets the other's as its minimum, so the
+        // shorter one grows to the taller.
         var a by remember { mutableIntStateOf(0) }
         var b by remember { mutableIntStateOf(0) }
         // a and b are pixel heights from onSizeChanged, converted to dp. On the first frame both
         // are 0, so the minimum is 0.dp. After measuring, heights of 300px and 420px at density 2
-        // give 210.dp.
-        val rowMinHeight = with(LocalDensity.current) { maxOf(a, b).toDp() }
+        // give 150.dp and 210.dp.
+        val firstMinHeight = with(LocalDensity.current) { b.toDp() }
+        val secondMinHeight = with(LocalDensity.current) { a.toDp() }
         if (wantsTwoColumns()) {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(gap)) {
-                // Each height write changes state and causes recomposition. The shared minimum is
-                // the taller height, so the taller card keeps its size and the loop settles.
+                // Each height write changes state and causes recomposition. A card's own height
+                // never comes back as its minimum, so when the taller card shrinks or the window
+                // widens, the other card shrinks with it.
                 Box(modifier = Modifier.weight(1f).onSizeChanged { a = it.height }) {
-                    CompositionLocalProvider(LocalRowMinHeight provides rowMinHeight) { first() }
+                    CompositionLocalProvider(LocalRowMinHeight provides firstMinHeight) { first() }
                 }
                 Box(modifier = Modifier.weight(1f).onSizeChanged { b = it.height }) {
-                    CompositionLocalProvider(LocalRowMinHeight provides rowMinHeight) { second() }
+                    CompositionLocalProvider(LocalRowMinHeight provides secondMinHeight) { second() }
                 }
             }
         } else {

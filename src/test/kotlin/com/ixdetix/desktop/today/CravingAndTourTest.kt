@@ -1,9 +1,17 @@
 package com.ixdetix.desktop.today
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.requiredWidth
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertHeightIsEqualTo
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -11,6 +19,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.unit.dp
+import com.ixdetix.desktop.EqualHeightRow
+import com.ixdetix.desktop.LocalRowMinHeight
 import com.ixdetix.domain.CravingTrigger
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -64,6 +75,22 @@ class CravingAndTourTest {
         assertTrue(ended)
         // The practice check-in saved nothing.
         assertTrue(!model.hasLoggedToday)
+    }
+
+    @Test
+    fun thePhotoBesideTheHistoryShrinksWhenTheHistoryDoes() = runComposeUiTest {
+        var history by mutableStateOf(300.dp)
+        setContent {
+            // The first card grows to the row's minimum, as the reason photo does.
+            EqualHeightRow(
+                Modifier.requiredWidth(800.dp),
+                first = { Box(Modifier.height(maxOf(100.dp, LocalRowMinHeight.current)).testTag("photo")) },
+                second = { Box(Modifier.height(history)) },
+            )
+        }
+        onNodeWithTag("photo").assertHeightIsEqualTo(300.dp)
+        history = 150.dp
+        onNodeWithTag("photo").assertHeightIsEqualTo(150.dp)
     }
 
     @Test
