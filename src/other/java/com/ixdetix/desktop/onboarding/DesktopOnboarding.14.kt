@@ -4,8 +4,8 @@
  * and a row of progress pills. Each step screen edits the same draft and calls back into advance
  * or advanceCounted. Those move forward with wrappingNext; back moves with wrappingPrevious, which
  * also receives the draft. On a fresh run (no replay), leaving the last regular step leads to the
- * PREMIUM offer, whose finish hands the draft to onFinish. During a replay, finish only raises the
- * replay-save flag.
+ * PREMIUM offer, whose finish hands the draft to onFinish. During a replay, finish raises the
+ * replay-save flag, which shows the replay save dialog.
  */
 package com.ixdetix.desktop.onboarding
 
@@ -256,5 +256,9 @@ fun DesktopOnboardingFlow(
                 }
             }
         }
+    }
+    // Shown only for replays, once finish sets the flag.
+    if (isShowingReplaySave && replay != null) {
+        ReplaySaveDialog(replay, draft)
     }
 }
