@@ -19,7 +19,7 @@ object SyncWire {
         val deviceId: String = "",
         val updatedAt: Long = 0L,
         val profile: Profile? = null,
-        val ledger: Map<String, Long> = emptyMap(),
+        val ledger: Map<String, Entry> = emptyMap(),
         val settings: Settings = Settings(),
         val trackingStartDay: String? = null,
         val quitPlan: Plan? = null,

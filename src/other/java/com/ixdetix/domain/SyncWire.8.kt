@@ -33,8 +33,8 @@ object SyncWire {
         val cravings: Int? = null,
         val triggers: Map<String, Int>? = null,
         val cigaretteTimes: List<TimedCigarette>? = null,
-        val pouchTimes: List<Long>? = null,
-        val vapeTimes: List<Long>? = null,
+        val pouchTimes: List<TimedCigarette>? = null,
+        val vapeTimes: List<TimedCigarette>? = null,
         val cravingTimes: List<Long>? = null
     )
 
