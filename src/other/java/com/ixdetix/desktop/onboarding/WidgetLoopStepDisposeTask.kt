@@ -8,7 +8,7 @@ import javafx.scene.media.MediaPlayer
 /**
  * The slot is read at run time, so a player stored after construction is still disposed.
  */
-private class WidgetLoopStepDisposeTask(private val holder: Array<MediaPlayer?>) : Runnable {
+internal class WidgetLoopStepDisposeTask(private val holder: Array<MediaPlayer?>) : Runnable {
     override fun run() {
         // Release the player's media resources, if one was created.
         holder[0]?.dispose()
