@@ -27,6 +27,34 @@ import com.ixdetix.domain.lifetimeGoalYears
 import com.ixdetix.format.LifeTableChoiceDisplay
 import com.ixdetix.format.i18n.t
 
+@Composable
+fun PhotoStep(
+    draft: OnboardingDraft,
+    onContinue: () -> Unit,
+    title: String? = t("Your reason for quitting"),
+    subtitle: String? = t("A photo and a few words. You can change both any time."),
+    savedDataWasUnreadable: Boolean = false,
+    showsPromiseHeader: Boolean = false,
+    showsNameField: Boolean = false,
+    continueTitle: String? = t("Continue"),
+    focusPhotoOnEntry: Boolean = false,
+) {
+    // Seeded once from ProfileName.get(). Because remember keeps it across recompositions, a later
+    // change to ProfileName does not reset the field while this step is shown.
+    var name by remember { mutableStateOf(ProfileName.get()) }
+    // Set and cleared by the card's onLetterStarted and onLetterFinished callbacks, then fed back
+    // to the card as isExtracting.
+    var isLoading by remember { mutableStateOf(false) }
+    var errorText by remember { mutableStateOf<String?>(null) }
+    val track = LocalSetupTrack.current
+    // This scope is tied to the step's composition. Coroutines the card launches through
+    // extractScope are cancelled when the step leaves composition.
+    val scope = rememberCoroutineScope()
+    // A single requester is kept across recompositions, so the card can use it for
+    // focusPhotoOnEntry without getting a new instance each frame.
+    val photoFocus = remember { FocusRequester() }
+    // Wide layout only when both the promise header and the name field are shown.
+    val wideLayout = showsPromiseHeader && showsNameField
     // In the wide layout the card gets width 960.dp and max width 680.dp. Otherwise both values
     // are 760.dp.
     OnboardingScaffold(
@@ -82,6 +110,8 @@ import com.ixdetix.format.i18n.t
             )
         },
     )
+}
+
 @Composable
 private fun ClosingStep(draft: OnboardingDraft, onContinue: () -> Unit) {
     // Passed to SetupTrackChosenView so the closing card reflects the chosen track.
